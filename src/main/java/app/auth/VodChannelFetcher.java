@@ -1,0 +1,37 @@
+package app.auth;
+
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.request.GetRequest;
+
+import org.talvolio.android.bs.AppInfo;
+
+/**
+ * Runs one search request on its own thread, with AppInfo.userAgent and CacheMode.NO_CACHE; the
+ * response goes to VodFetchCallback.
+ */
+public class VodChannelFetcher extends Thread {
+    public final VodFragment fragment;
+    public final String url;
+    public final String keyword;
+
+    public VodChannelFetcher(VodFragment vodFragment, String url, String keyword) {
+        this.fragment = vodFragment;
+        this.url = url;
+        this.keyword = keyword;
+    }
+
+    @Override
+    public void run() {
+        try {
+            GetRequest<String> request = new GetRequest<>(this.url, 0);
+            request.E0.p("User-Agent");
+            String str = AppInfo.userAgent;
+            request.E0.o("User-Agent", str);
+            request.y0 = this;
+            request.A0 = CacheMode.NO_CACHE;
+            request.D(new VodFetchCallback(this));
+        } catch (Exception unused) {
+            this.fragment.showNoChannels();
+        }
+    }
+}
