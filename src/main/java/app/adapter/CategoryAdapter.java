@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.newbraz.p2p.R;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import app.auth.DashboardFragment;
 
@@ -84,7 +84,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
      * to have run first. A layout manager set on the list later is not picked up.
      */
     @Override
-    public void x(@NonNull final RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(@NonNull final RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         this.layoutManager = recyclerView.getLayoutManager();
         // Any focus change on the outer list, gained or lost, sends focus to the selected row's
@@ -95,9 +95,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 focusSelectedCategory();
             }
         });
-        this.recyclerView.r(new RecyclerView.t_2(0) {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // Snapping starts only after a user drag, so the settle of scrollToCategory's own
                 // smooth scroll does not snap again.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
@@ -122,7 +122,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             }
 
             @Override
-            public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
             }
         });
@@ -137,7 +137,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             public static final float MILLISECONDS_PER_INCH = 30f;
 
             @Override
-            public void o() {
+            public void onStop() {
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -154,12 +154,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             }
 
             @Override
-            public int A() {
+            public int getHorizontalSnapPreference() {
                 return SNAP_TO_START;
             }
 
             @Override
-            public int C() {
+            public int getVerticalSnapPreference() {
                 return SNAP_TO_START;
             }
         };
@@ -181,7 +181,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         // because every row's focusability depends on the selection.
         if (position >= 0 && position < getItemCount()) {
             this.selectedPosition = position;
-            o(position);
+            notifyItemChanged(position);
             notifyDataSetChanged();
             sendSelectionMessage(position);
         }
@@ -201,7 +201,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     }
 
     public CategoryViewHolder getCategoryHolder(int pos) {
-        return (CategoryViewHolder) recyclerView.k0(pos);
+        return (CategoryViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
     }
 
     public void moveSelection(int step) {
@@ -239,7 +239,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             iconView = view.findViewById(R.id.category_icon);
             nameView = view.findViewById(R.id.category_name);
             contentsView = view.findViewById(R.id.category_contents_view);
-            ui.ViewAdjuster adjuster = ui.ViewAdjuster.create(view, 3, 3);
+            ui.ViewScaler adjuster = ui.ViewScaler.of(view, 3, 3);
             if (adjuster != null) {
                 adjuster.apply(view);
             }

@@ -16,9 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.newbraz.p2p.R;
 
-import i.n0_2;
+import androidx.annotation.NonNull;
 
 import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.DashboardInfo;
@@ -107,7 +108,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
     }
 
     public DashboardGridAdapter(Context context, int index, DashboardInfo.Line line,
-                                NavigationListener listener, androidx.fragment.app.g_2 fragment) {
+                                NavigationListener listener, androidx.fragment.app.FragmentManager fragment) {
         this.context = context;
         lineIndex = index;
         this.line = line;
@@ -132,8 +133,8 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
     @Override
     public void onFocusChanged(View item, boolean hasFocus) {
         if (hasFocus) {
-            o(selectedIndex);
-            notifySelected(selectedIndex);
+            notifyItemChanged(selectedPosition);
+            notifySelected(selectedPosition);
         }
     }
 
@@ -143,20 +144,20 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
     }
 
     /**
-     * selectedIndex is assigned before the old and new positions are handled, so a rebind of
+     * selectedPosition is assigned before the old and new positions are handled, so a rebind of
      * either one already reads the new selection. The old position is skipped when it is
      * unchanged.
      */
     public void setSelectedIndex(int pos) {
-        int oldValue = selectedIndex;
-        selectedIndex = pos;
+        int oldValue = selectedPosition;
+        selectedPosition = pos;
         if (oldValue != pos) {
-            o(oldValue);
+            notifyItemChanged(oldValue);
         }
-        o(pos);
+        notifyItemChanged(pos);
         notifySelected(pos);
         if (recyclerView != null) {
-            recyclerView.V1(pos);
+            recyclerView.smoothScrollToPosition(pos);
         }
     }
 
@@ -168,7 +169,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
         if (getItemCount() == 0) {
             return false;
         }
-        int pos = selectedIndex;
+        int pos = selectedPosition;
         if (moveLeft) {
             --pos;
         }
@@ -189,7 +190,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
     }
 
     @Override
-    public void onBindViewHolder(@n0_2 GridViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull GridViewHolder holder, int position) {
         // The modulo keeps the index inside the list even when the adapter position runs past its
         // size. For example, with 7 items, position 9 gives item 2.
         int count = line.items.size();
@@ -214,10 +215,10 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
             }
             Glide.with(context).
                     load(item.mediaBean.getPosterPath()).
-                    E(R.drawable.load_error_portrait).
+                    error(R.drawable.load_error_portrait).
                     priority(Priority.HIGH).
-                    y(k6.j_2.d).
-                    P0(R.drawable.loading_portrait).
+                    diskCacheStrategy(DiskCacheStrategy.RESOURCE).
+                    placeholder(R.drawable.loading_portrait).
                     into(holder.posterImage);
         }
         else if (viewMode == MODE_CONTINUE) {
@@ -243,10 +244,10 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
             }
             Glide.with(context).
                     load(item.mediaBean.getPosterPath()).
-                    E(R.drawable.load_error_portrait).
+                    error(R.drawable.load_error_portrait).
                     priority(Priority.HIGH).
-                    y(k6.j_2.d).
-                    P0(R.drawable.loading_portrait).
+                    diskCacheStrategy(DiskCacheStrategy.RESOURCE).
+                    placeholder(R.drawable.loading_portrait).
                     into(holder.posterImage);
         }
         else {
@@ -255,10 +256,10 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
             }
             Glide.with(context).
                     load(item.mediaBean.getBackdropPath()).
-                    E(R.drawable.load_error_landscape).
+                    error(R.drawable.load_error_landscape).
                     priority(Priority.HIGH).
-                    y(k6.j_2.d).
-                    P0(R.drawable.loading_landscape).
+                    diskCacheStrategy(DiskCacheStrategy.RESOURCE).
+                    placeholder(R.drawable.loading_landscape).
                     into(holder.posterImage);
         }
         if (VodManager.isInMyList(item.mediaBean.ID)) {
@@ -269,7 +270,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
         }
 
         // This compares the adapter position, not the wrapped list index.
-        boolean sel = selectedIndex == position;
+        boolean sel = selectedPosition == position;
         holder.itemView.setSelected(sel);
         float scale = sel ? 1.0f : 0.9f;
         holder.itemView.setScaleX(scale);
@@ -285,8 +286,8 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
                 }
                 // The first click on an unselected item only selects it. A click on the already
                 // selected item opens it.
-                int index = recyclerView.u0(view);
-                if (selectedIndex != index) {
+                int index = recyclerView.getChildAdapterPosition(view);
+                if (selectedPosition != index) {
                     setSelectedIndex(index);
                     return;
                 }
@@ -304,9 +305,9 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
         return itemCount;
     }
 
-    @n0_2
+    @NonNull
     @Override
-    public GridViewHolder onCreateViewHolder(@n0_2 ViewGroup parent, int viewType) {
+    public GridViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         int layoutId;
         if (viewMode == MODE_TOP) {
             layoutId = R.layout.dashboard_grid_item_top;
@@ -346,11 +347,11 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
                 // Holding left leaves the row. Any repeat above 0 exits, and only the first press
                 // (repeat 0) can step left.
                 if (repeatCount > 3) {
-                    navigator.exitLeft();
+                    navigator.onReachLeft();
                 } else {
                     // Leaves the line unless a throttled step to the left succeeds
                     if (repeatCount % 5 != 0 || !moveSelection(true)) {
-                        navigator.exitLeft();
+                        navigator.onReachLeft();
                     }
                 }
                 break;
@@ -393,7 +394,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
                 // Confirm clicks the selected item only if its holder is currently bound.
                 // Otherwise the key is just consumed.
                 if (KeyUtils.isConfirmKey(event)) {
-                    RecyclerView.ViewHolder holder = recyclerView.k0(selectedIndex);
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
                     if (holder != null) {
                         holder.itemView.performClick();
                         return true;

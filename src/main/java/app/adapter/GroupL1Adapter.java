@@ -100,11 +100,11 @@ public class GroupL1Adapter extends SelectableAdapter<GroupL1Adapter.GroupL1View
                     return true;
                 }
                 case KeyEvent.KEYCODE_DPAD_UP: {
-                    listener.onNavigateUp();
+                    listener.onReachTop();
                     return true;
                 }
                 case KeyEvent.KEYCODE_DPAD_DOWN: {
-                    listener.onNavigateDown();
+                    listener.onReachBottom();
                     return true;
                 }
             }
@@ -112,11 +112,11 @@ public class GroupL1Adapter extends SelectableAdapter<GroupL1Adapter.GroupL1View
         else if (event.getAction() == KeyEvent.ACTION_UP) {
             // A short press of the confirm key clicks the selected item
             if (KeyUtils.isConfirmKey(event)
-                    && (event.getFlags() & KeyEvent.FLAG_IS_LONG_PRESS) != KeyEvent.FLAG_IS_LONG_PRESS) {
+                    && (event.getFlags() & KeyEvent.FLAG_LONG_PRESS) != KeyEvent.FLAG_LONG_PRESS) {
                 // The down half of a confirm key falls through unhandled and its up half is
                 // consumed here, so the click comes from the selected row's holder. A null holder
                 // still consumes the key.
-                RecyclerView.ViewHolder holder = recyclerView.k0(selectedPosition);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
                 if (holder != null) {
                     holder.itemView.performClick();
                 }

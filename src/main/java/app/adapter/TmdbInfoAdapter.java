@@ -21,11 +21,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.newbraz.p2p.R;
 
-import i.n0_2;
-import i.p0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.List;
 
@@ -118,7 +121,7 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
         handler = new Handler(Looper.getMainLooper()) {
             @SuppressLint("NotifyDataSetChanged")
             @Override
-            public void handleMessage(@n0_2 Message msg) {
+            public void handleMessage(@NonNull Message msg) {
                 if (msg.what == refreshWhat) {
                     notifyDataSetChanged();
                 }
@@ -127,7 +130,7 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
     }
 
     @SuppressLint("SetTextI18n") @Override
-    public void onBindViewHolder(@n0_2 TmdbInfoHolder holder, int position) {
+    public void onBindViewHolder(@NonNull TmdbInfoHolder holder, int position) {
         // The fade-in plays once per selection change. Only the first holder bound after
         // setSelected animates; later binds for the same selection do not.
         if (animatedPosition != selectedPosition) {
@@ -157,8 +160,7 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
             Glide.with(context).
                     load(str).
                     priority(Priority.HIGH).
-                    y(k6.j_2.d).
-                    S0(null).
+                    diskCacheStrategy(DiskCacheStrategy.RESOURCE).
                     into(holder.backdropImage);
         }
         str = bean.getLogoPath();
@@ -168,23 +170,22 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
             Glide.with(context).
                     load(str).
                     priority(Priority.HIGH).
-                    y(k6.j_2.d).
-                    S0(null).
-                    K1(new b7.f_2() {
+                    diskCacheStrategy(DiskCacheStrategy.RESOURCE).
+                    listener(new RequestListener() {
                         // Keeps the logo visible only once it has loaded
-                        public boolean handleResourceReady(Drawable drawable, Object model, c7.p_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean handleResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             holder.logoImage.setVisibility(View.VISIBLE);
                             return false;
                         }
 
                         @Override
-                        public boolean e(@p0_2 GlideException exception, Object model, c7.p_2 target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException exception, Object model, Target target, boolean isFirstResource) {
                             holder.logoImage.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean f(Object resource, Object model, c7.p_2 target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             handleResourceReady((Drawable) resource, model, target, dataSource, isFirstResource);
                             return false;
                         }
@@ -320,9 +321,9 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
         }
     }
 
-    @n0_2
+    @NonNull
     @Override
-    public TmdbInfoHolder onCreateViewHolder(@n0_2 ViewGroup parent, int viewType) {
+    public TmdbInfoHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         TmdbInfoHolder holder = null;
 
         View view = LayoutInflater.from(context).inflate(R.layout.dashboard_tmdb_media_info, parent, false);
@@ -357,11 +358,11 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
             if (recyclerView != null) {
                 if (layoutManager != null) {
                     selectedPosition = position;
-                    o(position);
+                    notifyItemChanged(position);
                     // A full rebind lets onBindViewHolder see the new selectedPosition and start
                     // the fade-in.
                     notifyDataSetChanged();
-                    layoutManager.R1(position);
+                    layoutManager.scrollToPosition(position);
                 }
             }
         }
@@ -378,7 +379,7 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
     }
 
     @Override
-    public void x(@n0_2 RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         layoutManager = recyclerView.getLayoutManager();
     }

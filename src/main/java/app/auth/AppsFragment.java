@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +28,7 @@ import java.util.ArrayList;
  * keys are left unhandled.
  */
 public class AppsFragment extends BaseKeyFragment
-            implements View.OnFocusChangeListener, u3.a_2.a_3<ArrayList<AppInfo>>
+            implements View.OnFocusChangeListener, LoaderManager.LoaderCallbacks<ArrayList<AppInfo>>
 {
     public AppListAdapter appsAdapter;
     public RelativeLayout menuLayout;
@@ -44,9 +46,9 @@ public class AppsFragment extends BaseKeyFragment
      * not used.
      */
     @Override
-    public v3.a_2<ArrayList<AppInfo>> k(final int id, final Bundle args)
+    public Loader<ArrayList<AppInfo>> onCreateLoader(final int id, final Bundle args)
     {
-        AppLoader appLoader = new AppLoader(y());
+        AppLoader appLoader = new AppLoader(getActivity());
         return appLoader;
     }
 
@@ -55,20 +57,20 @@ public class AppsFragment extends BaseKeyFragment
      * have set appsAdapter and loadingBar.
      */
     @Override
-    public void c(final v3.c_2<ArrayList<AppInfo>> loader, final ArrayList<AppInfo> data)
+    public void onLoadFinished(final Loader<ArrayList<AppInfo>> loader, final ArrayList<AppInfo> data)
     {
         appsAdapter.setItems(data);
         loadingBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void h(final v3.c_2<ArrayList<AppInfo>> loader)
+    public void onLoaderReset(final Loader<ArrayList<AppInfo>> loader)
     {
 
     }
 
     @Override
-    public View b1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflated with no parent, so the root's layout_ attributes from XML are not applied.
         rootView = inflater.inflate(R.layout.fragment_apps, null);
@@ -84,16 +86,16 @@ public class AppsFragment extends BaseKeyFragment
         // The column count comes from AppConstants.appsGridColumns. Orientation 1 is vertical, and
         // the layout is not reversed.
         GridLayoutManager
-                layoutManager = new GridLayoutManager(I(), AppConstants.appsGridColumns, 1, false);
+                layoutManager = new GridLayoutManager(requireContext(), AppConstants.appsGridColumns, 1, false);
 
-        appsRecycler.n(itemDecoration);
+        appsRecycler.addItemDecoration(itemDecoration);
         appsRecycler.setLayoutManager(layoutManager);
         appsRecycler.setOnFocusChangeListener(this); appsRecycler.setOnKeyListener(this);
 
         // If the constructor throws, appsAdapter stays null and the grid is given no adapter.
         try
         {
-            appsAdapter = new AppListAdapter(I());
+            appsAdapter = new AppListAdapter(requireContext());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -105,7 +107,8 @@ public class AppsFragment extends BaseKeyFragment
 
         boolean tvMode = AppConstants.tvMode;
         // Landscape is requested again every time the view is created.
-        y().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         return rootView;
     }

@@ -18,12 +18,12 @@ import app.adapter.NavigationListener;
 import app.adapter.TmdbInfoAdapter;
 import app.databinding.DashboardBinding;
 import app.player.AppConstants;
-import app.ui.DetailDialog;
-import app.util.FileUtils;
+import app.widget.VodDetailDialog;
+import util.FileUtils;
 
 import com.newbraz.p2p.R;
 
-import i.n0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ import org.talvolio.android.beans.DashboardInfo;
 import org.talvolio.android.beans.tmdb.TMediaBean;
 import org.talvolio.android.bs.BSConfig;
 import org.talvolio.android.bs.MediaRepository;
-import org.talvolio.android.bs.VodSelection;
+import org.talvolio.android.bs.VodManager;
 
 /**
  * Shows rows of media: an optional history row, then one row per category title. The rows are
@@ -45,7 +45,7 @@ public class DashboardFragment extends BaseKeyFragment
      * Static, and replaced by each new instance, so messages always reach the most recently
      * constructed fragment.
      */
-    static public Handler h = null;
+    static public Handler messageHandler = null;
 
     public static final int MSG_RESET = 0;
     public static final int MSG_LOAD_ROWS = 1;
@@ -76,16 +76,16 @@ public class DashboardFragment extends BaseKeyFragment
     public final NavigationListener rowCallbacks = new NavigationListener()
     {
         @Override
-        public boolean onBottomEdge() { return true; }
+        public boolean onReachBottom() { return true; }
         @Override
-        public boolean onRightEdge() { return true; }
+        public boolean onReachRight() { return true; }
         @Override
-        public boolean onLeftEdge() { return true; }
+        public boolean onReachLeft() { return true; }
         @Override
-        public boolean onBackPressed() { return false; }
+        public boolean onBack() { return false; }
 
         @Override
-        public boolean onTopEdge()
+        public boolean onReachTop()
         {
             exitToMenu();
             return true;
@@ -98,10 +98,10 @@ public class DashboardFragment extends BaseKeyFragment
         initialized = false;
         backExits = false;
 
-        h = new Handler(Looper.getMainLooper())
+        messageHandler = new Handler(Looper.getMainLooper())
         {
             @Override
-            public void handleMessage(@n0_2 Message msg)
+            public void handleMessage(@NonNull Message msg)
             {
                 // Messages that arrive with no view, before b1 or after e1, are dropped.
                 DashboardBinding binding = viewBinding;
@@ -226,7 +226,7 @@ public class DashboardFragment extends BaseKeyFragment
         for (int i = 0; i < count; i++)
         {
             list = rowsData.get(i);
-            rowAdapters[i] = new TmdbInfoAdapter(I(), list);
+            rowAdapters[i] = new TmdbInfoAdapter(requireContext(), list);
 
             DashboardInfo.Line line = new DashboardInfo.Line();
             for (TMediaBean bean : list)
@@ -236,12 +236,12 @@ public class DashboardFragment extends BaseKeyFragment
                 line.items.add(item);
             }
 
-            rowHeaders[i] = new DashboardGridAdapter(I(), i, line, rowCallbacks, H());
+            rowHeaders[i] = new DashboardGridAdapter(requireContext(), i, line, rowCallbacks, getParentFragmentManager());
             rowHeaders[i].setViewMode(modes.get(i));
             rowHeaders[i].setListener(rowAdapters[i]);
         }
 
-        categoryAdapter = new CategoryAdapter(I(), rowHeaders, headers.toArray(new String[0]));
+        categoryAdapter = new CategoryAdapter(requireContext(), rowHeaders, headers.toArray(new String[0]));
         viewBinding.dashCategoryRv.setAdapter(categoryAdapter);
         viewBinding.dashCategoryRv.setVisibility(View.VISIBLE);
 
@@ -320,7 +320,7 @@ public class DashboardFragment extends BaseKeyFragment
     }
 
     @Override
-    public View b1(@n0_2 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The view is built once and reused by later b1 calls until e1 clears the binding.
         if (viewBinding == null)
@@ -337,7 +337,7 @@ public class DashboardFragment extends BaseKeyFragment
             viewBinding.dashMediaInfoRv.setVisibility(View.GONE);
             viewBinding.dashMediaInfoRv.setAdapter(null);
             viewBinding.dashMediaInfoRv.setOnKeyListener(null);
-            viewBinding.dashMediaInfoRv.q(new RecyclerView.a0_2(0)
+            viewBinding.dashMediaInfoRv.addOnScrollListener(new RecyclerView.OnScrollListener()
             {
             });
             viewBinding.dashCategoryRv.setOnKeyListener(this);
@@ -358,14 +358,14 @@ public class DashboardFragment extends BaseKeyFragment
      */
     public void openSelectedDetail()
     {
-        if (((VodSelection.selectedMedia != null) && (VodSelection.selectedChannel != null)))
+        if (((VodManager.currentChannel != null) && (VodManager.selectedChannel != null)))
         {
-            VodSelection.selectedChannel.fullTitle = VodSelection.selectedMedia.getFullTitle();
-            VodSelection.selectedChannel.restricted = VodSelection.selectedMedia.restricted;
+            VodManager.selectedChannel.fullTitle = VodManager.currentChannel.getFullTitle();
+            VodManager.selectedChannel.restricted = VodManager.currentChannel.restricted;
 
-            DetailDialog dialog = DetailDialog.newInstance(I(), VodSelection.selectedChannel, BSConfig.MenuType.DASHBOARD);
-            if ((dialog != null) && (!dialog.F0()) && (!dialog.P0()))
-                dialog.m3(H(), dialog.dialogTag);
+            VodDetailDialog dialog = VodDetailDialog.newInstance(requireContext(), VodManager.selectedChannel, BSConfig.MenuType.DASHBOARD);
+            if ((dialog != null) && (!dialog.isAdded()) && (!dialog.isRemoving()))
+                dialog.show(getParentFragmentManager(), dialog.dialogTag);
         }
     }
 
@@ -376,10 +376,10 @@ public class DashboardFragment extends BaseKeyFragment
     }
 
     @Override
-    public void e1()
+    public void onDestroyView()
     {
         // With the binding cleared, pending handler messages become no-ops.
-        b1 = true;
+        super.onDestroyView();
         viewBinding = null;
     }
 
@@ -401,7 +401,7 @@ public class DashboardFragment extends BaseKeyFragment
                 if (list == null)
                     list = new ArrayList<>();
 
-                rowAdapters[i] = new TmdbInfoAdapter(I(), list);
+                rowAdapters[i] = new TmdbInfoAdapter(requireContext(), list);
 
                 DashboardInfo.Line line = new DashboardInfo.Line();
                 for (TMediaBean bean : list)
@@ -411,7 +411,7 @@ public class DashboardFragment extends BaseKeyFragment
                     line.items.add(item);
                 }
 
-                rowHeaders[i] = new DashboardGridAdapter(I(), i, line, rowCallbacks, H());
+                rowHeaders[i] = new DashboardGridAdapter(requireContext(), i, line, rowCallbacks, getParentFragmentManager());
                 rowHeaders[i].setListener(rowAdapters[i]);
                 categoryAdapter.setContentAdapter(i, rowHeaders[i]);
                 categoryAdapter.refresh();
@@ -444,7 +444,7 @@ public class DashboardFragment extends BaseKeyFragment
                     exitToMenu();
                     return true;
                 }
-                FileUtils.handleBack(I());
+                FileUtils.handleBack(requireContext());
                 return true;
             }
 
@@ -465,14 +465,14 @@ public class DashboardFragment extends BaseKeyFragment
     }
 
     @Override
-    public void s1()
+    public void onPause()
     {
-        b1 = true;
+        super.onPause();
     }
 
     @Override
-    public void u1()
+    public void onResume()
     {
-        b1 = true;
+        super.onResume();
     }
 }

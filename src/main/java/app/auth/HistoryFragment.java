@@ -21,14 +21,14 @@ import com.newbraz.p2p.R;
 
 import app.ui.SpaceItemDecoration;
 
-import i.n0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
 import app.player.AppConstants;
-import app.util.FileUtils;
+import util.FileUtils;
 
 import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.ChannelBean;
@@ -68,7 +68,7 @@ public class HistoryFragment extends BaseKeyFragment
         h = new Handler(Looper.getMainLooper())
         {
             @Override
-            public void handleMessage(@n0_2 Message msg)
+            public void handleMessage(@NonNull Message msg)
             {
                 switch (msg.what)
                 {
@@ -95,7 +95,7 @@ public class HistoryFragment extends BaseKeyFragment
     }
 
     @Override
-    public View b1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_history, null);
 
@@ -106,10 +106,10 @@ public class HistoryFragment extends BaseKeyFragment
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(15, 15, 15, 15);
 
         liveRecycler = rootView.findViewById(R.id.history_live_rview);
-        liveRecycler.n(itemDecoration); liveRecycler.setOnFocusChangeListener(this);
+        liveRecycler.addItemDecoration(itemDecoration); liveRecycler.setOnFocusChangeListener(this);
 
         vodRecycler = rootView.findViewById(R.id.vod_history_rview);
-        vodRecycler.n(itemDecoration); vodRecycler.setOnFocusChangeListener(this);
+        vodRecycler.addItemDecoration(itemDecoration); vodRecycler.setOnFocusChangeListener(this);
 
         liveEmptyPlaceholder = rootView.findViewById(R.id.live_history_placehold);
         vodEmptyPlaceholder = rootView.findViewById(R.id.vod_history_placehold);
@@ -119,10 +119,10 @@ public class HistoryFragment extends BaseKeyFragment
         liveEmptyPlaceholder.setOnKeyListener(this);
         vodEmptyPlaceholder.setOnKeyListener(this);
 
-        // loadHistory returns early until u1 has set historyLoaded. s1 calls it again.
+        // loadHistory returns early until onResume has set historyLoaded. onPause calls it again.
         loadHistory();
 
-        y().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         return rootView;
     }
@@ -192,7 +192,7 @@ public class HistoryFragment extends BaseKeyFragment
         {
             // If this throws, the previous liveAdapter, or null, is attached.
             try {
-                liveAdapter = new HistoryAdapter(historyBeans, BSConfig.VideoType.LIVE, y());
+                liveAdapter = new HistoryAdapter(historyBeans, BSConfig.VideoType.LIVE, getActivity());
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -223,7 +223,7 @@ public class HistoryFragment extends BaseKeyFragment
         if ((historyBeans != null) && (historyBeans.size() > 0))
         {
             try {
-                vodAdapter = new HistoryAdapter(historyBeans, BSConfig.VideoType.VOD, y());
+                vodAdapter = new HistoryAdapter(historyBeans, BSConfig.VideoType.VOD, getActivity());
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -282,15 +282,15 @@ public class HistoryFragment extends BaseKeyFragment
             return;
 
         if (liveAdapter != null)
-            liveAdapter.n();
+            liveAdapter.notifyDataSetChanged();
         if (vodAdapter != null)
-            vodAdapter.n();
+            vodAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void c1()
+    public void onDestroy()
     {
-        b1 = true;
+        super.onDestroy();
     }
 
     @Override
@@ -385,22 +385,37 @@ public class HistoryFragment extends BaseKeyFragment
     }
 
     /**
-     * Reloads history each time s1 runs, then sends message 112, the same message sent by Left on
+     * Reloads history each time onPause runs, then sends message 112, the same message sent by Left on
      * a placeholder.
      */
     @Override
-    public void s1()
+    public void onPause()
     {
-        b1 = true;
+        super.onPause();
         loadHistory();
         TalvoLio.handler.sendEmptyMessage(112);
     }
 
     @Override
-    public void u1()
+    public void onResume()
     {
         // Lets later loadHistory calls go past the historyLoaded check.
         historyLoaded = true;
-        b1 = true;
+        super.onResume();
+    }
+
+    /**
+     * The pager does not always resume the page it shows, so showing the page also loads the
+     * lists.
+     */
+    @Override
+    public void onVisibilityChanged(boolean visible)
+    {
+        super.onVisibilityChanged(visible);
+        if (visible && (liveRecycler != null))
+        {
+            historyLoaded = true;
+            loadHistory();
+        }
     }
 }

@@ -1054,7 +1054,7 @@ public class LiveFragment extends BaseKeyFragment {
      */
     public void reloadData() {
         ChannelRepository.clearCache();
-        EpgCache.clear();
+        EpgCache.clearCache();
         resetState();
         setLoadingVisible(true);
         TalvoLio.mainHandler.sendEmptyMessage(27);
@@ -2221,7 +2221,7 @@ public class LiveFragment extends BaseKeyFragment {
         for (HistoryBean history : TalvoLio.historyManager.getAll()) {
             if (history
                     .groupType !=
-                    BSConfig.GroupType.Y.ordinal()) {
+                    BSConfig.GroupType.FAVORITE.ordinal()) {
                 continue;
             }
 
@@ -2252,7 +2252,7 @@ public class LiveFragment extends BaseKeyFragment {
         for (HistoryBean history : TalvoLio.historyManager.getAll()) {
             if (history
                     .groupType !=
-                    BSConfig.GroupType.X.ordinal()) {
+                    BSConfig.GroupType.WATCHED.ordinal()) {
                 continue;
             }
 
@@ -2287,7 +2287,7 @@ public class LiveFragment extends BaseKeyFragment {
             );
 
             if (
-                    FileUtils.isValidList(list)
+                    list != null
             ) {
                 if (list.isEmpty() && noResultLayout != null) {
                     noResultLayout.setVisibility(View.VISIBLE);
@@ -2483,7 +2483,7 @@ public class LiveFragment extends BaseKeyFragment {
                         TalvoLio.historyManager
                                 .find(
                                         ChannelRepository.listCacheKey,
-                                        BSConfig.GroupType.Y.ordinal()
+                                        BSConfig.GroupType.FAVORITE.ordinal()
                                 )
                 ) != null;
                 // Live playback has no saved date and no program id.
@@ -2535,7 +2535,7 @@ public class LiveFragment extends BaseKeyFragment {
 
             if (
                     TalvoLio.historyManager
-                            .find(channelTitle, BSConfig.GroupType.Y.ordinal()) == null
+                            .find(channelTitle, BSConfig.GroupType.FAVORITE.ordinal()) == null
             ) {
                 ChannelRepository.addFavorite(channel);
                 message = appContext.getString(R.string.favorite_added);
@@ -2559,7 +2559,7 @@ public class LiveFragment extends BaseKeyFragment {
             ) {
                 if (TalvoLio.historyManager
                         .count(
-                                BSConfig.GroupType.Y.ordinal()
+                                BSConfig.GroupType.FAVORITE.ordinal()
                         ) == 0) {
                     resetToGroups();
                 } else {

@@ -16,7 +16,7 @@ import app.user.UserTabFragment;
 
 import com.newbraz.p2p.R;
 
-import i.n0_2;
+import androidx.annotation.NonNull;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -62,9 +62,9 @@ public class UserFragment extends BaseKeyFragment
 
     public final void hideKeyboard()
     {
-        if (y() != null)
+        if (getActivity() != null)
         {
-            View view = y().getCurrentFocus();
+            View view = getActivity().getCurrentFocus();
             // The focused view's window token picks the window whose keyboard is hidden. Nothing
             // happens if no view has focus.
             InputMethodManager im = (InputMethodManager)SopApplication.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -88,7 +88,7 @@ public class UserFragment extends BaseKeyFragment
     }
 
     @Override
-    public View b1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_user_main, container, false);
         ViewPager2 usersPager = view.findViewById(R.id.user_view_pager);
@@ -97,15 +97,15 @@ public class UserFragment extends BaseKeyFragment
     }
 
     @Override
-    public void e1() {
-        b1 = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Once the binding is dropped, requestInitialFocus and selectTab do nothing until b1 runs
         // again.
         binding = null;
     }
 
     @Override
-    public void w1(@n0_2 View view, Bundle savedInstanceState)
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState)
     {
         pagerAdapter = new UserPagerAdapter(this);
         binding.userViewPager.setAdapter(pagerAdapter);
@@ -115,7 +115,7 @@ public class UserFragment extends BaseKeyFragment
     }
 
     @Override
-    public void x2(boolean value) {
-        super.x2(value);
+    public void setUserVisibleHint(boolean value) {
+        super.setUserVisibleHint(value);
     }
 }

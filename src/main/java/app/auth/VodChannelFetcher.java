@@ -24,12 +24,12 @@ public class VodChannelFetcher extends Thread {
     public void run() {
         try {
             GetRequest<String> request = new GetRequest<>(this.url, 0);
-            request.E0.p("User-Agent");
+            request.headers.remove("User-Agent");
             String str = AppInfo.userAgent;
-            request.E0.o("User-Agent", str);
-            request.y0 = this;
-            request.A0 = CacheMode.NO_CACHE;
-            request.D(new VodFetchCallback(this));
+            request.headers.put("User-Agent", str);
+            request.tag = this;
+            request.cacheMode = CacheMode.NO_CACHE;
+            request.execute(new VodFetchCallback(this));
         } catch (Exception unused) {
             this.fragment.showNoChannels();
         }

@@ -1,13 +1,13 @@
 package app.auth;
 
-import ni.e_2;
-import ti.b_2;
+import callback.RequestCallback;
+import http.Response;
 
 /**
- * Passes the outcome of one search request to its fragment. b shows the empty result row, while d
- * and f both hand the body and the keyword to parseChannelList.
+ * Passes the outcome of one search request to its fragment. onError shows the empty result row, while onSuccess
+ * and onCacheSuccess both hand the body and the keyword to parseChannelList.
  */
-public class VodFetchCallback extends e_2
+public class VodFetchCallback extends RequestCallback
 {
     public final VodChannelFetcher fetcher;
 
@@ -17,22 +17,22 @@ public class VodFetchCallback extends e_2
     }
 
     @Override
-    public void b(b_2<String> response)
+    public void onError(Response<String> response)
     {
         this.fetcher.fragment.showNoChannels();
     }
 
     @Override
-    public void d(b_2<String> response)
+    public void onSuccess(Response<String> response)
     {
         VodChannelFetcher vodChannelFetcher = this.fetcher;
-        vodChannelFetcher.fragment.parseChannelList(vodChannelFetcher.keyword, response.a);
+        vodChannelFetcher.fragment.parseChannelList(vodChannelFetcher.keyword, response.body);
     }
 
     @Override
-    public void f(b_2<String> response)
+    public void onCacheSuccess(Response<String> response)
     {
         VodChannelFetcher vodChannelFetcher = this.fetcher;
-        vodChannelFetcher.fragment.parseChannelList(vodChannelFetcher.keyword, response.a);
+        vodChannelFetcher.fragment.parseChannelList(vodChannelFetcher.keyword, response.body);
     }
 }

@@ -25,16 +25,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.NavigationListener;
 import app.adapter.VodChannelAdapter;
 import app.adapter.VodGroupAdapter;
-import app.display.ViewScaler;
+import ui.ViewScaler;
 import app.player.AppConstants;
 import app.player.PlayerHandler;
-import app.util.FileUtils;
-import app.widget.SpacingItemDecoration;
+import util.FileUtils;
+import app.ui.SpaceItemDecoration;
 import app.widget.VodDetailDialog;
 
 import com.newbraz.p2p.R;
 
-import i.n0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +48,8 @@ import org.talvolio.android.bs.BSUser;
 import org.talvolio.android.bs.VodManager;
 import org.talvolio.android.keyboard.PCKeyboardView;
 
-import s5.a_2;
-import s5.j_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 /**
  * VOD screen: a group list beside a channel grid, a search panel with keyboard and a horizontal
@@ -123,7 +123,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
     {
         @SuppressLint({"HandlerLeak", "NotifyDataSetChanged"})
         @Override
-        public void handleMessage(@n0_2 Message msg)
+        public void handleMessage(@NonNull Message msg)
         {
             super.handleMessage(msg);
 
@@ -180,13 +180,13 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
 
                     // Focus moves into the grid only when channelAdapter.h() is above zero. A
                     // negative selectedPosition starts at the first item.
-                    if (channelAdapter.h() > 0)
+                    if (channelAdapter.getItemCount() > 0)
                     {
                         if (channelAdapter.selectedPosition < 0)
                         {
                             channelAdapter.selectedPosition = 0;
                         }
-                        channelAdapter.o(channelAdapter.selectedPosition);
+                        channelAdapter.notifyItemChanged(channelAdapter.selectedPosition);
 
                         channelRecyclerView.requestFocus();
                         channelRecyclerView.requestFocusFromTouch();
@@ -215,13 +215,13 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                     {
                         if (searchResultView.getAdapter() != null)
                         {
-                            if (searchResultView.getAdapter().h() > 0)
+                            if (searchResultView.getAdapter().getItemCount() > 0)
                             {
                                 if (searchAdapter.selectedPosition < 0)
                                 {
                                     searchAdapter.selectedPosition = 0;
                                 }
-                                searchAdapter.o(searchAdapter.selectedPosition);
+                                searchAdapter.notifyItemChanged(searchAdapter.selectedPosition);
 
                                 searchResultView.requestFocus();
                                 searchResultView.requestFocusFromTouch();
@@ -427,11 +427,12 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
 
     @SuppressLint("InflateParams")
     @Override
-    public View b1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflated without a parent; ViewScaler then adjusts the whole tree.
         rootView = inflater.inflate(R.layout.fragment_vod, null);
-        ViewScaler.apply(rootView, 3, 3);
+        ViewScaler scaler = ViewScaler.of(rootView, 3, 3);
+        if (scaler != null) scaler.apply(rootView);
 
         listLayout = rootView.findViewById(R.id.vod_list_layout);
         listLayout.setVisibility(View.VISIBLE);
@@ -489,16 +490,16 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
         channelRecyclerView.setVisibility(View.GONE);
         // Starts with AppConstants.maxVodColumns columns; the real count is recomputed on every
         // layout pass below.
-        channelLayoutManager = new GridLayoutManager(I(), AppConstants.maxVodColumns, RecyclerView.VERTICAL, false)
+        channelLayoutManager = new GridLayoutManager(requireContext(), AppConstants.maxVodColumns, RecyclerView.VERTICAL, false)
         {
             @Override
-            public void o1(RecyclerView.w_2 recycler, RecyclerView.c0_2 state)
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
             {
                 // Nothing is laid out until a channel adapter exists.
                 if (channelAdapter != null)
                 {
                     // Columns follow the available width, between 2 and the configured maximum
-                    int span = (int) Math.floor((double) z0() / rootView.getResources().getDimensionPixelSize(R.dimen.vod_channel_item_width));
+                    int span = (int) Math.floor((double) getWidth() / rootView.getResources().getDimensionPixelSize(R.dimen.vod_channel_item_width));
                     // Two columns is the lower bound even if maxVodColumns is lower, because that
                     // check runs first. Example: z0() of 1100 and an item width of 200 give 5, and
                     // search mode lowers that to 4.
@@ -515,16 +516,16 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                         span = 4;
                     }
 
-                    M3(span);
+                    setSpanCount(span);
                     // The adapter gets the same span and orientation as the layout.
                     channelAdapter.spanCount = span;
                     channelAdapter.orientation = RecyclerView.VERTICAL;
-                    super.o1(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 }
             }
         };
         channelRecyclerView.setLayoutManager(channelLayoutManager);
-        channelRecyclerView.n(new SpacingItemDecoration(5, 5, 5, 5));
+        channelRecyclerView.addItemDecoration(new SpaceItemDecoration(5, 5, 5, 5));
         channelRecyclerView.setOnFocusChangeListener(this);
         favoriteHintLayout = rootView.findViewById(R.id.vod_favorite_hint_layout);
         favoriteHintLayout.setVisibility(View.GONE);
@@ -538,22 +539,22 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
         searchResultView = rootView.findViewById(R.id.vod_search_result_rview);
         // Search results form one horizontal row. The span and orientation are forced back to that
         // on every layout pass, and only once an adapter exists.
-        searchLayoutManager = new GridLayoutManager(I(), 1, RecyclerView.HORIZONTAL, false)
+        searchLayoutManager = new GridLayoutManager(requireContext(), 1, RecyclerView.HORIZONTAL, false)
         {
             @Override
-            public void o1(RecyclerView.w_2 recycler, RecyclerView.c0_2 state)
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
             {
                 if (searchAdapter != null)
                 {
-                    M3(1);
+                    setSpanCount(1);
                     searchAdapter.spanCount = 1;
                     searchAdapter.orientation = RecyclerView.HORIZONTAL;
-                    super.o1(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 }
             }
         };
         searchResultView.setLayoutManager(searchLayoutManager);
-        searchResultView.n(new SpacingItemDecoration(10, 10, 10, 10));
+        searchResultView.addItemDecoration(new SpaceItemDecoration(10, 10, 10, 10));
         keyboardView = rootView.findViewById(R.id.vod_search_keyboard_view);
         // The keyboard reports its input to this fragment.
         keyboardView.listener = this;
@@ -593,7 +594,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
         }
 
         // Forces landscape on the hosting activity when one is attached.
-        if (y() != null) y().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        if (getActivity() != null) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         // The view ends in the loading state; groups appear once refreshGroupList runs.
         resetVodViews();
@@ -635,7 +636,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                 try
                 {
                     // VodManager.currentGroupIndex() picks which of the group lists is shown.
-                    groupAdapter = new VodGroupAdapter(y(), VodManager.groupLists.get(VodManager.currentGroupIndex()));
+                    groupAdapter = new VodGroupAdapter(getActivity(), VodManager.groupLists.get(VodManager.currentGroupIndex()));
                 }
                 catch (Exception e)
                 {
@@ -676,7 +677,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
         VodManager.clear();
         resetVodViews();
 
-        PlayerHandler.send(35, 1);
+        PlayerHandler.sendImmediate(35, 1);
 
         reloadButton.requestFocus();
         reloadButton.requestFocusFromTouch();
@@ -745,7 +746,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
     }
 
     /**
-     * Copies the title and restricted flag from VodManager.selectedItem onto selectedChannel, then
+     * Copies the title and restricted flag from VodManager.currentChannel onto selectedChannel, then
      * opens the detail dialog. If either of the two is missing, focus returns to the grid.
      */
     public void openChannelDetail()
@@ -754,16 +755,16 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
 
         Context ctx = context;
 
-        if (VodManager.selectedItem != null && VodManager.selectedChannel != null)
+        if (VodManager.currentChannel != null && VodManager.selectedChannel != null)
         {
-            VodManager.selectedChannel.fullTitle = VodManager.selectedItem.getTitle();
-            VodManager.selectedChannel.restricted = VodManager.selectedItem.restricted;
+            VodManager.selectedChannel.fullTitle = VodManager.currentChannel.getTitle();
+            VodManager.selectedChannel.restricted = VodManager.currentChannel.restricted;
 
             VodDetailDialog detailFragment = VodDetailDialog.newInstance(ctx, VodManager.selectedChannel, BSConfig.MenuType.VOD);
             // Shown only when neither F0() nor P0() is true for the new dialog.
-            if (detailFragment != null && !detailFragment.F0() && !detailFragment.P0())
+            if (detailFragment != null && !detailFragment.isAdded() && !detailFragment.isRemoving())
             {
-                detailFragment.m3(H(), detailFragment.dialogTag);
+                detailFragment.show(getParentFragmentManager(), detailFragment.dialogTag);
             }
         }
         else
@@ -783,14 +784,14 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
         {
             if (searchAdapter != null)
             {
-                searchAdapter.n();
+                searchAdapter.notifyDataSetChanged();
             }
         }
         else
         {
             if (channelAdapter != null)
             {
-                channelAdapter.n();
+                channelAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -805,7 +806,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
         {
             // The body is wrapped in brackets so it parses as an array, and the "channels" field
             // of its first element is read.
-            String result = a_2.X("[" + json + "]").w2(0).x2("channels");
+            String result = JSON.parseArray("[" + json + "]").getJSONObject(0).getString("channels");
             if (result.equals("null"))
             {
                 throw new Exception();
@@ -814,7 +815,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
             {
                 throw new Exception();
             }
-            List<VodChannelBean> channelList = a_2.G0(result, new j_2<List<VodChannelBean>>() {});
+            List<VodChannelBean> channelList = JSON.parseObject(result, new TypeReference<List<VodChannelBean>>() {});
             if (channelList == null)
             {
                 throw new Exception();
@@ -867,7 +868,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
             {
                 // Down from the result row moves to the keyboard, up moves to the search button,
                 // and back leaves search. Left and right are consumed at the ends of the row.
-                searchAdapter = new VodChannelAdapter(y(), BSConfig.MenuType.VOD, channels, "",
+                searchAdapter = new VodChannelAdapter(getActivity(), BSConfig.MenuType.VOD, channels, "",
                         new NavigationListener()
                         {
                             @Override
@@ -963,7 +964,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
 
             if (channelAdapter != null)
             {
-                channelAdapter.n();
+                channelAdapter.notifyDataSetChanged();
             }
 
             groupListView.requestFocus();
@@ -1015,7 +1016,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
             {
                 // Left and back return to the group list; the other edges are consumed, so focus
                 // cannot leave the grid there.
-                channelAdapter = new VodChannelAdapter(y(), BSConfig.MenuType.VOD, channels, groupId,
+                channelAdapter = new VodChannelAdapter(getActivity(), BSConfig.MenuType.VOD, channels, groupId,
                        new NavigationListener()
                        {
                            @Override
@@ -1206,28 +1207,28 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
     }
 
     @Override
-    public void c1()
+    public void onDestroy()
     {
-        b1 = true;
+        super.onDestroy();
     }
 
     @Override
-    public void s1()
+    public void onPause()
     {
-        b1 = true;
+        super.onPause();
     }
 
     @Override
-    public void u1()
+    public void onResume()
     {
-        b1 = true;
+        super.onResume();
     }
 
     @Override
-    public void x2(final boolean visible)
+    public void setUserVisibleHint(final boolean visible)
     {
         // Focus is reclaimed each time the fragment becomes visible.
-        super.x2(visible);
+        super.setUserVisibleHint(visible);
 
         if (visible)
         {
@@ -1265,7 +1266,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                     }
                     else
                     {
-                        FileUtils.goBack(I());
+                        FileUtils.goBack(requireContext());
                     }
                     return true;
                 }
@@ -1331,13 +1332,13 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                             {
                                 if (channelAdapter != null && channelRecyclerView.getVisibility() == View.VISIBLE)
                                 {
-                                    if (channelAdapter.h() > 0)
+                                    if (channelAdapter.getItemCount() > 0)
                                     {
                                         if (channelAdapter.selectedPosition < 0)
                                         {
                                             channelAdapter.selectedPosition = 0;
                                         }
-                                        channelAdapter.o(channelAdapter.selectedPosition);
+                                        channelAdapter.notifyItemChanged(channelAdapter.selectedPosition);
 
                                         channelRecyclerView.requestFocus();
                                         channelRecyclerView.requestFocusFromTouch();
@@ -1355,7 +1356,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                                 // keyboard otherwise.
                                 if (searchResultView.getAdapter() != null)
                                 {
-                                    if (searchAdapter != null && searchAdapter.h() > 0)
+                                    if (searchAdapter != null && searchAdapter.getItemCount() > 0)
                                     {
                                         searchResultView.requestFocus();
                                         searchResultView.requestFocusFromTouch();
@@ -1405,13 +1406,13 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                             }
                             else if (channelAdapter != null && channelRecyclerView.getVisibility() == View.VISIBLE)
                             {
-                                if (channelAdapter.h() > 0)
+                                if (channelAdapter.getItemCount() > 0)
                                 {
                                     if (channelAdapter.selectedPosition < 0)
                                     {
                                         channelAdapter.selectedPosition = 0;
                                     }
-                                    channelAdapter.o(channelAdapter.selectedPosition);
+                                    channelAdapter.notifyItemChanged(channelAdapter.selectedPosition);
 
                                     channelRecyclerView.requestFocus();
                                     channelRecyclerView.requestFocusFromTouch();

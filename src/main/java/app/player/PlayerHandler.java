@@ -346,7 +346,7 @@ public class PlayerHandler extends Handler {
             if(BSUser.authInfo.isEnabledLive()) {
                 if (activity.channelRepository == null)
                     activity.channelRepository = new ChannelRepository(0) ;
-                activity.channelRepository.load();
+                activity.channelRepository.loadChannels();
             }else{
                 AppConstants.retryCount = 0;
                 // An empty message has arg1 0, so this takes the MSG_ZERO branch of
@@ -486,30 +486,30 @@ public class PlayerHandler extends Handler {
                 // Only the first visible fragment of live, VOD and series gets the code. If none
                 // is visible, the message is dropped.
                 if(TalvoLio.isLiveShown())
-                    activity.liveFragment.messageHandler.sendEmptyMessage(12);
+                    activity.liveFragment.handler.sendEmptyMessage(12);
                 else if(TalvoLio.isVodShown())
-                    activity.vodFragment.messageHandler.sendEmptyMessage(12);
+                    activity.vodFragment.handler.sendEmptyMessage(12);
                  else if(TalvoLio.isSeriesShown())
-                    activity.seriesFragment.messageHandler.sendEmptyMessage(12);
+                    activity.seriesFragment.handler.sendEmptyMessage(12);
 
             }else if(msg.arg1 == MSG_FOUR) {
 
                 if(TalvoLio.isLiveShown())
-                    activity.liveFragment.messageHandler.sendEmptyMessage(11);
+                    activity.liveFragment.handler.sendEmptyMessage(11);
                 else if(TalvoLio.isVodShown())
-                    activity.vodFragment.messageHandler.sendEmptyMessage(11);
+                    activity.vodFragment.handler.sendEmptyMessage(11);
                 else if(TalvoLio.isSeriesShown())
-                    activity.seriesFragment.messageHandler.sendEmptyMessage(11);
+                    activity.seriesFragment.handler.sendEmptyMessage(11);
 
             }
             else if(msg.arg1 == MSG_FIVE) {
 
                 if(TalvoLio.isLiveShown())
-                    activity.liveFragment.messageHandler.sendEmptyMessage(2);
+                    activity.liveFragment.handler.sendEmptyMessage(2);
                 else if(TalvoLio.isVodShown())
-                    activity.vodFragment.messageHandler.sendEmptyMessage(2);
+                    activity.vodFragment.handler.sendEmptyMessage(2);
                 else if(TalvoLio.isSeriesShown())
-                    activity.seriesFragment.messageHandler.sendEmptyMessage(2);
+                    activity.seriesFragment.handler.sendEmptyMessage(2);
 
             }
 
@@ -613,7 +613,7 @@ public class PlayerHandler extends Handler {
                 if (targetTime < 0) targetTime = 0;
                 else if (targetTime >= TalvoLio.exoPlayer.getDuration()) targetTime = (int)TalvoLio.exoPlayer.getDuration();
                 // The clamped target is passed as the second argument.
-                TalvoLio.exoPlayer.k1(TalvoLio.exoPlayer.Y1(), targetTime);
+                TalvoLio.exoPlayer.seekTo(TalvoLio.exoPlayer.getCurrentMediaItemIndex(), targetTime);
             }
             break;
         }
@@ -653,8 +653,8 @@ public class PlayerHandler extends Handler {
                     TalvoLio.videoView.start();
             }else{
                 if(TalvoLio.exoPlayer!=null) {
-                    TalvoLio.exoPlayer.B0( true);
-                    TalvoLio.exoPlayer.B();
+                    TalvoLio.exoPlayer.setPlayWhenReady( true);
+                    TalvoLio.exoPlayer.prepare();
                 }
             }
             // The pending action is applied even when no player exists.

@@ -25,7 +25,7 @@ import org.talvolio.android.beans.HistoryBean;
 import app.player.AppConstants;
 import app.player.PlayerHandler;
 import app.auth.LiveFragment;
-import utils.FileUtils;
+import util.FileUtils;
 
 /**
  * Static holder for the parsed channel list and the groups built from it. parseChannels and
@@ -41,14 +41,14 @@ public class ChannelRepository {
 	public static volatile HashMap<Integer, ChannelBean> channelsById;
 	public static int currentChannelId = BSConfig.NO_CHANNEL_ID;
 	public static int defaultChannelId = BSConfig.NO_CHANNEL_ID;
-	public static String groupsCacheKey = StringDecoder.decode(8134040223841836761L, LabelTable.labels);
-	public static String timeKey =        StringDecoder.decode(8134040219546869465L, LabelTable.labels);
+	public static String listCacheKey = StringDecoder.decode(8134040223841836761L, LabelTable.labels);
+	public static String updateTimeKey = StringDecoder.decode(8134040219546869465L, LabelTable.labels);
 	public static boolean needsFullRefresh = true;
 	public static boolean refreshing = false;
-	public static int pendingOpenIndex = -1;
-	public static String lastFetchedChannelId = StringDecoder.decode(8134040215251902169L, LabelTable.labels);
-	public static int NO_CHANNEL_ID = BSConfig.NO_CHANNEL_ID;
-	public static String defaultChannelTag = StringDecoder.decode(8134040210956934873L, LabelTable.labels);
+	public static int pendingIndex = -1;
+	public static String currentEpgId = StringDecoder.decode(8134040215251902169L, LabelTable.labels);
+	public static int noChannelId = BSConfig.NO_CHANNEL_ID;
+	public static String sourceCacheKey = StringDecoder.decode(8134040210956934873L, LabelTable.labels);
 
 	public ChannelRepository() {}
 
@@ -347,7 +347,7 @@ public class ChannelRepository {
 			public void run() {
 				try {
 					Request request = new GetRequest<>(url, 0);
-					request.headers.p(StringDecoder.decode(8134041718490455769L, LabelTable.labels));
+					request.headers.remove(StringDecoder.decode(8134041718490455769L, LabelTable.labels));
 					request.headers.put(StringDecoder.decode(8134041671245815513L, LabelTable.labels), AppInfo.userAgent);
 					request.tag = this;
 					request.cacheMode = CacheMode.NO_CACHE;

@@ -27,7 +27,7 @@ import app.auth.LiveFragment;
 import callback.RequestCallback;
 import util.FileUtils;
 import json.JsonParser;
-import model.Response;
+import http.Response;
 
 import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.ChannelBean;
@@ -221,7 +221,7 @@ public class EpgCache {
                         public void onSuccess(Response<String> response) {
                             StringDecoder.decode(8134046503084023513L, labels);
                             StringDecoder.decode(8134046477314219737L, labels);
-                            parseAndCacheEpg(response.data, true);
+                            parseAndCacheEpg(response.body, true);
                         }
                         @Override
                         public void onError(Response<String> response) {
@@ -242,7 +242,7 @@ public class EpgCache {
                         public void onCacheSuccess(Response<String> response) {
                             StringDecoder.decode(8134046782256897753L, labels);
                             StringDecoder.decode(8134046756487093977L, labels);
-                            parseAndCacheEpg(response.data, true);
+                            parseAndCacheEpg(response.body, true);
                         }
                     });
                 } catch (Exception e) {
