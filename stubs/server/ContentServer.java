@@ -195,19 +195,21 @@ public class ContentServer {
     }
 
     /**
-     * Each channel's programme cycle laid out from 00:00 of the day (default today) until the day
-     * ends, so some programme covers every moment of it. Ended catch-up programmes of playback
-     * channels get a playback URL.
+     * Each channel's programme cycle laid out from 00:00 of the day asked until the day ends, so
+     * some programme covers every moment of it; without a day, yesterday and today (the catch-up
+     * window). Ended catch-up programmes of playback channels get a playback URL.
      */
     private JSONArray epg(String dayParam, String base) {
-        LocalDate day;
+        LocalDate first, last;
         try {
-            day = (dayParam == null || dayParam.isEmpty()) ? LocalDate.now() : LocalDate.parse(dayParam);
+            boolean window = dayParam == null || dayParam.isEmpty();
+            last = window ? LocalDate.now() : LocalDate.parse(dayParam);
+            first = window ? last.minusDays(1) : last;
         } catch (DateTimeParseException e) {
             throw new IllegalArgumentException(e);
         }
         LocalDateTime now = LocalDateTime.now();
-        LocalDateTime dayEnd = day.plusDays(1).atStartOfDay();
+        LocalDateTime dayEnd = last.plusDays(1).atStartOfDay();
         Set<Integer> playback = playbackChids();
         JSONArray answer = new JSONArray();
         for (int i = 0; i < epg.size(); i++) {
@@ -215,7 +217,7 @@ public class ContentServer {
             int chid = channel.getIntValue("id");
             JSONArray cycle = channel.getJSONArray("cycle");
             JSONArray programmes = new JSONArray();
-            LocalDateTime start = day.atStartOfDay();
+            LocalDateTime start = first.atStartOfDay();
             for (int p = 0; start.isBefore(dayEnd); p = (p + 1) % cycle.size()) {
                 JSONObject template = cycle.getJSONObject(p);
                 LocalDateTime end = start.plusMinutes(template.getIntValue("minutes"));

@@ -22,7 +22,8 @@ public class AppConstants {
 
     /** Page order: see BSConfig. The main layout opens on startPage. */
     public static int startPage = BSConfig.dashboardPage;
-    public static int vodPage = BSConfig.moviesPage;
+    /** The page behind the full-screen player (message 121, sent by the live page). */
+    public static int vodPage = BSConfig.LIVE_PAGE;
 
     /** Player kinds: android.widget.VideoView (the default, 0) or any other value for ExoPlayer. */
     public static final int videoViewPlayerType = 0;

@@ -1,6 +1,7 @@
 package org.talvolio.android;
 
 import app.player.AppConstants;
+import app.player.PlayerHandler;
 
 import org.talvolio.android.beans.AuthInfo;
 import org.talvolio.android.bs.BSUser;
@@ -26,12 +27,21 @@ public class Startup
         // Nothing goes on without a signed-in account that has not expired.
         if (auth == null || TalvoLio.hasExpired(auth))
             return;
+        // A channel reload (message 27) also dropped the EPG: load it again.
+        if (TalvoLio.forceReload)
+        {
+            TalvoLio.forceReload = false;
+            TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_LOAD_EPG);
+            return;
+        }
         if (auth.isEnabledVoD() && VodManager.groupLists == null)
         {
             VodManager.loadGroups();
             return;
         }
         AppConstants.retryCount = 0;
-        activity.showMain();
+        // After the start a later load (the EPG, a VOD reload) has no view to show: the player may fill the screen.
+        if (!TalvoLio.ready)
+            activity.showMain();
     }
 }

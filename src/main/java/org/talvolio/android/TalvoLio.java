@@ -470,7 +470,11 @@ public class TalvoLio extends FragmentActivity
         setLoadingVisibility(View.GONE);
         checkMenu(viewPager.getCurrentItem());
         if (first)
+        {
             focusMenu();
+            // The EPG may have told the live page before the start was ready: list its groups now.
+            LiveFragment.handler.sendEmptyMessage(LiveFragment.MSG_LOAD_GROUPS);
+        }
     }
 
     /**

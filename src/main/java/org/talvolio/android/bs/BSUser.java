@@ -44,12 +44,15 @@ public class BSUser {
     /** Seconds added to the server's local EPG times. */
     public static int serverTimezoneOffset = 0;
 
+    /** The content server's address when set; null reads the setting api_base_url. */
+    public static String baseUrl;
+
     /**
-     * Base URL (string resource api_base_url) + the call's path. Query calls end in "=" for the
-     * caller's value.
+     * Base URL (baseUrl, else string resource api_base_url) + the call's path. Query calls end in
+     * "=" for the caller's value.
      */
     public static String getUrl(ApiType type) {
-        return SopApplication.getContext().getString(R.string.api_base_url) + type.path;
+        return (baseUrl != null ? baseUrl : SopApplication.getContext().getString(R.string.api_base_url)) + type.path;
     }
 
     public static String getApiUrl(ApiType type) {

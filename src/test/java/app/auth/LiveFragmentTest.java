@@ -1,0 +1,276 @@
+package app.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import org.talvolio.android.TalvoLio;
+import org.talvolio.android.beans.AuthInfo;
+import org.talvolio.android.beans.ChannelBean;
+import org.talvolio.android.beans.EpgBeans;
+import org.talvolio.android.bs.BSConfig;
+import org.talvolio.android.bs.BSUser;
+import org.talvolio.android.bs.ChannelRepository;
+
+import support.AppHarness;
+
+/** The live page inside TalvoLio, behind the licence (the test sets authInfo and sends 17), data from the content server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LiveFragmentTest {
+    TalvoLio activity;
+    LiveFragment live;
+
+    @Before
+    public void up() throws Exception {
+        AppHarness.startServer();
+        // Statics outlive a test: start each one without a saved or playing channel.
+        TalvoLio.restrictedUnlocked = false;
+        ChannelRepository.listCacheKey = "";
+        ChannelRepository.currentEpgId = "";
+        ChannelRepository.currentChannelId = BSConfig.NO_CHANNEL_ID;
+        LiveFragment.searchKeyboard = "";
+    }
+
+
+    /** Lets the main looper and the HTTP threads run for about ms. */
+    void run(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    void startLive() throws Exception {
+        activity = Robolectric.buildActivity(TalvoLio.class).setup().get();
+        run(300);
+        AuthInfo auth = new AuthInfo();
+        auth.live = true;
+        auth.vod = true;
+        auth.playback = true;
+        auth.expireDate = "2099-01-01 00:00:00";
+        BSUser.authInfo = auth;
+        TalvoLio.handler.sendEmptyMessage(17);
+        live = activity.liveFragment;
+        for (int i = 0; i < 300 && !live.groupsLoaded; i++)
+            run(100);
+        activity.selectPage(BSConfig.LIVE_PAGE);
+        run(500);
+        assertTrue(live.groupsLoaded);
+    }
+
+    void openGroup(int groupId) throws Exception {
+        int position = live.groupAdapter.indexOfGroup(groupId);
+        View row = live.groupAdapter.getView(position, null, live.groupListView);
+        live.groupListView.performItemClick(row, position, groupId);
+        run(800);
+    }
+
+    String addressOf(int chid) {
+        return ChannelRepository.channelsById.get(chid).getSources().get(0).getAddress();
+    }
+
+    String played() {
+        return activity.playerFragment.url;
+    }
+
+    void press(TextView key) throws Exception {
+        key.performClick();
+        run(200);
+    }
+
+    /** Unrestricted channels whose name contains part (case-insensitive). */
+    int matching(String part) {
+        int count = 0;
+        for (ChannelBean channel : ChannelRepository.channels)
+            if (!channel.isRestricted() && channel.getName().getInit().toLowerCase().contains(part))
+                count++;
+        return count;
+    }
+
+    TextView key(String label) {
+        for (TextView key : live.keyboardView.keys)
+            if (key.getText().toString().equals(label))
+                return key;
+        throw new AssertionError("no key " + label);
+    }
+
+    @Test
+    public void groupsChannelsEpgPlayAndRestore() throws Exception {
+        startLive();
+        assertEquals(View.VISIBLE, live.groupListView.getVisibility());
+        assertEquals(ChannelRepository.groups.size(), live.groupListView.getCount());
+        assertEquals(View.GONE, live.loadingProgress.getVisibility());
+
+        // Opening a group lists its channels and plays the first one (message 80 with its URL).
+        openGroup(BSConfig.GROUP_ALL);
+        assertEquals("All channels", live.groupTitleText.getText().toString());
+        assertEquals(View.VISIBLE, live.channelListView.getVisibility());
+        assertEquals(ChannelRepository.groups.get(BSConfig.GROUP_ALL).channnels.size(), live.channelListView.getCount());
+        assertEquals(addressOf(101), played());
+
+        // The highlighted channel shows its dates and EPG.
+        assertEquals(View.VISIBLE, live.dateListView.getVisibility());
+        assertTrue(live.dateListView.getCount() > 0);
+        assertEquals(View.VISIBLE, live.epgListView.getVisibility());
+        assertTrue(live.epgAdapter.getCount() > 0);
+        assertTrue(live.epgAdapter.getPlayingPosition() >= 0);
+
+        // Channel down and up.
+        Message down = Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_CHANNEL, 1, 0);
+        down.sendToTarget();
+        run(500);
+        assertEquals(addressOf(102), played());
+        assertEquals(102, ChannelRepository.currentChannelId);
+        Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_CHANNEL, -1, 0).sendToTarget();
+        run(500);
+        assertEquals(addressOf(101), played());
+        Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_CHANNEL, 1, 0).sendToTarget();
+        run(500);
+
+        // Reload: lists drop, load again, and the last group and channel come back.
+        live.reloadLayout.performClick();
+        assertFalse(live.groupsLoaded);
+        for (int i = 0; i < 300 && !live.groupsLoaded; i++)
+            run(100);
+        run(1000);
+        assertTrue(live.groupsLoaded);
+        assertEquals("All channels", live.groupTitleText.getText().toString());
+        assertEquals(View.VISIBLE, live.channelListView.getVisibility());
+        assertEquals(1, live.channelListView.getSelectedItemPosition());
+        assertEquals(102, ChannelRepository.currentChannelId);
+    }
+
+    @Test
+    public void programmePlaybackAndNextPrevious() throws Exception {
+        startLive();
+        openGroup(BSConfig.GROUP_ALL);
+        // Two ended programmes with catch-up in a row: on the first date that has them (the server
+        // sends yesterday and today).
+        int target = -1;
+        for (int d = 0; d < live.dateListView.getCount() && target < 0; d++) {
+            live.dateListView.performItemClick(live.dateAdapter.getView(d, null, live.dateListView), d, d);
+            run(300);
+            for (int i = 0; i < live.epgAdapter.getCount() - 1 && target < 0; i++) {
+                EpgBeans.EpgBean bean = (EpgBeans.EpgBean) live.epgAdapter.getItem(i);
+                EpgBeans.EpgBean next = (EpgBeans.EpgBean) live.epgAdapter.getItem(i + 1);
+                if (bean.getPlaybackUrl() != null && next.getPlaybackUrl() != null)
+                    target = i;
+            }
+        }
+        assertTrue(target >= 0);
+
+        EpgBeans.EpgBean bean = (EpgBeans.EpgBean) live.epgAdapter.getItem(target);
+        View row = live.epgAdapter.getView(target, null, live.epgListView);
+        assertEquals(bean, row.getTag());
+        live.epgListView.performItemClick(row, target, target);
+        run(500);
+        assertEquals(bean.getPlaybackUrl(), played());
+        assertEquals(bean.getId(), ChannelRepository.currentEpgId);
+        assertEquals(target, live.epgAdapter.getPlayingPosition());
+
+        Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_EPG, 1, 0).sendToTarget();
+        run(500);
+        EpgBeans.EpgBean next = (EpgBeans.EpgBean) live.epgAdapter.getItem(target + 1);
+        assertEquals(next.getPlaybackUrl(), played());
+        assertEquals(target + 1, live.epgAdapter.getPlayingPosition());
+
+        Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_EPG, -1, 0).sendToTarget();
+        run(500);
+        assertEquals(bean.getPlaybackUrl(), played());
+    }
+
+    @Test
+    public void longPressTogglesFavorite() throws Exception {
+        startLive();
+        openGroup(BSConfig.FAVORITE_GROUP_ID);
+        assertEquals(View.VISIBLE, live.favoriteHintLayout.getVisibility());
+
+        openGroup(BSConfig.GROUP_ALL);
+        assertTrue(live.channelListView.getOnItemLongClickListener()
+                .onItemLongClick(live.channelListView, null, 0, 0));
+        run(300);
+        assertEquals("Jornal 24: added to favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ChannelRepository.groups.get(BSConfig.FAVORITE_GROUP_ID).count);
+
+        openGroup(BSConfig.FAVORITE_GROUP_ID);
+        assertEquals(View.GONE, live.favoriteHintLayout.getVisibility());
+        assertEquals(1, live.channelListView.getCount());
+        assertTrue(live.channelListView.getOnItemLongClickListener()
+                .onItemLongClick(live.channelListView, null, 0, 0));
+        run(300);
+        assertEquals("Jornal 24: removed from favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ChannelRepository.groups.get(BSConfig.FAVORITE_GROUP_ID).count);
+        assertEquals(View.VISIBLE, live.groupListView.getVisibility());
+    }
+
+    @Test
+    public void searchFiltersChannels() throws Exception {
+        startLive();
+        openGroup(BSConfig.SEARCH_GROUP_ID);
+        assertEquals(View.VISIBLE, live.searchKeyboardLayout.getVisibility());
+        assertEquals(matching(""), live.channelListView.getCount());
+
+        press(key("C"));
+        press(key("I"));
+        press(key("N"));
+        assertEquals("CIN", LiveFragment.searchKeyboard);
+        assertEquals(matching("cin"), live.channelListView.getCount());
+        assertTrue(matching("cin") < matching(""));
+        assertEquals(View.INVISIBLE, live.noResultLayout.getVisibility());
+
+        press(key("X"));
+        assertEquals(0, live.channelListView.getCount());
+        assertEquals(View.VISIBLE, live.noResultLayout.getVisibility());
+    }
+
+    @Test
+    public void restrictedGroupAndChannelAskFirst() throws Exception {
+        startLive();
+        openGroup(5);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(View.INVISIBLE, live.channelListView.getVisibility());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(800);
+        assertEquals(View.VISIBLE, live.channelListView.getVisibility());
+        assertEquals(1, live.channelListView.getCount());
+        assertEquals(addressOf(107), played());
+
+        // A restricted channel asks again once the unlock is gone.
+        ShadowAlertDialog.reset();
+        TalvoLio.restrictedUnlocked = false;
+        activity.playerFragment.url = "";
+        LiveFragment.handler.sendEmptyMessage(LiveFragment.MSG_PLAY_CURRENT);
+        run(300);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals("", played());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+        assertEquals(addressOf(107), played());
+        assertTrue(TalvoLio.restrictedUnlocked);
+    }
+}

@@ -1,0 +1,93 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import org.talvolio.android.TalvoLio;
+import org.talvolio.android.beans.AuthInfo;
+import org.talvolio.android.bs.BSUser;
+
+import app.player.AppConstants;
+import server.ContentServer;
+
+/**
+ * Starts the app as its users do: the content server stand-in on this machine (the port of the
+ * api_base_url setting) and TalvoLio built from the manifest. Tests behind the licence set the
+ * account themselves and send message 17, as the sign-in would.
+ */
+public final class AppHarness {
+    private static boolean serverUp;
+
+    private AppHarness() {}
+
+    public static void startServer() {
+        if (serverUp) return;
+        try {
+            ContentServer.start(ContentServer.DEFAULT_PORT);
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test class (another class loader)
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        serverUp = true;
+    }
+
+    /** The launcher activity, started from scratch (app statics of earlier tests reset). */
+    public static TalvoLio launch() {
+        AppConstants.retryCount = 0;
+        BSUser.authInfo = null;
+        return Robolectric.buildActivity(TalvoLio.class).setup().get();
+    }
+
+    /** An account with every part enabled and an expiry date in a year. */
+    public static AuthInfo account() {
+        AuthInfo auth = new AuthInfo();
+        auth.live = auth.vod = auth.playback = true;
+        auth.expireDate = util.FileUtils.dateTimeFormat.format(
+                new java.util.Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
+        return auth;
+    }
+
+    /** Behind the licence: the test sets the account and sends 17, then the start runs to the main view. */
+    public static TalvoLio signedIn() {
+        startServer();
+        TalvoLio activity = launch();
+        TalvoLio.handler.removeCallbacksAndMessages(null);
+        BSUser.authInfo = account();
+        TalvoLio.handler.sendEmptyMessage(17);
+        waitFor(() -> TalvoLio.ready);
+        return activity;
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper (and lets the HTTP threads answer) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    public static void press(View view, int keyCode) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(300);
+    }
+}
