@@ -45,6 +45,7 @@ public final class AppHarness {
     public static TalvoLio launch() {
         AppConstants.retryCount = 0;
         BSUser.authInfo = null;
+        TalvoLio.forceReload = false;
         return Robolectric.buildActivity(TalvoLio.class).setup().get();
     }
 
@@ -83,6 +84,27 @@ public final class AppHarness {
             }
         }
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /**
+     * Lets the answers of requests still under way arrive and run (the main looper's clock stays),
+     * until nothing has arrived for 300 ms: called at a test's end, so that no answer lands in the
+     * next test.
+     */
+    public static void settle() {
+        for (int quiet = 0; quiet < 6; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet++;
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = 0;
+            }
+        }
     }
 
     public static void press(View view, int keyCode) {
