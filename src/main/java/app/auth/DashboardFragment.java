@@ -385,8 +385,8 @@ public class DashboardFragment extends BaseKeyFragment
 
     /**
      * Rebuilds the row adapters for categories from index 9 onward, skipping 10, and writes
-     * category i into row i. Example: with 12 titles it reloads 9 and 11. Unlike buildRows, no
-     * view mode is set.
+     * category i into its row (one lower with the history row). Example: with 12 titles it
+     * reloads 9 and 11. Unlike buildRows, no view mode is set.
      */
     public void fillRemainingRows()
     {
@@ -397,11 +397,12 @@ public class DashboardFragment extends BaseKeyFragment
         {
             if (i != 10)
             {
+                int row = i + rowAdapters.length - AppConstants.categoryTitles.length;
                 List<TMediaBean> list = MediaRepository.getListByCategory(i);
                 if (list == null)
                     list = new ArrayList<>();
 
-                rowAdapters[i] = new TmdbInfoAdapter(requireContext(), list);
+                rowAdapters[row] = new TmdbInfoAdapter(requireContext(), list);
 
                 DashboardInfo.Line line = new DashboardInfo.Line();
                 for (TMediaBean bean : list)
@@ -411,9 +412,9 @@ public class DashboardFragment extends BaseKeyFragment
                     line.items.add(item);
                 }
 
-                rowHeaders[i] = new DashboardGridAdapter(requireContext(), i, line, rowCallbacks, getParentFragmentManager());
-                rowHeaders[i].setListener(rowAdapters[i]);
-                categoryAdapter.setContentAdapter(i, rowHeaders[i]);
+                rowHeaders[row] = new DashboardGridAdapter(requireContext(), row, line, rowCallbacks, getParentFragmentManager());
+                rowHeaders[row].setListener(rowAdapters[row]);
+                categoryAdapter.setContentAdapter(row, rowHeaders[row]);
                 categoryAdapter.refresh();
 
                 notifyRowChanged(0);

@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -250,6 +251,14 @@ public class TalvoLio extends FragmentActivity
                 onPageShown(position);
             }
         });
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks()
+        {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle state)
+            {
+                setPageFocus(viewPager.getCurrentItem());
+            }
+        }, false);
 
         handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_INIT);
     }
@@ -469,6 +478,8 @@ public class TalvoLio extends FragmentActivity
         setControlsVisible(false);
         setLoadingVisibility(View.GONE);
         checkMenu(viewPager.getCurrentItem());
+        // The channels are in: the dashboard fills its rows built from them (featured, favourites).
+        DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_FILL_ROWS);
         if (first)
         {
             focusMenu();
@@ -659,6 +670,18 @@ public class TalvoLio extends FragmentActivity
             pages[page].requestInitialFocus();
     }
 
+    /**
+     * Only the page on screen takes the focus. The others stay attached, so their handlers work
+     * (a load that ends there may ask for the focus), but their views are blocked.
+     */
+    public void setPageFocus(int position)
+    {
+        for (int i = 0; i < pages.length; i++)
+            if (pages[i].getView() instanceof ViewGroup)
+                ((ViewGroup) pages[i].getView()).setDescendantFocusability(i == position
+                        ? ViewGroup.FOCUS_AFTER_DESCENDANTS : ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+    }
+
     public void selectPage(int page)
     {
         viewPager.setCurrentItem(page, false);
@@ -674,6 +697,7 @@ public class TalvoLio extends FragmentActivity
         if (menuButtons == null)
             return;
         checkMenu(position);
+        setPageFocus(position);
         for (int i = 0; i < pages.length; i++)
         {
             BaseKeyFragment page = pages[i];

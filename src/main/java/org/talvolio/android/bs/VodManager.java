@@ -27,8 +27,9 @@ import org.talvolio.android.beans.vod.VodGroup;
 /**
  * The VOD catalogue as the movies and series pages show it: the group lists, the channels of the
  * group opened last, the item whose details are opened, and My List (kept in preferences).
- * Answers reach the VOD page on screen through PlayerHandler.sendImmediate(35, n): 4 shows
- * channels, 3 opens the detail dialog, 5 refreshes the group list.
+ * Answers reach the VOD page on screen through PlayerHandler's message 35 with arg1 n: 4 shows
+ * channels, 3 opens the detail dialog, 5 refreshes the group list. They are sent without
+ * sendImmediate, which would drop another pending 35 (a start step or another answer).
  */
 public class VodManager {
 
@@ -171,7 +172,7 @@ public class VodManager {
         channels = list;
         channelsGroupId = groupId;
         channelsRestricted = restricted;
-        PlayerHandler.sendImmediate(35, 4);
+        Message.obtain(TalvoLio.handler, 35, 4, 0).sendToTarget();
     }
 
     /** Loads the channels of a server group; a failure shows the group empty. */
@@ -294,6 +295,11 @@ public class VodManager {
             public void onSuccess(Response<String> response) {
                 try {
                     selectedChannel = JsonParser.parseObject(response.body, VodChannelBean.class);
+                    // The server leaves out the catalogue: the details keep the chosen item's (My List files by it).
+                    if (currentChannel != null) {
+                        selectedChannel.tagType = currentChannel.tagType;
+                        selectedChannel.vodType = currentChannel.vodType;
+                    }
                 } catch (Exception e) {
                     selectedChannel = null;
                 }
@@ -317,7 +323,7 @@ public class VodManager {
         if (TalvoLio.currentMenuType == BSConfig.MenuType.VOD_DETAILS)
             DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_OPEN_DETAIL);
         else
-            PlayerHandler.sendImmediate(35, 3);
+            Message.obtain(TalvoLio.handler, 35, 3, 0).sendToTarget();
     }
 
     //region My List
@@ -370,10 +376,7 @@ public class VodManager {
     }
     //endregion
 
-    /**
-     * Refreshes the group list of a VOD page on screen (35/5); other pages are left alone. Sent
-     * without sendImmediate, which would drop a pending 35/4 (show channels).
-     */
+    /** Refreshes the group list of a VOD page on screen (35/5); other pages are left alone. */
     private static void notifyGroups() {
         if (TalvoLio.isVodShown() || TalvoLio.isSeriesShown())
             Message.obtain(TalvoLio.handler, 35, 5, 0).sendToTarget();
