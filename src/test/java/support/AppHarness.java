@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.AuthInfo;
 import org.talvolio.android.bs.BSUser;
+import org.talvolio.android.bs.VodManager;
 
 import app.player.AppConstants;
 import server.ContentServer;
@@ -65,7 +66,8 @@ public final class AppHarness {
         TalvoLio.handler.removeCallbacksAndMessages(null);
         BSUser.authInfo = account();
         TalvoLio.handler.sendEmptyMessage(17);
-        waitFor(() -> TalvoLio.ready);
+        waitFor(() -> TalvoLio.ready && VodManager.groupLists != null);
+        settle();
         return activity;
     }
 

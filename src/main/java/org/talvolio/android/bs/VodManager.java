@@ -93,6 +93,9 @@ public class VodManager {
      * sendImmediate(35, -1) and groupLists stays null.
      */
     public static void loadGroups() {
+        // A load under way answers for this call too (two start steps may ask at once).
+        if (pendingGroupLoads > 0)
+            return;
         final List<List<VodGroup>> lists = new ArrayList<>();
         lists.add(null);
         lists.add(null);
