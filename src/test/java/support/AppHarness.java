@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.AuthInfo;
 import org.talvolio.android.bs.BSUser;
+import org.talvolio.android.bs.ChannelRepository;
 import org.talvolio.android.bs.VodManager;
 
 import app.player.AppConstants;
@@ -47,6 +48,7 @@ public final class AppHarness {
         AppConstants.retryCount = 0;
         BSUser.authInfo = null;
         TalvoLio.forceReload = false;
+        ChannelRepository.channels = null;
         return Robolectric.buildActivity(TalvoLio.class).setup().get();
     }
 
@@ -66,7 +68,7 @@ public final class AppHarness {
         TalvoLio.handler.removeCallbacksAndMessages(null);
         BSUser.authInfo = account();
         TalvoLio.handler.sendEmptyMessage(17);
-        waitFor(() -> TalvoLio.ready && VodManager.groupLists != null);
+        waitFor(() -> TalvoLio.ready && VodManager.groupLists != null && ChannelRepository.channels != null);
         settle();
         return activity;
     }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.newbraz.p2p.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import support.AppHarness;
 /** The dashboard inside TalvoLio, behind the licence, rows from the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFragmentTest {
+    /** Answers still under way land in this test, not the next. */
+    @After
+    public void settle() {
+        AppHarness.settle();
+    }
+
     TalvoLio activity;
     DashboardFragment dash;
 

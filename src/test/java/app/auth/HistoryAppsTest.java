@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +32,18 @@ import org.talvolio.android.beans.ChannelBean;
 import org.talvolio.android.beans.HistoryBean;
 import org.talvolio.android.bs.BSConfig;
 import org.talvolio.android.bs.BSUser;
+import support.AppHarness;
 import org.talvolio.android.bs.ChannelRepository;
 
 /** History and Apps pages, reached behind the licence (the test sets authInfo and sends 17). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAppsTest {
+    /** Answers still under way land in this test, not the next. */
+    @After
+    public void settle() {
+        AppHarness.settle();
+    }
+
 
     static void idle() {
         for (int i = 0; i < 5; i++)

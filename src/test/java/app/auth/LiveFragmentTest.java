@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import support.AppHarness;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LiveFragmentTest {
+    /** Answers still under way land in this test, not the next. */
+    @After
+    public void settle() {
+        AppHarness.settle();
+    }
+
     TalvoLio activity;
     LiveFragment live;
 

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,12 @@ import util.FileUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class VodFragmentTest {
+    /** Answers still under way land in this test, not the next. */
+    @After
+    public void settle() {
+        AppHarness.settle();
+    }
+
     /** Rows of the group list: built-in recent (-4, opened first), My List (-5), history (-3), then the server's. */
     static final int MY_LIST = 1, HISTORY = 2, DRAMA = 5, RESTRICTED = 6;
 

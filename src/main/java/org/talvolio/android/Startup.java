@@ -1,5 +1,6 @@
 package org.talvolio.android;
 
+import app.auth.DashboardFragment;
 import app.player.AppConstants;
 import app.player.PlayerHandler;
 
@@ -40,6 +41,9 @@ public class Startup
             return;
         }
         AppConstants.retryCount = 0;
+        // A step ended (channels, playback list, EPG): the dashboard fills its rows built from the
+        // channels (featured, favourites), which may have come after the main view.
+        DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_FILL_ROWS);
         // After the start a later load (the EPG, a VOD reload) has no view to show: the player may fill the screen.
         if (!TalvoLio.ready)
             activity.showMain();

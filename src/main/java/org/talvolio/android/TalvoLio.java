@@ -478,8 +478,6 @@ public class TalvoLio extends FragmentActivity
         setControlsVisible(false);
         setLoadingVisibility(View.GONE);
         checkMenu(viewPager.getCurrentItem());
-        // The channels are in: the dashboard fills its rows built from them (featured, favourites).
-        DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_FILL_ROWS);
         if (first)
         {
             focusMenu();

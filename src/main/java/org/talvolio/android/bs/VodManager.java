@@ -44,6 +44,8 @@ public class VodManager {
     /** The last channels loaded, the group they belong to and whether it asks for the PIN. */
     public static List<VodChannelBean> channels;
     public static String channelsGroupId = "";
+    /** The group the page asked for last: answers of a group asked before it are dropped. */
+    private static String requestedGroupId = "";
     public static boolean channelsRestricted = false;
 
     /** The item chosen (title and restricted flag) and its details from the server. */
@@ -170,8 +172,10 @@ public class VodManager {
         }
     }
 
-    /** Stores the channels of groupId and has the VOD page show them (35/4). */
+    /** Stores the channels of groupId, the group asked last, and has the VOD page show them (35/4). */
     public static void showChannels(List<VodChannelBean> list, String groupId, boolean restricted) {
+        if (!groupId.equals(requestedGroupId))
+            return;
         channels = list;
         channelsGroupId = groupId;
         channelsRestricted = restricted;
@@ -180,6 +184,7 @@ public class VodManager {
 
     /** Loads the channels of a server group; a failure shows the group empty. */
     public static void loadGroup(final String groupId, final boolean isLock) {
+        requestedGroupId = groupId;
         final int index = currentGroupIndex();
         String url = BSUser.getUrl(BSUser.ApiType.VOD_CHANNELS) + groupId + "&t=" + typeCode(index);
         BSUser.get(url, new RequestCallback() {
@@ -212,6 +217,8 @@ public class VodManager {
      * updates the group's count; show true also shows them.
      */
     public static void loadRecent(final boolean show) {
+        if (show)
+            requestedGroupId = GROUP_RECENT;
         final int index = currentGroupIndex();
         List<VodChannelBean> cached = recent.get(index);
         if (cached != null) {
@@ -262,8 +269,10 @@ public class VodManager {
                 list.add(c);
         }
         setGroupCount(index, GROUP_MY_LIST, list.size());
-        if (show)
+        if (show) {
+            requestedGroupId = GROUP_MY_LIST;
             showChannels(list, GROUP_MY_LIST, false);
+        }
     }
 
     /** Shows the watched items of the page's catalogue, newest first. */
@@ -284,6 +293,7 @@ public class VodManager {
             }
         }
         setGroupCount(index, GROUP_HISTORY, list.size());
+        requestedGroupId = GROUP_HISTORY;
         showChannels(list, GROUP_HISTORY, false);
     }
 
