@@ -222,8 +222,10 @@ public class VodFragmentTest {
         type("<");
         assertEquals(emptyList(), searchResults());
 
-        // No match: none.
-        type("TX");
+        // No match: none (each answer awaited: the page shows whichever answer comes last).
+        type("T");
+        AppHarness.waitFor(() -> !searchResults().isEmpty());
+        type("X");
         AppHarness.waitFor(() -> page.searchAdapter == null);
         assertEquals(emptyList(), searchResults());
     }
