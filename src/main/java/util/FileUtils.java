@@ -98,8 +98,11 @@ public class FileUtils {
         return event.getKeyCode() == KeyEvent.KEYCODE_BACK;
     }
 
-    /** Keys the system acts on (volume, power, home, task switch): screens let them pass. */
-    public static boolean isSystemKey(KeyEvent event) {
+    /**
+     * Keys a screen's onKey leaves alone: the keys the system acts on (volume, power, home, task
+     * switch) and the confirm keys, which click the view.
+     */
+    public static boolean isUnhandledKey(KeyEvent event) {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -109,13 +112,13 @@ public class FileUtils {
             case KeyEvent.KEYCODE_APP_SWITCH:
                 return true;
             default:
-                return false;
+                return app.adapter.KeyUtils.isConfirmKey(event);
         }
     }
 
-    /** Keys a screen's onKey leaves alone: system keys and the confirm keys, which click the view. */
-    public static boolean isUnhandledKey(KeyEvent event) {
-        return isSystemKey(event) || app.adapter.KeyUtils.isConfirmKey(event);
+    /** LiveFragment's name for isUnhandledKey. */
+    public static boolean isSystemKey(KeyEvent event) {
+        return isUnhandledKey(event);
     }
 
     /** Player keys (media and channel keys): screens let them pass to the activity. */

@@ -2,9 +2,13 @@ package support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 
 import java.net.BindException;
 import java.time.Duration;
@@ -49,6 +53,7 @@ public final class AppHarness {
         BSUser.authInfo = null;
         TalvoLio.forceReload = false;
         ChannelRepository.channels = null;
+        ChannelRepository.groups = null;
         return Robolectric.buildActivity(TalvoLio.class).setup().get();
     }
 
@@ -109,6 +114,21 @@ public final class AppHarness {
                 quiet = 0;
             }
         }
+    }
+
+    /**
+     * A key of the remote on the activity's window, as the system delivers it: the focused view,
+     * then the D-pad's focus move or the activity.
+     */
+    public static void key(Activity activity, int keyCode) {
+        View decor = activity.getWindow().getDecorView();
+        ViewRootImpl root = decor.getViewRootImpl();
+        if (!decor.hasWindowFocus())
+            root.windowFocusChanged(true);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            root.dispatchInputEvent(new KeyEvent(now, now, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        idle(300);
     }
 
     public static void press(View view, int keyCode) {

@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.talvolio.android.beans.vod.VodGroup;
 
+import ui.ViewScaler;
+
 /**
  * Group list of the VOD screen: each group's name and, once known, its count. The row at
  * selectedIndex is drawn selected, and title holds that group's name for the screen's header.
@@ -57,6 +59,9 @@ public class VodGroupAdapter extends BaseAdapter {
         TextView nameView = (TextView) convertView;
         if (nameView == null) {
             nameView = (TextView) LayoutInflater.from(context).inflate(R.layout.vod_group_item, parent, false);
+            // Sized as the page that holds the list.
+            ViewScaler scaler = ViewScaler.of(nameView, 3, 3);
+            if (scaler != null) scaler.apply(nameView);
         }
         // The count follows the name once it is known, e.g. "Minha Lista (3)".
         VodGroup group = groups.get(position);

@@ -36,9 +36,12 @@ public class AppsFragment extends BaseKeyFragment
     public RecyclerView appsRecycler;
     public View rootView;
 
+    /**
+     * The grid's first app takes the focus (the grid itself while the apps load).
+     */
     @Override
     public void requestInitialFocus() {
-
+        appsRecycler.requestFocus();
     }
 
     /**

@@ -175,6 +175,9 @@ public class LiveFragment extends BaseKeyFragment {
                 } else if (msg.what == MSG_REFRESH_GROUP_LIST) {
                     if (groupAdapter != null) {
                         groupAdapter.notifyDataSetChanged();
+                    } else {
+                        // The channels came after the groups were asked for.
+                        loadGroups();
                     }
                 } else if (msg.what == MSG_UPDATE_TIME) {
                     updateCurrentTime();

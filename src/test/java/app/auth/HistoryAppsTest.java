@@ -116,30 +116,33 @@ public class HistoryAppsTest {
     }
 
     @Test
-    public void appsGridShowsAndLaunches() throws Exception {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.game";
-        info.activityInfo.name = "com.example.game.Main";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = "com.example.game";
-        info.nonLocalizedLabel = "Game";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
-
-        TalvoLio activity = startOnPage(BSConfig.appsPage);
-        AppsFragment page = (AppsFragment) activity.pages[BSConfig.appsPage];
-        // The loader works on a background thread.
-        for (int i = 0; i < 50 && page.loadingBar.getVisibility() != View.GONE; i++) {
-            Thread.sleep(20);
-            idle();
+    public void appsGridByRemote() throws Exception {
+        for (String name : new String[]{"game", "music"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "com.example." + name;
+            info.activityInfo.name = "com.example." + name + ".Main";
+            info.activityInfo.applicationInfo = new ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = "com.example." + name;
+            info.nonLocalizedLabel = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
         }
+        TalvoLio activity = AppHarness.signedIn();
+        AppsFragment page = (AppsFragment) activity.pages[BSConfig.appsPage];
+        AppHarness.waitFor(() -> page.loadingBar.getVisibility() == View.GONE);
+        assertEquals(2, page.appsAdapter.getItemCount());
 
-        assertEquals(View.GONE, page.loadingBar.getVisibility());
-        assertEquals(1, page.appsAdapter.getItemCount());
-        assertEquals("Game", page.appsAdapter.items.get(0).label);
-        page.appsRecycler.getChildAt(0).performClick();
+        // Down to the menu's last button, OK: the grid's first app has the focus, Right the next, OK launches it.
+        for (int i = 0; i < 6; i++)
+            AppHarness.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(activity.menuButton.hasFocus());
+        AppHarness.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(page.appsRecycler.getChildAt(0).hasFocus());
+        AppHarness.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(page.appsRecycler.getChildAt(1).hasFocus());
+        AppHarness.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(new ComponentName("com.example.game", "com.example.game.Main"), started.getComponent());
+        assertEquals(new ComponentName("com.example.music", "com.example.music.Main"), started.getComponent());
     }
 }

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,11 +34,13 @@ import org.talvolio.android.bs.BSConfig;
 import org.talvolio.android.bs.BSUser;
 import org.talvolio.android.bs.ChannelRepository;
 
+import app.player.PlayerHandler;
 import support.AppHarness;
 
 /** The live page inside TalvoLio, behind the licence (the test sets authInfo and sends 17), data from the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class LiveFragmentTest {
     /** Answers still under way land in this test, not the next. */
     @After
@@ -122,50 +125,117 @@ public class LiveFragmentTest {
         throw new AssertionError("no key " + label);
     }
 
+    /** A key of the remote on the window, then its answers. */
+    void key(int keyCode) throws Exception {
+        AppHarness.key(activity, keyCode);
+        run(300);
+    }
+
+    /** A start behind the licence, then the menu's Live TV (below the dashboard's button) by the remote. */
+    void openLiveByRemote() throws Exception {
+        activity = AppHarness.signedIn();
+        live = activity.liveFragment;
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(BSConfig.LIVE_PAGE, TalvoLio.viewPager.getCurrentItem());
+    }
+
     @Test
-    public void groupsChannelsEpgPlayAndRestore() throws Exception {
-        startLive();
-        assertEquals(View.VISIBLE, live.groupListView.getVisibility());
+    public void remotePlaysChannelsFullScreenGuideReloadAndRestore() throws Exception {
+        TalvoLio.history.clearGroup(BSConfig.GroupType.WATCHED.ordinal());
+        openLiveByRemote();
+        assertTrue(live.groupListView.hasFocus());
         assertEquals(ChannelRepository.groups.size(), live.groupListView.getCount());
         assertEquals(View.GONE, live.loadingProgress.getVisibility());
 
-        // Opening a group lists its channels and plays the first one (message 80 with its URL).
-        openGroup(BSConfig.GROUP_ALL);
+        // OK on the third row opens "All channels" and plays its first channel in the preview.
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("All channels", live.groupTitleText.getText().toString());
-        assertEquals(View.VISIBLE, live.channelListView.getVisibility());
+        assertTrue(live.channelListView.hasFocus());
         assertEquals(ChannelRepository.groups.get(BSConfig.GROUP_ALL).channnels.size(), live.channelListView.getCount());
         assertEquals(addressOf(101), played());
-
+        assertFalse(activity.isPlayerFullScreen());
         // The highlighted channel shows its dates and EPG.
         assertEquals(View.VISIBLE, live.dateListView.getVisibility());
-        assertTrue(live.dateListView.getCount() > 0);
-        assertEquals(View.VISIBLE, live.epgListView.getVisibility());
         assertTrue(live.epgAdapter.getCount() > 0);
         assertTrue(live.epgAdapter.getPlayingPosition() >= 0);
 
-        // Channel down and up.
-        Message down = Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_CHANNEL, 1, 0);
-        down.sendToTarget();
-        run(500);
+        // Down and OK play the next channel in the preview, OK again fills the screen with it.
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(addressOf(102), played());
+        assertFalse(activity.isPlayerFullScreen());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(activity.isPlayerFullScreen());
+
+        // The channel keys step the channel in the full-screen player.
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals(103, ChannelRepository.currentChannelId);
+        key(KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals(addressOf(102), played());
         assertEquals(102, ChannelRepository.currentChannelId);
-        Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_CHANNEL, -1, 0).sendToTarget();
-        run(500);
-        assertEquals(addressOf(101), played());
-        Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_CHANNEL, 1, 0).sendToTarget();
-        run(500);
+        assertTrue(activity.isPlayerFullScreen());
 
-        // Reload: lists drop, load again, and the last group and channel come back.
-        live.reloadLayout.performClick();
-        assertFalse(live.groupsLoaded);
+        // The guide key shows the programme guide; it goes with the overlay.
+        key(KeyEvent.KEYCODE_GUIDE);
+        assertEquals(View.VISIBLE, activity.epgView.getVisibility());
+        assertTrue(activity.epgView.getText().length() > 0);
+        activity.overlayHideTime = System.nanoTime();
+        run(4000);
+        assertEquals(View.GONE, activity.epgView.getVisibility());
+
+        // Back returns to the channel list; the channels watched are in "Recently watched".
+        key(KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.isPlayerFullScreen());
+        assertTrue(live.channelListView.hasFocus());
+        assertEquals(3, ChannelRepository.groups.get(BSConfig.GROUP_WATCHED).count);
+
+        // Up past the first row reaches Reload; OK drops the lists, and the last group and channel come back.
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(live.reloadLayout.hasFocus());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
         for (int i = 0; i < 300 && !live.groupsLoaded; i++)
             run(100);
         run(1000);
-        assertTrue(live.groupsLoaded);
         assertEquals("All channels", live.groupTitleText.getText().toString());
+        assertEquals(1, live.channelListView.getSelectedItemPosition());
+        assertEquals(addressOf(102), played());
+
+        // A new start: Live TV highlights and plays the saved channel, the History page lists the channels watched.
+        openLiveByRemote();
         assertEquals(View.VISIBLE, live.channelListView.getVisibility());
         assertEquals(1, live.channelListView.getSelectedItemPosition());
-        assertEquals(102, ChannelRepository.currentChannelId);
+        assertEquals(addressOf(102), played());
+        activity.openPage(activity.secondaryButton);
+        run(300);
+        assertEquals(3, ((HistoryFragment) activity.pages[BSConfig.historyPage]).liveRecycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void groupsListedWhenChannelsComeAfterMainView() throws Exception {
+        activity = AppHarness.launch();
+        live = activity.liveFragment;
+        TalvoLio.handler.removeCallbacksAndMessages(null);
+        // The channel list answers only after the other steps have shown the main view.
+        final boolean[] held = {true};
+        activity.channelRepository = new ChannelRepository(0) {
+            @Override
+            public synchronized void loadChannels() {
+                if (!held[0])
+                    super.loadChannels();
+            }
+        };
+        BSUser.authInfo = AppHarness.account();
+        TalvoLio.handler.sendEmptyMessage(17);
+        AppHarness.waitFor(() -> TalvoLio.ready);
+        assertFalse(live.groupsLoaded);
+        held[0] = false;
+        TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_LOAD_CHANNELS);
+        AppHarness.waitFor(() -> live.groupsLoaded);
+        assertEquals(ChannelRepository.groups.size(), live.groupListView.getCount());
     }
 
     @Test
@@ -196,14 +266,16 @@ public class LiveFragmentTest {
         assertEquals(bean.getId(), ChannelRepository.currentEpgId);
         assertEquals(target, live.epgAdapter.getPlayingPosition());
 
-        Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_EPG, 1, 0).sendToTarget();
-        run(500);
+        // OK on the programme that plays fills the screen, where the channel keys step the programme.
+        live.epgListView.performItemClick(row, target, target);
+        run(300);
+        assertTrue(activity.isPlayerFullScreen());
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
         EpgBeans.EpgBean next = (EpgBeans.EpgBean) live.epgAdapter.getItem(target + 1);
         assertEquals(next.getPlaybackUrl(), played());
         assertEquals(target + 1, live.epgAdapter.getPlayingPosition());
 
-        Message.obtain(LiveFragment.handler, LiveFragment.MSG_MOVE_EPG, -1, 0).sendToTarget();
-        run(500);
+        key(KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals(bean.getPlaybackUrl(), played());
     }
 

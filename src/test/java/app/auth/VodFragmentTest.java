@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.HistoryBean;
 import org.talvolio.android.bs.BSConfig;
+import org.talvolio.android.beans.vod.VodChannelBean;
 import org.talvolio.android.bs.VodManager;
 
 import app.player.AppConstants;
@@ -99,8 +100,13 @@ public class VodFragmentTest {
         return out;
     }
 
+    /** The titles the grid holds (more than a small screen shows at once). */
     List<String> grid() {
-        return texts(page.channelRecyclerView, R.id.vod_channel_item_title);
+        List<String> out = new ArrayList<>();
+        if (page.channelRecyclerView.getVisibility() == View.VISIBLE && page.channelAdapter != null)
+            for (VodChannelBean channel : page.channelAdapter.channels)
+                out.add(channel.title);
+        return out;
     }
 
     List<String> searchResults() {
@@ -254,12 +260,10 @@ public class VodFragmentTest {
         assertEquals("Minha Lista (1)", texts(page.groupListView, 0).get(MY_LIST));
         assertEquals(asList("O Último Verão"), grid());
 
+        // Removed while My List is open: the grid drops it at once.
         details = chooseFirstTitle();
         confirm(details.myListButton);
         assertEquals(activity.getString(R.string.vod_detail_mylist_add), details.myListButton.getText().toString());
-        details.dismiss();
-        AppHarness.press(page.channelRecyclerView, KeyEvent.KEYCODE_DPAD_LEFT);
-        openGroup(MY_LIST);
         assertEquals(emptyList(), grid());
         assertEquals(View.VISIBLE, page.favoriteHintLayout.getVisibility());
     }

@@ -22,8 +22,8 @@ import org.talvolio.android.bs.ChannelRepository;
 /**
  * The player of the main screen (TalvoLio.playerFragment). Not an androidx Fragment: it drives
  * TalvoLio.videoView, which the activity's layout holds, or TalvoLio.exoPlayer for the ExoPlayer
- * player type. Every play goes into the history store unless it is a preview or flagged
- * isNoHistory; a VOD item starts again where it was left.
+ * player type. Every play goes into the history store unless it is flagged isNoHistory; a VOD
+ * item starts again where it was left.
  */
 public class PlayerFragment
 {
@@ -79,7 +79,7 @@ public class PlayerFragment
 
         vodEntry = null;
         long resumeAt = 0;
-        if (AppConstants.historyEnabled && !preview && !data.getBoolean("isNoHistory", false))
+        if (AppConstants.historyEnabled && !data.getBoolean("isNoHistory", false))
             resumeAt = addToHistory(data);
 
         activity.controlsTitle.setText(title);

@@ -147,7 +147,10 @@ public class TalvoLio extends FragmentActivity
             if (left > 0)
                 playerHandler.postDelayed(this, left / 1000000L + 1);
             else
+            {
                 overlayView.setVisibility(View.GONE);
+                epgView.setVisibility(View.GONE);
+            }
         }
     };
 
@@ -705,6 +708,9 @@ public class TalvoLio extends FragmentActivity
             page.setUserVisibleHint(visible);
             page.onVisibilityChanged(visible);
         }
+        // A start opens the saved channel while the live page is hidden, where it is not played.
+        if (position == BSConfig.LIVE_PAGE && liveFragment.channelAdapter != null && playerFragment.url.isEmpty())
+            LiveFragment.handler.sendEmptyMessage(LiveFragment.MSG_SELECT_PLAYING_CHANNEL);
         if (position == BSConfig.moviesPage || position == BSConfig.seriesPage)
         {
             if (VodManager.groupLists == null)
@@ -796,6 +802,8 @@ public class TalvoLio extends FragmentActivity
         {
             mainLayout.setVisibility(View.GONE);
             setPlayerBounds(null);
+            // A hidden page may hold the focus (a channel change asks for it): the keys go to the player.
+            (playerType == AppConstants.videoViewPlayerType ? videoView : exoSurface).requestFocus();
             setControlsVisible(true);
             overlayHideTime = System.nanoTime() + 4000000000L;
             showOverlay();
@@ -1128,7 +1136,9 @@ public class TalvoLio extends FragmentActivity
 
     /**
      * Keys of the full-screen player: OK pauses or goes on (94), left and right seek ten seconds
-     * (93), up and down show what plays (84).
+     * (93), up and down show what plays (84), the guide and info keys add the programme guide
+     * (105). The channel and next/previous keys step the live page's channel (15), or its
+     * programme while one plays back (16).
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -1150,6 +1160,19 @@ public class TalvoLio extends FragmentActivity
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     handler.sendEmptyMessage(84);
+                    return true;
+                case KeyEvent.KEYCODE_GUIDE:
+                case KeyEvent.KEYCODE_INFO:
+                    handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_EPG_OVERLAY);
+                    return true;
+                case KeyEvent.KEYCODE_CHANNEL_UP:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_CHANNEL_DOWN:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                    // A VOD item has no channel to step from.
+                    if (liveFragment.channelAdapter != null && !BSConfig.VideoType.VOD.name().equals(playerFragment.videoType))
+                        LiveFragment.handler.obtainMessage(playbackMode == 1 ? LiveFragment.MSG_MOVE_EPG : LiveFragment.MSG_MOVE_CHANNEL,
+                                keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT ? 1 : -1, 0).sendToTarget();
                     return true;
             }
         }

@@ -384,7 +384,8 @@ public class VodManager {
 
     private static void myListChanged() {
         FileUtils.writeString(BSConfig.myListKey, JSON.toJSONString(getMyList()));
-        loadFavorites(false);
+        // My List on screen shows the list as it is now.
+        loadFavorites(GROUP_MY_LIST.equals(channelsGroupId));
         notifyGroups();
     }
     //endregion
