@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -162,24 +160,9 @@ public class TalvoLioTest {
         assertEquals(View.GONE, activity.loadingView.getVisibility());
     }
 
-    /** Message 80 with the Bundle LiveFragment builds for a live channel. */
+    /** Message 80 as the live page sends it for a channel played full screen. */
     static void play(ChannelBean channel) {
-        Bundle data = new Bundle();
-        data.putString("id", channel.getId());
-        data.putString("chid", String.valueOf(channel.getChId()));
-        data.putString("sid", String.valueOf(channel.getSid()));
-        data.putString("url", channel.getSources().get(0).getAddress());
-        data.putString("name", channel.getName().getInit());
-        data.putString("subId", "");
-        data.putString("subTitle", ChannelRepository.sourceCacheKey);
-        data.putString("logo", channel.getLogo().getImage().getBig());
-        data.putString("videoType", BSConfig.VideoType.X.name());
-        data.putString("menuType", BSConfig.MenuType.Y.name());
-        data.putBoolean("isRestricted", false);
-        data.putBoolean("isPreview", false);
-        Message msg = TalvoLio.mainHandler.obtainMessage(80);
-        msg.setData(data);
-        msg.sendToTarget();
+        TalvoLio.handler.activity.liveFragment.playChannel(channel, false);
         AppHarness.idle(300);
     }
 
