@@ -984,6 +984,8 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
         {
             return;
         }
+        // Hiding the grid drops its focus to the window's first view; a grid shown again takes it back.
+        boolean gridFocused = channelRecyclerView.hasFocus();
         channelRecyclerView.setVisibility(View.GONE);
         favoriteHintLayout.setVisibility(View.GONE);
         noItemsLayout.setVisibility(View.GONE);
@@ -1057,6 +1059,11 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                channelAdapter.attachLayoutManager(channelLayoutManager);
                 channelRecyclerView.setAdapter(channelAdapter);
                 channelRecyclerView.setVisibility(View.VISIBLE);
+                if (gridFocused)
+                {
+                    channelAdapter.selectedPosition = 0;
+                    channelRecyclerView.requestFocus();
+                }
                 channelRecyclerView.setItemAnimator(null);
             }
             catch (Exception ignored) {}

@@ -176,6 +176,13 @@ public class VodFragmentTest {
         openGroup(RESTRICTED);
         assertEquals(View.VISIBLE, page.checkPinLayout.getVisibility());
         assertEquals(emptyList(), grid());
+        // The pad's row fits the grid's place: 0 at its left, Delete at its right.
+        int[] place = new int[2], key = new int[2];
+        page.checkPinLayout.getLocationOnScreen(place);
+        page.pinKeyButtons[0].getLocationOnScreen(key);
+        assertTrue(key[0] >= place[0]);
+        page.pinKeyButtons[10].getLocationOnScreen(key);
+        assertTrue(key[0] + page.pinKeyButtons[10].getWidth() <= place[0] + page.checkPinLayout.getWidth());
 
         // A wrong code shows the error, then the slots reset.
         enterPin("1234");
@@ -238,6 +245,10 @@ public class VodFragmentTest {
 
     VodDetailDialog chooseFirstTitle() {
         AppHarness.press(page.groupListView, KeyEvent.KEYCODE_DPAD_RIGHT);
+        return chooseSelected();
+    }
+
+    VodDetailDialog chooseSelected() {
         AppHarness.press(page.channelRecyclerView, KeyEvent.KEYCODE_DPAD_CENTER);
         AppHarness.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("VodDetailDialog") != null);
         return (VodDetailDialog) activity.getSupportFragmentManager().findFragmentByTag("VodDetailDialog");
@@ -254,18 +265,31 @@ public class VodFragmentTest {
         confirm(details.myListButton);
         assertEquals(activity.getString(R.string.vod_detail_mylist_remove), details.myListButton.getText().toString());
         details.dismiss();
+        AppHarness.press(page.channelRecyclerView, KeyEvent.KEYCODE_DPAD_RIGHT);
+        details = chooseSelected();
+        confirm(details.myListButton);
+        details.dismiss();
+        AppHarness.press(page.channelRecyclerView, KeyEvent.KEYCODE_DPAD_LEFT);
         AppHarness.press(page.channelRecyclerView, KeyEvent.KEYCODE_DPAD_LEFT);
 
         openGroup(MY_LIST);
-        assertEquals("Minha Lista (1)", texts(page.groupListView, 0).get(MY_LIST));
-        assertEquals(asList("O Último Verão"), grid());
+        assertEquals("Minha Lista (2)", texts(page.groupListView, 0).get(MY_LIST));
+        assertEquals(asList("Sombras na Casa", "O Último Verão"), grid());
 
-        // Removed while My List is open: the grid drops it at once.
+        // Removed while My List is open: the grid drops it at once and keeps the focus.
         details = chooseFirstTitle();
         confirm(details.myListButton);
         assertEquals(activity.getString(R.string.vod_detail_mylist_add), details.myListButton.getText().toString());
+        assertEquals(asList("O Último Verão"), grid());
+        assertTrue(page.channelRecyclerView.hasFocus());
+        details.dismiss();
+
+        // The last one: the hint, and the focus back on My List's row.
+        confirm(chooseSelected().myListButton);
         assertEquals(emptyList(), grid());
         assertEquals(View.VISIBLE, page.favoriteHintLayout.getVisibility());
+        assertTrue(page.groupListView.hasFocus());
+        assertEquals(MY_LIST, page.groupListView.getSelectedItemPosition());
     }
 
     /** The details answer has no catalogue; a series chosen on the series page must file under the series' My List. */
