@@ -100,7 +100,7 @@ public class CastAdapter extends SelectableAdapter<CastAdapter.CastViewHolder> {
             VodChannelBean.Casts cast = this.casts.get(position);
             if (cast != null) {
                 String photoPath = cast.getPhotoPath();
-                // With no photo path, the poster keeps whatever it already showed.
+                // With no photo path, the poster drops the previous cast's photo for the placeholder.
                 if (photoPath != null && !photoPath.isEmpty())
                     Glide.with(this.context)
                             .load(photoPath)
@@ -109,11 +109,16 @@ public class CastAdapter extends SelectableAdapter<CastAdapter.CastViewHolder> {
                             .y(k6.j_2.d)
                             .P0(R.drawable.loading_user)
                             .into(holder.posterView);
+                else {
+                    Glide.with(this.context).clear(holder.posterView);
+                    holder.posterView.setImageResource(R.drawable.loading_user);
+                }
                 String name = cast.name;
-                // With no name, the text keeps its previous value; it is cleared only when the
-                // holder is created.
+                // With no name, the text is cleared, so no previous cast's name stays.
                 if (name != null && !name.isEmpty())
                     holder.nameView.setText(name);
+                else
+                    holder.nameView.setText("");
 
             }
         }

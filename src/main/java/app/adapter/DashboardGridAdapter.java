@@ -206,6 +206,12 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
                 holder.liveIcon.setVisibility(View.GONE);
             }
         }
+        else {
+            // A holder rebound from a live channel gets the layout's look back.
+            holder.backgroundImage.setVisibility(View.VISIBLE);
+            holder.posterImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            holder.liveIcon.setVisibility(View.GONE);
+        }
         // Top mode shows a 1-based rank, so the item at pos 0 is labelled "1".
         if (viewMode == MODE_TOP) {
             int num = pos + 1;
@@ -424,8 +430,8 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
         else {
             VodManager.currentChannel = new VodChannelBean();
             VodManager.currentChannel.fullTitle = item.mediaBean.TT;
-            // The year is appended only when present, giving for example "Title (2010)".
-            if (!item.mediaBean.getReleaseYear().isEmpty()) {
+            // The year is appended only to a title and when present, giving for example "Title (2010)".
+            if (item.mediaBean.TT != null && !item.mediaBean.getReleaseYear().isEmpty()) {
                 VodManager.currentChannel.fullTitle += " (" + item.mediaBean.getReleaseYear() + ")";
             }
             VodManager.currentChannel.restricted = false;

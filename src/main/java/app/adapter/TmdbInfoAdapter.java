@@ -163,6 +163,11 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
                     diskCacheStrategy(DiskCacheStrategy.RESOURCE).
                     into(holder.backdropImage);
         }
+        else {
+            // Drops the previous item's backdrop, and its load if still under way.
+            Glide.with(context).clear(holder.backdropImage);
+            holder.backdropImage.setImageDrawable(null);
+        }
         str = bean.getLogoPath();
         if (!str.isEmpty()) {
             // Shown before the request starts, and hidden again if loading fails.
@@ -193,7 +198,9 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
                     into(holder.logoImage);
         }
         else {
-            // Without a logo path, the title is shown as text instead.
+            // Without a logo path, the title is shown as text instead. A previous item's logo load
+            // still under way is cancelled, so it cannot show its logo here.
+            Glide.with(context).clear(holder.logoImage);
             str = bean.TT;
             if (str != null && !str.isEmpty()) {
                 holder.logoText.setText(bean.TT);
@@ -332,15 +339,15 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
     }
 
     /**
-     * Does nothing for a null bean or one without an ID. The year is appended only when both RD
-     * and the derived year are non-empty.
+     * Does nothing for a null bean or one without an ID. The year is appended only to a title, and
+     * when both RD and the derived year are non-empty.
      */
     public final void playBean(TMediaBean bean) {
         if (bean != null && bean.ID != null) {
             VodManager.currentChannel = new VodChannelBean();
             VodManager.currentChannel.fullTitle = bean.TT;
             String date = bean.RD;
-            if (date != null && !date.isEmpty()) {
+            if (bean.TT != null && date != null && !date.isEmpty()) {
                 String year = bean.getReleaseYear();
                 if (year != null && !year.isEmpty()) {
                     VodManager.currentChannel.fullTitle += " (" + year + ")";

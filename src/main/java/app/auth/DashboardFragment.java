@@ -177,9 +177,9 @@ public class DashboardFragment extends BaseKeyFragment
     }
 
     /**
-     * Builds the rows once; later calls return early because categoryAdapter is already set. Row
-     * index is the position in headers. Example: with 12 titles and a non-empty history, there are
-     * 13 rows and category 0 is row 1.
+     * Builds the rows once a view; later calls return early because categoryAdapter is already
+     * set. Row index is the position in headers. Example: with 12 titles and a non-empty history,
+     * there are 13 rows and category 0 is row 1.
      */
     public void buildRows()
     {
@@ -378,9 +378,13 @@ public class DashboardFragment extends BaseKeyFragment
     @Override
     public void onDestroyView()
     {
-        // With the binding cleared, pending handler messages become no-ops.
+        // With the binding cleared, pending handler messages become no-ops; without the adapters,
+        // a new view gets its rows built again.
         super.onDestroyView();
         viewBinding = null;
+        categoryAdapter = null;
+        rowAdapters = null;
+        rowHeaders = null;
     }
 
     /**

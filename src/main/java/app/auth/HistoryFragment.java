@@ -86,11 +86,15 @@ public class HistoryFragment extends BaseKeyFragment
     @Override
     public void requestInitialFocus()
     {
-        if (((focusedType == BSConfig.VideoType.LIVE) && (liveRecycler != null)) || ((focusedType == BSConfig.VideoType.VOD) && (vodRecycler != null)))
-            liveRecycler.requestFocusFromTouch();
+        boolean success = false;
+        if ((focusedType == BSConfig.VideoType.LIVE) && (liveRecycler != null))
+            success = liveRecycler.requestFocusFromTouch();
+        else if ((focusedType == BSConfig.VideoType.VOD) && (vodRecycler != null))
+            success = vodRecycler.requestFocusFromTouch();
 
-        // A GONE placeholder refuses focus, so this falls back to the VOD placeholder.
-        boolean success = liveEmptyPlaceholder.requestFocus();
+        // Only when no list took the focus: a GONE placeholder refuses it, so this falls back to
+        // the VOD placeholder.
+        if (!success) success = liveEmptyPlaceholder.requestFocus();
         if (!success) vodEmptyPlaceholder.requestFocus();
     }
 

@@ -1006,7 +1006,10 @@ public class LiveFragment extends BaseKeyFragment {
 
             if (curEpg.getTimeMS() > now || curEpg
                     .getEndTimeMS() < now) {
-                loadEpgForChannel(ChannelRepository.currentChannelId, null);
+                // A channel with epgSameAs > 0 keeps its guide under that channel's id.
+                ChannelBean channel = ChannelRepository.findChannelById(ChannelRepository.currentChannelId);
+                loadEpgForChannel((channel != null && channel.getEpgSameAs() > 0) ? channel.getEpgSameAs()
+                        : ChannelRepository.currentChannelId, null);
             }
         }
     }

@@ -36,6 +36,7 @@ import com.newbraz.p2p.R;
 
 import androidx.annotation.NonNull;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,6 +172,12 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                 case MSG_PIN_PASSED:
                 {
                     resetPinEntry();
+                    // Another group opened during the delay closed the panel: the PIN was for a
+                    // group no longer shown, so nothing is unlocked.
+                    if (checkPinLayout.getVisibility() != View.VISIBLE)
+                    {
+                        break;
+                    }
                     checkPinLayout.setVisibility(View.GONE);
 
                     // Must be set before showChannels, which consumes the flag and would otherwise
@@ -391,7 +398,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
             {
                 type = 3;
             }
-            sourceUrl = BSUser.getApiUrl(BSUser.ApiType.VOD_SEARCH) + keyword + "&t=" + type;
+            sourceUrl = BSUser.getApiUrl(BSUser.ApiType.VOD_SEARCH) + URLEncoder.encode(keyword, "UTF-8") + "&t=" + type;
 
             // Results arrive later through parseChannelList
             VodChannelFetcher fetcher = new VodChannelFetcher(this, sourceUrl, keyword);
@@ -645,8 +652,11 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                 groupListView.setAdapter(groupAdapter);
                 groupListView.setVisibility(View.VISIBLE);
                 groupListView.setSelection(0);
-                groupAdapter.setSelectedIndex(0);
-                groupAdapter.notifyDataSetChanged();
+                if (groupAdapter != null)
+                {
+                    groupAdapter.setSelectedIndex(0);
+                    groupAdapter.notifyDataSetChanged();
+                }
 
                 selectGroup(0);
 

@@ -478,8 +478,10 @@ public class PlayerHandler extends Handler {
                 // again. sendDelayed drops any pending startup message first.
                 if(++AppConstants.retryCount < AppConstants.maxRetryCount)
                     sendDelayed(MSG_ACTION_STARTUP,MSG_ONE,AppConstants.retryDelayMs);
-                else
+                else {
+                    AppConstants.retryCount = 0;
                     activity.showError(BSConfig.APP_ERR.STARTUP_FAILED.code);
+                }
             }
             else if(msg.arg1 == MSG_THREE) {
 
@@ -593,7 +595,8 @@ public class PlayerHandler extends Handler {
 
         case MSG_SEEK_RELATIVE: {
             // arg1 is a relative offset in seconds, possibly negative, converted to ms. The target
-            // is clamped to [0, duration]. For example, position 5000 and offset -10 give 0, and
+            // is clamped to [0, duration], or only at 0 while the duration is unknown (negative, as for
+            // a live stream). For example, position 5000 and offset -10 give 0, and
             // position 58000, offset 10 and duration 60000 give 60000. A null player drops the
             // message, because break leaves the switch.
             int offset = msg.arg1;
@@ -602,7 +605,7 @@ public class PlayerHandler extends Handler {
                 if (TalvoLio.videoView == null) break;
                 targetTime = TalvoLio.videoView.getCurrentPosition() + offset * 1000;
                 if (targetTime < 0) targetTime = 0;
-                else if (targetTime >= TalvoLio.videoView.getDuration()) targetTime = TalvoLio.videoView.getDuration();
+                else if (TalvoLio.videoView.getDuration() >= 0 && targetTime >= TalvoLio.videoView.getDuration()) targetTime = TalvoLio.videoView.getDuration();
                 TalvoLio.videoView.seekTo(targetTime);
             }
             else{
@@ -611,7 +614,7 @@ public class PlayerHandler extends Handler {
                 // milliseconds.
                 targetTime = (int)TalvoLio.exoPlayer.getCurrentPosition() + offset * 1000;
                 if (targetTime < 0) targetTime = 0;
-                else if (targetTime >= TalvoLio.exoPlayer.getDuration()) targetTime = (int)TalvoLio.exoPlayer.getDuration();
+                else if (TalvoLio.exoPlayer.getDuration() >= 0 && targetTime >= TalvoLio.exoPlayer.getDuration()) targetTime = (int)TalvoLio.exoPlayer.getDuration();
                 // The clamped target is passed as the second argument.
                 TalvoLio.exoPlayer.seekTo(TalvoLio.exoPlayer.getCurrentMediaItemIndex(), targetTime);
             }

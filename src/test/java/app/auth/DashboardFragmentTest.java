@@ -2,13 +2,18 @@ package app.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.newbraz.p2p.R;
@@ -24,6 +29,8 @@ import org.talvolio.android.bs.BSConfig;
 import org.talvolio.android.bs.ChannelRepository;
 import org.talvolio.android.bs.VodManager;
 
+import app.adapter.DashboardGridAdapter;
+import app.adapter.TmdbInfoAdapter;
 import app.widget.VodDetailDialog;
 import support.AppHarness;
 
@@ -209,5 +216,42 @@ public class DashboardFragmentTest {
         assertEquals("Canais em destaque", text((View) focusedRow().getParent(), R.id.category_name));
         assertEquals(3, focusedRow().getAdapter().getItemCount());
         assertEquals("Jornal 24", text(panel(), R.id.tmedia_logo_text));
+    }
+
+    @Test
+    public void recycledHoldersDropThePreviousItemsLook() {
+        start(true);
+        DashboardGridAdapter live = null;
+        for (DashboardGridAdapter row : dash.rowHeaders)
+            if (row.getItemCount() > 0 && row.line.items.get(0).mediaBean.isLiveChannel())
+                live = row;
+        // A tile that showed a live channel with a programme on now, rebound to a title of a row.
+        live.line.items.get(0).isEventNow = true;
+        DashboardGridAdapter.GridViewHolder tile = live.onCreateViewHolder(dash.viewBinding.dashCategoryRv, 0);
+        live.onBindViewHolder(tile, 0);
+        assertEquals(View.VISIBLE, tile.liveIcon.getVisibility());
+        dash.rowHeaders[2].onBindViewHolder(tile, 0);
+        assertEquals(View.GONE, tile.liveIcon.getVisibility());
+        assertEquals(View.VISIBLE, tile.backgroundImage.getVisibility());
+        assertEquals(ImageView.ScaleType.CENTER_CROP, tile.posterImage.getScaleType());
+
+        // The info panel of a title with a backdrop, rebound to a history title that has none.
+        TmdbInfoAdapter info = dash.rowAdapters[0];
+        TmdbInfoAdapter.TmdbInfoHolder panel = info.onCreateViewHolder(dash.viewBinding.dashMediaInfoRv, 0);
+        panel.backdropImage.setImageDrawable(new ColorDrawable(Color.RED));
+        info.onBindViewHolder(panel, 0);
+        assertNull(panel.backdropImage.getDrawable());
+    }
+
+    @Test
+    public void aNewViewGetsItsRowsBuiltAgain() {
+        start(false);
+        FragmentManager manager = dash.getParentFragmentManager();
+        manager.beginTransaction().detach(dash).commitNow();
+        manager.beginTransaction().attach(dash).commitNow();
+        dash.messageHandler.sendEmptyMessage(DashboardFragment.MSG_LOAD_ROWS);
+        AppHarness.idle(300);
+        assertEquals(12, dash.viewBinding.dashCategoryRv.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, dash.viewBinding.dashCategoryRv.getVisibility());
     }
 }

@@ -56,7 +56,8 @@ public class ChannelRepository {
 	 * Rebuilds channelsById and groups from channels. Both maps are replaced before the empty
 	 * check, so an empty or null channel list leaves them empty rather than null. Insertion order
 	 * sets the group order: watched, favorites, all, optional playback, search, then tag groups in
-	 * the order they are first met. Any exception falls through to clearCache.
+	 * the order they are first met. Any exception falls through to clearCache and is thrown on,
+	 * so parseChannels reports the failure.
 	 */
 	public static void buildGroups() {
 		try {
@@ -140,6 +141,7 @@ public class ChannelRepository {
 			StringDecoder.decode(8134040417115365081L, LabelTable.labels);
 			e.getMessage();
 			clearCache();
+			throw new RuntimeException(e);
 		}
 	}
 	/**
@@ -232,11 +234,12 @@ public class ChannelRepository {
 	}
 	/**
 	 * Refills the shared search group list in place and returns that same list, so a later search
-	 * changes what earlier callers hold. Returns null before groups exist. An empty query matches
-	 * every unrestricted channel; otherwise it is a case-insensitive substring match.
+	 * changes what earlier callers hold. Returns null before groups exist (an empty channel list
+	 * builds none). An empty query matches every unrestricted channel; otherwise it is a
+	 * case-insensitive substring match.
 	 */
 	public static List<ChannelBean> searchChannels(String query) {
-		if (groups == null) return null;
+		if (groups == null || groups.get(BSConfig.GROUP_SEARCH) == null) return null;
 		groups.get(BSConfig.GROUP_SEARCH).channnels.clear();
 		for (ChannelBean c : channels) {
 			// Search in not restricted

@@ -367,6 +367,11 @@ public class EpgCache {
             StringDecoder.decode(8134045601140891353L, labels);
             StringDecoder.decode(8134045575371087577L, labels);
             e.getMessage();
+            // Caches emptied for a body that failed to parse go, so stored data is parsed again.
+            if (epgCache != null && epgCache.size() == 0) {
+                epgCache = null;
+                epgByTimeCache = null;
+            }
             TalvoLio.handler.sendEmptyMessage(31);
         }//catch
     }

@@ -1,6 +1,7 @@
 package org.talvolio.android.bs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -158,6 +159,24 @@ public class ChannelRepositoryTest {
         assertSame(ChannelRepository.groups.get(BSConfig.GROUP_SEARCH).channnels, found);
         assertTrue(ChannelRepository.searchChannels("Noite").isEmpty());
         assertEquals(UNRESTRICTED, names(ChannelRepository.searchChannels("")));
+    }
+
+    @Test
+    public void listsWithoutGroupsFailOrSearchEmpty() {
+        // a group tag without a name: the list is not kept, stored or reported as loaded
+        String noTagName = "[{\"id\":\"c1\",\"chid\":1,\"name\":{\"init\":\"Um\"},"
+                + "\"sources\":[{\"address\":\"http://localhost/1\"}],\"tags\":[{\"id\":9,\"type\":100}]}]";
+        TalvoLio.mainHandler.removeCallbacksAndMessages(null);
+        new ChannelRepository().parseChannels(noTagName, true);
+        assertNull(ChannelRepository.channels);
+        assertNotEquals(noTagName, FileUtils.readString(BSConfig.CHANNEL_CACHE_KEY));
+        assertTrue(TalvoLio.mainHandler.hasMessages(28));
+        assertFalse(TalvoLio.mainHandler.hasMessages(30));
+
+        // an empty list builds no groups: a search finds nothing
+        TalvoLio.mainHandler.removeCallbacksAndMessages(null);
+        new ChannelRepository().parseChannels("[]", true);
+        assertNull(ChannelRepository.searchChannels("jornal"));
     }
 
     @Test
