@@ -113,6 +113,10 @@ public class HistoryAppsTest {
         page.loadHistory();
         assertEquals(View.GONE, page.vodRecycler.getVisibility());
         assertEquals(View.VISIBLE, page.vodEmptyPlaceholder.getVisibility());
+        // The page's first focus stays on the live list, not on the empty VOD placeholder.
+        HistoryFragment.focusedType = BSConfig.VideoType.LIVE;
+        page.requestInitialFocus();
+        assertTrue(page.liveRecycler.hasFocus());
     }
 
     @Test

@@ -209,6 +209,24 @@ public class VodFragmentTest {
         enterPin("2468");
         AppHarness.idle(500);
         assertEquals(asList("Noite Proibida"), grid());
+
+        // A right code, then at once back to the groups and the one above opened: that group shows,
+        // and the restricted group asks again.
+        AppHarness.press(page.channelRecyclerView, KeyEvent.KEYCODE_DPAD_LEFT);
+        openGroup(RESTRICTED);
+        enterPin("2468");
+        for (int keyCode : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            View focused = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? page.pinKeyButtons[0] : page.groupListView;
+            focused.requestFocus();
+            focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+        AppHarness.waitFor(() -> page.loadingLayout.getVisibility() == View.GONE);
+        AppHarness.idle(500);
+        assertEquals(DRAMA, page.groupListView.getSelectedItemPosition());
+        openGroup(RESTRICTED);
+        assertEquals(View.VISIBLE, page.checkPinLayout.getVisibility());
+        assertEquals(emptyList(), grid());
     }
 
     void type(String keys) {
