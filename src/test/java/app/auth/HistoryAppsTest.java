@@ -55,7 +55,9 @@ public class HistoryAppsTest {
         BSUser.authInfo = new AuthInfo();
         TalvoLio.handler.sendEmptyMessage(17);
         shadowOf(Looper.getMainLooper()).idle();
-        // The rest of the start flow needs a server; it must not move the pager.
+        // The rest of the start flow needs a server; it must not move the pager or the focus
+        // (its requests' answers land first).
+        AppHarness.settle();
         TalvoLio.handler.removeCallbacksAndMessages(null);
         TalvoLio.viewPager.setCurrentItem(page, false);
         idle();
