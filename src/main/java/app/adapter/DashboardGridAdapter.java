@@ -430,7 +430,8 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
         else {
             VodManager.currentChannel = new VodChannelBean();
             VodManager.currentChannel.fullTitle = item.mediaBean.TT;
-            // The year is appended only to a title and when present, giving for example "Title (2010)".
+            // The year is appended only to a title and when present, giving for example
+            // "Title (2010)".
             if (item.mediaBean.TT != null && !item.mediaBean.getReleaseYear().isEmpty()) {
                 VodManager.currentChannel.fullTitle += " (" + item.mediaBean.getReleaseYear() + ")";
             }

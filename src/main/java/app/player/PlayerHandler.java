@@ -595,10 +595,10 @@ public class PlayerHandler extends Handler {
 
         case MSG_SEEK_RELATIVE: {
             // arg1 is a relative offset in seconds, possibly negative, converted to ms. The target
-            // is clamped to [0, duration], or only at 0 while the duration is unknown (negative, as for
-            // a live stream). For example, position 5000 and offset -10 give 0, and
-            // position 58000, offset 10 and duration 60000 give 60000. A null player drops the
-            // message, because break leaves the switch.
+            // is clamped to [0, duration], or only at 0 while the duration is unknown (negative, as
+            // for a live stream). For example, position 5000 and offset -10 give 0, and position
+            // 58000, offset 10 and duration 60000 give 60000. A null player drops the message,
+            // because break leaves the switch.
             int offset = msg.arg1;
             int targetTime = 0;
             if(TalvoLio.playerType==AppConstants.videoViewPlayerType) {
