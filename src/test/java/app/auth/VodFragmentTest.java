@@ -215,9 +215,10 @@ public class VodFragmentTest {
         AppHarness.press(page.channelRecyclerView, KeyEvent.KEYCODE_DPAD_LEFT);
         openGroup(RESTRICTED);
         enterPin("2468");
+        // Left from key 0, Up and OK, all inside the 500 ms the right code shows.
+        assertTrue(page.pinKeyButtons[0].requestFocus());
         for (int keyCode : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER}) {
-            View focused = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? page.pinKeyButtons[0] : page.groupListView;
-            focused.requestFocus();
+            View focused = activity.getWindow().getDecorView().findFocus();
             focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         }
