@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.talvolio.android.TalvoLio;
-import org.talvolio.android.beans.AuthInfo;
 import org.talvolio.android.beans.ChannelBean;
 import org.talvolio.android.beans.EpgBeans;
 import org.talvolio.android.bs.BSConfig;
@@ -72,18 +70,8 @@ public class LiveFragmentTest {
     }
 
     void startLive() throws Exception {
-        activity = Robolectric.buildActivity(TalvoLio.class).setup().get();
-        run(300);
-        AuthInfo auth = new AuthInfo();
-        auth.live = true;
-        auth.vod = true;
-        auth.playback = true;
-        auth.expireDate = "2099-01-01 00:00:00";
-        BSUser.authInfo = auth;
-        TalvoLio.handler.sendEmptyMessage(17);
+        activity = AppHarness.signedIn();
         live = activity.liveFragment;
-        for (int i = 0; i < 300 && !live.groupsLoaded; i++)
-            run(100);
         activity.selectPage(BSConfig.LIVE_PAGE);
         run(500);
         assertTrue(live.groupsLoaded);
