@@ -185,8 +185,7 @@ public class LiveFragmentTest {
         key(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(live.reloadLayout.hasFocus());
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        for (int i = 0; i < 300 && !live.groupsLoaded; i++)
-            run(100);
+        AppHarness.waitFor(() -> live.groupsLoaded);
         run(1000);
         assertEquals("All channels", live.groupTitleText.getText().toString());
         assertEquals(1, live.channelListView.getSelectedItemPosition());
