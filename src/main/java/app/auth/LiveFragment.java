@@ -199,7 +199,7 @@ public class LiveFragment extends BaseKeyFragment {
                                     groupListView != null
                                             && groupListView.getCount() > 0
                             ) {
-                                menuType = BSConfig.MenuType.X;
+                                menuType = BSConfig.MenuType.GROUPS;
                                 showGroupList();
                                 hideChannelList();
 
@@ -464,8 +464,8 @@ public class LiveFragment extends BaseKeyFragment {
                                         data.putString("url", videoUrl);
                                         data.putString("name", channel.getName().getInit());
                                         data.putString("logo", channel.getLogo().getImage().getBig());
-                                        data.putString("videoType", BSConfig.VideoType.Y.name());
-                                        data.putString("menuType", BSConfig.MenuType.Z.name());
+                                        data.putString("videoType", BSConfig.VideoType.PLAYBACK.name());
+                                        data.putString("menuType", BSConfig.MenuType.EPG.name());
                                         data.putBoolean("isRestricted", false);
                                         // Program playback from a click is sent with isPreview
                                         // true, while moveEpg sends false.
@@ -474,7 +474,7 @@ public class LiveFragment extends BaseKeyFragment {
                                         TalvoLio.mainHandler.sendMessage(msg);
                                         TalvoLio.playbackMode = 1;
                                         channelAdapter.notifyDataSetChanged();
-                                        menuType = BSConfig.MenuType.Z;
+                                        menuType = BSConfig.MenuType.EPG;
                                         // These updates run only when the channel lookup succeeds.
                                         // A failed lookup leaves currentEpgId and the playing
                                         // marker unchanged.
@@ -556,7 +556,7 @@ public class LiveFragment extends BaseKeyFragment {
                 groupTitleLayout.setVisibility(View.VISIBLE);
                 groupTitleText.setText(group.name);
 
-                menuType = BSConfig.MenuType.X;
+                menuType = BSConfig.MenuType.GROUPS;
 
                 groupListView.requestFocus();
                 groupListView.requestFocusFromTouch();
@@ -589,7 +589,7 @@ public class LiveFragment extends BaseKeyFragment {
                                     dateListView.setVisibility(View.INVISIBLE);
                                     groupTitleLayout.setVisibility(View.VISIBLE);
                                     groupTitleText.setText(group.name);
-                                    menuType = BSConfig.MenuType.X;
+                                    menuType = BSConfig.MenuType.GROUPS;
                                     groupListView.requestFocus();
                                     groupListView.requestFocusFromTouch();
                                     groupListView.setSelection(position);
@@ -840,14 +840,14 @@ public class LiveFragment extends BaseKeyFragment {
                         data.putString("url", nextProgram.getPlaybackUrl());
                         data.putString("name", channel.getName().getInit());
                         data.putString("logo", channel.getLogo().getImage().getBig());
-                        data.putString("videoType", BSConfig.VideoType.Y.name());
-                        data.putString("menuType", BSConfig.MenuType.Z.name());
+                        data.putString("videoType", BSConfig.VideoType.PLAYBACK.name());
+                        data.putString("menuType", BSConfig.MenuType.EPG.name());
                         data.putBoolean("isRestricted", false);
                         data.putBoolean("isPreview", false);
                         msg.setData(data);
                         TalvoLio.mainHandler.sendMessage(msg);
                         TalvoLio.playbackMode = 1;
-                        menuType = BSConfig.MenuType.Z;
+                        menuType = BSConfig.MenuType.EPG;
                         this.epgAdapter.setPlayingPosition(position);
                         this.epgAdapter.notifyDataSetChanged();
                         scrollEpgTo(position);
@@ -1233,7 +1233,7 @@ public class LiveFragment extends BaseKeyFragment {
             if (groupListView.getVisibility() == View.GONE) {
                 groupListView.requestFocus();
                 groupListView.requestFocusFromTouch();
-                menuType = BSConfig.MenuType.X;
+                menuType = BSConfig.MenuType.GROUPS;
                 showGroupList();
                 hideChannelList();
                 return true;
@@ -1282,7 +1282,7 @@ public class LiveFragment extends BaseKeyFragment {
                         channelListView.setVisibility(View.VISIBLE);
                         channelListView.requestFocus();
                         channelListView.requestFocusFromTouch();
-                        menuType = BSConfig.MenuType.Y;
+                        menuType = BSConfig.MenuType.CHANNELS;
                         hideGroupList();
                         showChannelList();
                         return true;
@@ -1314,7 +1314,7 @@ public class LiveFragment extends BaseKeyFragment {
                     if (groupListView != null && groupListView.getCount() > 0) {
                         groupListView.requestFocus();
                         groupListView.requestFocusFromTouch();
-                        menuType = BSConfig.MenuType.X;
+                        menuType = BSConfig.MenuType.GROUPS;
                         showGroupList();
                         hideChannelList();
                         return true;
@@ -1335,14 +1335,14 @@ public class LiveFragment extends BaseKeyFragment {
                         channelAdapter.notifyDataSetChanged();
                         epgListView.requestFocus();
                         epgListView.requestFocusFromTouch();
-                        menuType = BSConfig.MenuType.Z;
+                        menuType = BSConfig.MenuType.EPG;
                         return true;
                     }
 
                     if (dateListView != null && dateListView.getVisibility() == View.VISIBLE) {
                         dateListView.requestFocus();
                         dateListView.requestFocusFromTouch();
-                        menuType = BSConfig.MenuType.y0;
+                        menuType = BSConfig.MenuType.DATES;
                         return true;
                     }
                     break;
@@ -1371,7 +1371,7 @@ public class LiveFragment extends BaseKeyFragment {
                     if (channelListView != null && channelListView.getCount() > 0) {
                         channelListView.requestFocus();
                         channelListView.requestFocusFromTouch();
-                        menuType = BSConfig.MenuType.Y;
+                        menuType = BSConfig.MenuType.CHANNELS;
                         return true;
                     }
                     break;
@@ -1381,7 +1381,7 @@ public class LiveFragment extends BaseKeyFragment {
                     if (dateListView != null && dateListView.getCount() > 0) {
                         dateListView.requestFocus();
                         dateListView.requestFocusFromTouch();
-                        menuType = BSConfig.MenuType.y0;
+                        menuType = BSConfig.MenuType.DATES;
                         return true;
                     }
                     break;
@@ -1409,7 +1409,7 @@ public class LiveFragment extends BaseKeyFragment {
                     if (epgListView != null && epgListView.getCount() > 0) {
                         epgListView.requestFocus();
                         epgListView.requestFocusFromTouch();
-                        menuType = BSConfig.MenuType.Z;
+                        menuType = BSConfig.MenuType.EPG;
                         return true;
                     }
 
@@ -1417,7 +1417,7 @@ public class LiveFragment extends BaseKeyFragment {
                     if (channelListView != null && channelListView.getCount() > 0) {
                         channelListView.requestFocus();
                         channelListView.requestFocusFromTouch();
-                        menuType = BSConfig.MenuType.Y;
+                        menuType = BSConfig.MenuType.CHANNELS;
                         return true;
                     }
                     break;
@@ -1492,7 +1492,7 @@ public class LiveFragment extends BaseKeyFragment {
         TalvoLio.mainHandler.sendEmptyMessage(85);
 
         hideContentViews();
-        menuType = BSConfig.MenuType.X;
+        menuType = BSConfig.MenuType.GROUPS;
         groupListView.setVisibility(View.VISIBLE);
         groupListView.requestFocus();
         groupListView.requestFocusFromTouch();
@@ -2152,8 +2152,8 @@ public class LiveFragment extends BaseKeyFragment {
         data.putString("subId", "");
         data.putString("subTitle", ChannelRepository.sourceCacheKey);
         data.putString("logo", channel.getLogo().getImage().getBig());
-        data.putString("videoType", BSConfig.VideoType.X.name());
-        data.putString("menuType", BSConfig.MenuType.Y.name());
+        data.putString("videoType", BSConfig.VideoType.LIVE.name());
+        data.putString("menuType", BSConfig.MenuType.CHANNELS.name());
         data.putBoolean("isRestricted", channelRestricted);
         data.putBoolean("isPreview", preview);
 
@@ -2217,7 +2217,7 @@ public class LiveFragment extends BaseKeyFragment {
     }
 
     /**
-     * Takes up to the first 10 history entries whose groupType is GroupType.Y's ordinal, in getAll
+     * Takes up to the first 10 history entries whose groupType is GroupType.FAVORITE's ordinal, in getAll
      * order; toggleFavoriteAt checks the same type. BP is always empty.
      */
     public static List<TMediaBean> getFavoriteHistoryMedia() {
@@ -2248,7 +2248,7 @@ public class LiveFragment extends BaseKeyFragment {
     }
 
     /**
-     * Takes up to the first 10 history entries whose groupType is GroupType.X's ordinal, in getAll
+     * Takes up to the first 10 history entries whose groupType is GroupType.WATCHED's ordinal, in getAll
      * order. BP is always empty.
      */
     public static List<TMediaBean> getRecentHistoryMedia() {
@@ -2483,7 +2483,7 @@ public class LiveFragment extends BaseKeyFragment {
                         BSConfig.PREF_CHANNEL_NAME,
                         ChannelRepository.listCacheKey
                 );
-                // Mirrors whether the channel has a GroupType.Y history entry;
+                // Mirrors whether the channel has a GroupType.FAVORITE history entry;
                 // toggleCurrentFavorite reads this flag.
                 ChannelRepository.refreshing = (
                         TalvoLio.historyManager
@@ -2501,7 +2501,7 @@ public class LiveFragment extends BaseKeyFragment {
                 // Must run before playChannel, which picks the URL from sourceCacheKey.
                 chooseSource(channel);
                 playChannel(channel, true);
-                menuType = BSConfig.MenuType.Y;
+                menuType = BSConfig.MenuType.CHANNELS;
                 channelListView.requestFocus();
                 channelListView.requestFocusFromTouch();
                 channelListView.setSelection(position);

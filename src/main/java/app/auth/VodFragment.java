@@ -843,18 +843,18 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                 channel.restricted = false;
                 if (TalvoLio.isPrimaryServer())
                 {
-                    channel.vodType = BSConfig.VodType.PRIMARY.ordinal();
-                    channel.tagType = BSConfig.TagType.PRIMARY.ordinal();
+                    channel.vodType = BSConfig.VodType.MOVIE.ordinal();
+                    channel.tagType = BSConfig.TagType.MOVIE.ordinal();
                 }
                 else if (TalvoLio.isSecondaryServer())
                 {
-                    channel.vodType = BSConfig.VodType.SECONDARY.ordinal();
-                    channel.tagType = BSConfig.TagType.SECONDARY.ordinal();
+                    channel.vodType = BSConfig.VodType.SERIES.ordinal();
+                    channel.tagType = BSConfig.TagType.SERIES.ordinal();
                 }
                 else if (TalvoLio.isTertiaryServer())
                 {
-                    channel.vodType = BSConfig.VodType.SECONDARY.ordinal();
-                    channel.tagType = BSConfig.TagType.TERTIARY.ordinal();
+                    channel.vodType = BSConfig.VodType.SERIES.ordinal();
+                    channel.tagType = BSConfig.TagType.SHOW.ordinal();
                 }
                 list.add(channel);
             }

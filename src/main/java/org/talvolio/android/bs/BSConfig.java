@@ -68,28 +68,22 @@ public class BSConfig {
 
     /** Where the user is: the four live columns, the VOD grid, a detail dialog, the dashboard. */
     public enum MenuType {
-        GROUPS, CHANNELS, EPG, DATES, VOD, VOD_DETAILS, DASHBOARD;
-        /** LiveFragment's names for the live columns. */
-        public static final MenuType X = GROUPS, Y = CHANNELS, Z = EPG, y0 = DATES;
+        GROUPS, CHANNELS, EPG, DATES, VOD, VOD_DETAILS, DASHBOARD
     }
 
     /** What a play request carries: a live channel, a VOD item or a past EPG programme. */
     public enum VideoType {
-        LIVE, VOD, PLAYBACK;
-        /** LiveFragment's names: X a live channel, Y a programme played back from the EPG. */
-        public static final VideoType X = LIVE, Y = PLAYBACK;
+        LIVE, VOD, PLAYBACK
     }
 
     /** A VOD item is a single film or has episodes. */
     public enum VodType {
-        MOVIE, SERIES;
-        public static final VodType PRIMARY = MOVIE, SECONDARY = SERIES;
+        MOVIE, SERIES
     }
 
     /** Catalogue of a VOD item: movies, series or shows (search type 1, 2, 3). */
     public enum TagType {
-        MOVIE, SERIES, SHOW;
-        public static final TagType PRIMARY = MOVIE, SECONDARY = SERIES, TERTIARY = SHOW;
+        MOVIE, SERIES, SHOW
     }
 
     public enum PageType {
