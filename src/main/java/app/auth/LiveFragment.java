@@ -26,7 +26,7 @@ import androidx.annotation.NonNull;
 import app.adapter.ChannelAdapter;
 import app.adapter.DateAdapter;
 import app.adapter.EpgAdapter;
-import app.adapter.GroupAdapter2;
+import app.adapter.LiveGroupAdapter;
 
 import app.player.AppConstants;
 
@@ -97,7 +97,7 @@ public class LiveFragment extends BaseKeyFragment {
     public RelativeLayout loadingProgress;
     public LinearLayout noItemsLayout;
     public RelativeLayout favoriteHintLayout;
-    public GroupAdapter2 groupAdapter;
+    public LiveGroupAdapter groupAdapter;
     public ChannelAdapter channelAdapter;
     public EpgAdapter epgAdapter;
     public DateAdapter dateAdapter;
@@ -227,10 +227,10 @@ public class LiveFragment extends BaseKeyFragment {
                 } else if (msg.what == MSG_PLAY_CURRENT) {
                     playCurrent();
                 } else if (msg.what == MSG_PLAY_FAVORITE) {
-                    // Plays the channel whose name is stored in listCacheKey, as a full play
+                    // Plays the channel whose name is stored in currentChannelName, as a full play
                     // rather than a preview.
                     ChannelBean favorite = ChannelRepository.findChannelByName(
-                            ChannelRepository.listCacheKey
+                            ChannelRepository.currentChannelName
                     );
                     if (favorite != null) {
                         playChannel(favorite, false);
@@ -324,7 +324,7 @@ public class LiveFragment extends BaseKeyFragment {
 
     /**
      * Marks a date row as selected; out-of-range positions are ignored. The index is kept in
-     * pendingIndex only while the highlighted channel is also the playing one, so loadDates can
+     * savedDateIndex only while the highlighted channel is also the playing one, so loadDates can
      * reopen that date.
      */
     public final void selectDate(int position) {
@@ -336,10 +336,10 @@ public class LiveFragment extends BaseKeyFragment {
             this.dateAdapter.setSelectedPosition(position);
             this.dateAdapter.notifyDataSetChanged();
 
-            // noChannelId holds the highlighted channel and currentChannelId the playing one. When
+            // highlightedChannelId holds the highlighted channel and currentChannelId the playing one. When
             // they are equal, the user is browsing the channel that plays.
-            if (ChannelRepository.currentChannelId == ChannelRepository.noChannelId) {
-                ChannelRepository.pendingIndex = this.dateAdapter
+            if (ChannelRepository.currentChannelId == ChannelRepository.highlightedChannelId) {
+                ChannelRepository.savedDateIndex = this.dateAdapter
                         .getSelectedPosition();
             }
         }
@@ -367,7 +367,7 @@ public class LiveFragment extends BaseKeyFragment {
 
             if (this.epgAdapter.isEmpty()) {
                 this.epgNoneLayout.setVisibility(View.VISIBLE);
-            } else if (ChannelRepository.currentChannelId == ChannelRepository.noChannelId) {
+            } else if (ChannelRepository.currentChannelId == ChannelRepository.highlightedChannelId) {
                 if (FileUtils.isNotEmpty(
                         ChannelRepository.currentEpgId
                 )) {
@@ -443,11 +443,11 @@ public class LiveFragment extends BaseKeyFragment {
                                 if (FileUtils.isNotEmpty(videoUrl)) {
                                     // The highlighted channel becomes the playing one, and its
                                     // name is persisted for restoreSelection.
-                                    ChannelRepository.currentChannelId = ChannelRepository.noChannelId;
-                                    ChannelRepository.listCacheKey = ChannelRepository.updateTimeKey;
+                                    ChannelRepository.currentChannelId = ChannelRepository.highlightedChannelId;
+                                    ChannelRepository.currentChannelName = ChannelRepository.highlightedChannelName;
                                     FileUtils.putString(
                                             BSConfig.PREF_CHANNEL_NAME,
-                                            ChannelRepository.listCacheKey
+                                            ChannelRepository.currentChannelName
                                     );
                                     ChannelBean channel = ChannelRepository.channelsById.get(
                                             ChannelRepository.currentChannelId
@@ -511,23 +511,23 @@ public class LiveFragment extends BaseKeyFragment {
 
     /**
      * Toggles the favorite state of the channel titled title; not allowed while the favorites
-     * group is open. refreshing mirrors whether the current channel is a favorite.
-     * addFavoriteByTitle is the call toggleFavoriteAt uses for removal, and addFavorite the one
+     * group is open. currentIsFavorite mirrors whether the current channel is a favorite.
+     * toggleFavoriteByTitle is the call toggleFavoriteAt uses for removal, and addFavorite the one
      * for adding.
      */
     public void toggleCurrentFavorite(String title) {
         if (
-                ChannelRepository.defaultChannelId != BSConfig.FAVORITE_GROUP_ID
+                ChannelRepository.currentGroupId != BSConfig.FAVORITE_GROUP_ID
         ) {
-            if (ChannelRepository.refreshing) {
-                ChannelRepository.addFavoriteByTitle(title);
-                ChannelRepository.refreshing = false;
+            if (ChannelRepository.currentIsFavorite) {
+                ChannelRepository.toggleFavoriteByTitle(title);
+                ChannelRepository.currentIsFavorite = false;
             } else {
                 ChannelBean channel = ChannelRepository.findChannelByName(title);
 
                 if (channel != null) {
                     ChannelRepository.addFavorite(channel);
-                    ChannelRepository.refreshing = true;
+                    ChannelRepository.currentIsFavorite = true;
                 }
             }
 
@@ -596,10 +596,10 @@ public class LiveFragment extends BaseKeyFragment {
                                     groupAdapter.setHighlight(false);
                                     groupAdapter.notifyDataSetChanged();
                                     groupSelectedView = groupListView.getSelectedView();
-                                    ChannelRepository.defaultChannelId = groupId;
+                                    ChannelRepository.currentGroupId = groupId;
                                     FileUtils.putInt(
                                             BSConfig.PREF_GROUP_ID,
-                                            ChannelRepository.defaultChannelId
+                                            ChannelRepository.currentGroupId
                                     );
                                     handler.removeMessages(MSG_LOAD_CHANNELS);
                                     Message msg = new Message();
@@ -625,7 +625,7 @@ public class LiveFragment extends BaseKeyFragment {
                     keyboardView.reset();
                 }
 
-                ChannelRepository.defaultChannelId = groupId;
+                ChannelRepository.currentGroupId = groupId;
                 FileUtils.putInt(
                         BSConfig.PREF_GROUP_ID,
                         groupId
@@ -1134,7 +1134,7 @@ public class LiveFragment extends BaseKeyFragment {
                 // If the adapter fails, groupsLoaded stays false and the spinner stays up, so the
                 // next MSG_LOAD_GROUPS retries.
                 try {
-                    this.groupAdapter = new GroupAdapter2(
+                    this.groupAdapter = new LiveGroupAdapter(
                             appContext,
                             ChannelRepository.groups,
                             this.groupListView
@@ -1537,7 +1537,7 @@ public class LiveFragment extends BaseKeyFragment {
         Group group = ChannelRepository.groups.get(groupId);
 
         if (group != null) {
-            channels = group.channnels;
+            channels = group.channels;
         }
 
         // An empty group shows the hint or the empty layout and returns to the group column.
@@ -1592,7 +1592,7 @@ public class LiveFragment extends BaseKeyFragment {
         ) {
             if (
                     restorePending &&
-                            !ChannelRepository.listCacheKey.isEmpty()
+                            !ChannelRepository.currentChannelName.isEmpty()
             ) {
                 // restorePending is used up once the saved channel is selected.
                 selectPlayingChannel();
@@ -1721,9 +1721,9 @@ public class LiveFragment extends BaseKeyFragment {
             }
 
             // When browsing the playing channel, the date saved by selectDate is reopened.
-            // pendingIndex is -1 after a new channel is selected.
-            if (ChannelRepository.currentChannelId == ChannelRepository.noChannelId) {
-                int savedIndex = ChannelRepository.pendingIndex;
+            // savedDateIndex is -1 after a new channel is selected.
+            if (ChannelRepository.currentChannelId == ChannelRepository.highlightedChannelId) {
+                int savedIndex = ChannelRepository.savedDateIndex;
 
                 if (savedIndex > -1) {
                     this.dateListView.setSelection(savedIndex);
@@ -1772,7 +1772,7 @@ public class LiveFragment extends BaseKeyFragment {
     }
 
     /**
-     * Sets sourceCacheKey to the resolution playChannel should use; single-source channels and
+     * Sets selectedResolution to the resolution playChannel should use; single-source channels and
      * errors clear it. A saved resolution the channel offers is kept. Otherwise the first
      * BSConfig.RESOLUTIONS entry the channel has is chosen and persisted. If none matches, the key
      * stays empty and playChannel uses the first source.
@@ -1783,7 +1783,7 @@ public class LiveFragment extends BaseKeyFragment {
                 if (
                         FileUtils.isNotEmpty(
                                 ChannelRepository
-                                        .sourceCacheKey
+                                        .selectedResolution
                         )
                 ) {
 
@@ -1794,7 +1794,7 @@ public class LiveFragment extends BaseKeyFragment {
                                 FileUtils.isNotEmpty(source.resolution) &&
                                         source.resolution.equals(
                                                 ChannelRepository
-                                                        .sourceCacheKey
+                                                        .selectedResolution
                                         )
                         ) {
                             keepSource = true;
@@ -1810,7 +1810,7 @@ public class LiveFragment extends BaseKeyFragment {
                 }
 
                 boolean selected = false;
-                ChannelRepository.sourceCacheKey = "";
+                ChannelRepository.selectedResolution = "";
 
                 for (String pref : BSConfig.RESOLUTIONS) {
                     selected = false;
@@ -1821,9 +1821,9 @@ public class LiveFragment extends BaseKeyFragment {
                                         source.resolution.equals(pref)
                         ) {
                             ChannelRepository
-                                    .sourceCacheKey =
+                                    .selectedResolution =
                                     pref;
-                            FileUtils.putString(BSConfig.PREF_RESOLUTION, ChannelRepository.sourceCacheKey);
+                            FileUtils.putString(BSConfig.PREF_RESOLUTION, ChannelRepository.selectedResolution);
                             selected = true;
                             break;
                         }
@@ -1834,10 +1834,10 @@ public class LiveFragment extends BaseKeyFragment {
                     }
                 }
             } else {
-                ChannelRepository.sourceCacheKey = "";
+                ChannelRepository.selectedResolution = "";
             }
         } catch (Exception e) {
-            ChannelRepository.sourceCacheKey = "";
+            ChannelRepository.selectedResolution = "";
         }
     }
 
@@ -2126,19 +2126,19 @@ public class LiveFragment extends BaseKeyFragment {
         String videoUrl = channel.getSources()
                 .get(0).getAddress();
 
-        // With several sources, the one matching sourceCacheKey replaces the first address; with
+        // With several sources, the one matching selectedResolution replaces the first address; with
         // no match the first stays.
         if (
                 channel.getSources().size() > 1 &&
                         FileUtils.isNotEmpty(
-                                ChannelRepository.sourceCacheKey
+                                ChannelRepository.selectedResolution
                         )
         ) {
             for (ChannelBean.SourcesBean source : channel.getSources()) {
                 if (
                         FileUtils.isNotEmpty(source.resolution) &&
                                 source.resolution.equals(
-                                        ChannelRepository.sourceCacheKey
+                                        ChannelRepository.selectedResolution
                                 )
                 ) {
                     videoUrl = source.address;
@@ -2150,7 +2150,7 @@ public class LiveFragment extends BaseKeyFragment {
         data.putString("url", videoUrl);
         data.putString("name", channel.getName().getInit());
         data.putString("subId", "");
-        data.putString("subTitle", ChannelRepository.sourceCacheKey);
+        data.putString("subTitle", ChannelRepository.selectedResolution);
         data.putString("logo", channel.getLogo().getImage().getBig());
         data.putString("videoType", BSConfig.VideoType.LIVE.name());
         data.putString("menuType", BSConfig.MenuType.CHANNELS.name());
@@ -2161,7 +2161,7 @@ public class LiveFragment extends BaseKeyFragment {
         if (
                 TalvoLio.isReady() &&
                         ChannelRepository
-                                .defaultChannelId ==
+                                .currentGroupId ==
                                 BSConfig.HISTORY_GROUP_ID
         ) {
             data.putBoolean("isNoHistory", true);
@@ -2195,9 +2195,9 @@ public class LiveFragment extends BaseKeyFragment {
                 Group group = ChannelRepository.groups.get(994);
 
                 if (group != null && group
-                        .channnels != null) {
+                        .channels != null) {
                     for (ChannelBean channel : group
-                            .channnels) {
+                            .channels) {
                         try {
                             TMediaBean media = new TMediaBean();
                             media.ID = String.valueOf(channel.chid);
@@ -2352,17 +2352,17 @@ public class LiveFragment extends BaseKeyFragment {
             return;
         }
 
-        ChannelRepository.defaultChannelId = FileUtils
+        ChannelRepository.currentGroupId = FileUtils
                 .getInt(BSConfig.PREF_GROUP_ID, BSConfig.NO_ID);
 
         if (
-                ChannelRepository.defaultChannelId == BSConfig.NO_ID
+                ChannelRepository.currentGroupId == BSConfig.NO_ID
         ) {
             return;
         }
 
         int position = groupAdapter.indexOfGroup(
-                ChannelRepository.defaultChannelId
+                ChannelRepository.currentGroupId
         );
 
         if (position < 0) {
@@ -2371,24 +2371,24 @@ public class LiveFragment extends BaseKeyFragment {
 
         // openGroup only posts MSG_LOAD_CHANNELS, so the lines below run first, and the channel
         // itself is selected later in loadChannels.
-        openGroup(position, ChannelRepository.defaultChannelId);
+        openGroup(position, ChannelRepository.currentGroupId);
 
-        // listCacheKey is read from preferences inside the test. An empty name leaves
+        // currentChannelName is read from preferences inside the test. An empty name leaves
         // currentChannelId unchanged.
         if (
                 FileUtils.isNotEmpty(
-                        ChannelRepository.listCacheKey = FileUtils
+                        ChannelRepository.currentChannelName = FileUtils
                                 .getString(BSConfig.PREF_CHANNEL_NAME, "")
                 )
         ) {
             ChannelRepository.currentChannelId = ChannelRepository
                     .findChannelIdByName(
-                            ChannelRepository.listCacheKey
+                            ChannelRepository.currentChannelName
                     );
 
             if (ChannelRepository.currentChannelId != BSConfig.NO_ID) {
                 int currentChannelId = ChannelRepository.currentChannelId;
-                ChannelRepository.sourceCacheKey = FileUtils
+                ChannelRepository.selectedResolution = FileUtils
                         .getString(BSConfig.PREF_RESOLUTION, "");
 
                 if (
@@ -2405,8 +2405,8 @@ public class LiveFragment extends BaseKeyFragment {
     }
 
     /**
-     * Highlights the row at position (isSelected false): records it in noChannelId and
-     * updateTimeKey and loads its EPG and date columns. With isSelected true the channel also
+     * Highlights the row at position (isSelected false): records it in highlightedChannelId and
+     * highlightedChannelName and loads its EPG and date columns. With isSelected true the channel also
      * becomes the playing one, is persisted and starts as a preview. Nothing happens while the
      * search keyboard is shown, or when the first source has no address.
      */
@@ -2445,8 +2445,8 @@ public class LiveFragment extends BaseKeyFragment {
 
             // Recorded on every highlight. Code elsewhere compares it with currentChannelId to
             // tell whether the browsed channel is the one playing.
-            ChannelRepository.noChannelId = channel.getChId();
-            ChannelRepository.updateTimeKey = channel.getName().getInit();
+            ChannelRepository.highlightedChannelId = channel.getChId();
+            ChannelRepository.highlightedChannelName = channel.getName().getInit();
             // epgSameAs > 0 means the channel uses another channel's EPG, so all lookups use that
             // id.
             int epgChannelId = (channel.getEpgSameAs() > 0) ? channel
@@ -2478,27 +2478,27 @@ public class LiveFragment extends BaseKeyFragment {
             if (isSelected) {
                 channelSelectedView = channelListView.getSelectedView();
                 ChannelRepository.currentChannelId = channel.getChId();
-                ChannelRepository.listCacheKey = channel.getName().getInit();
+                ChannelRepository.currentChannelName = channel.getName().getInit();
                 FileUtils.putString(
                         BSConfig.PREF_CHANNEL_NAME,
-                        ChannelRepository.listCacheKey
+                        ChannelRepository.currentChannelName
                 );
                 // Mirrors whether the channel has a GroupType.FAVORITE history entry;
                 // toggleCurrentFavorite reads this flag.
-                ChannelRepository.refreshing = (
+                ChannelRepository.currentIsFavorite = (
                         TalvoLio.historyManager
                                 .find(
-                                        ChannelRepository.listCacheKey,
+                                        ChannelRepository.currentChannelName,
                                         BSConfig.GroupType.FAVORITE.ordinal()
                                 )
                 ) != null;
                 // Live playback has no saved date and no program id.
-                ChannelRepository.pendingIndex = -1;
+                ChannelRepository.savedDateIndex = -1;
                 ChannelRepository.currentEpgId = "";
                 previewPlayer.setVisibility(View.VISIBLE);
                 searchKeyboardLayout.setVisibility(View.GONE);
                 updatePreviewRect();
-                // Must run before playChannel, which picks the URL from sourceCacheKey.
+                // Must run before playChannel, which picks the URL from selectedResolution.
                 chooseSource(channel);
                 playChannel(channel, true);
                 menuType = BSConfig.MenuType.CHANNELS;
@@ -2546,7 +2546,7 @@ public class LiveFragment extends BaseKeyFragment {
                 ChannelRepository.addFavorite(channel);
                 message = appContext.getString(R.string.favorite_added);
             } else {
-                ChannelRepository.addFavoriteByTitle(channelTitle);
+                ChannelRepository.toggleFavoriteByTitle(channelTitle);
                 message = appContext.getString(R.string.favorite_removed);
             }
 
@@ -2561,7 +2561,7 @@ public class LiveFragment extends BaseKeyFragment {
             // groups; otherwise the row above plays, e.g. a long press on row 3 plays row 2, and
             // one on row 0 plays row 0.
             if (
-                    ChannelRepository.defaultChannelId == BSConfig.FAVORITE_GROUP_ID
+                    ChannelRepository.currentGroupId == BSConfig.FAVORITE_GROUP_ID
             ) {
                 if (TalvoLio.historyManager
                         .count(

@@ -54,7 +54,7 @@ public class LiveFragmentTest {
         AppHarness.startServer();
         // Statics outlive a test: start each one without a saved or playing channel.
         TalvoLio.restrictedUnlocked = false;
-        ChannelRepository.listCacheKey = "";
+        ChannelRepository.currentChannelName = "";
         ChannelRepository.currentEpgId = "";
         ChannelRepository.currentChannelId = BSConfig.NO_CHANNEL_ID;
         LiveFragment.searchKeyboard = "";
@@ -142,7 +142,7 @@ public class LiveFragmentTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("All channels", live.groupTitleText.getText().toString());
         assertTrue(live.channelListView.hasFocus());
-        assertEquals(ChannelRepository.groups.get(BSConfig.GROUP_ALL).channnels.size(), live.channelListView.getCount());
+        assertEquals(ChannelRepository.groups.get(BSConfig.GROUP_ALL).channels.size(), live.channelListView.getCount());
         assertEquals(addressOf(101), played());
         assertFalse(activity.isPlayerFullScreen());
         // The highlighted channel shows its dates and EPG.

@@ -10,7 +10,7 @@ public class Group {
     public int type;
     public int count;
     public boolean restrictedAccess;
-    public List<ChannelBean> channnels;
+    public List<ChannelBean> channels;
 
     public Group() {}
 }

@@ -40,15 +40,15 @@ public class ChannelRepository {
 	/** Channel lookup map keyed by chId */
 	public static volatile HashMap<Integer, ChannelBean> channelsById;
 	public static int currentChannelId = BSConfig.NO_CHANNEL_ID;
-	public static int defaultChannelId = BSConfig.NO_CHANNEL_ID;
-	public static String listCacheKey = StringDecoder.decode(8134040223841836761L, LabelTable.labels);
-	public static String updateTimeKey = StringDecoder.decode(8134040219546869465L, LabelTable.labels);
+	public static int currentGroupId = BSConfig.NO_CHANNEL_ID;
+	public static String currentChannelName = StringDecoder.decode(8134040223841836761L, LabelTable.labels);
+	public static String highlightedChannelName = StringDecoder.decode(8134040219546869465L, LabelTable.labels);
 	public static boolean needsFullRefresh = true;
-	public static boolean refreshing = false;
-	public static int pendingIndex = -1;
+	public static boolean currentIsFavorite = false;
+	public static int savedDateIndex = -1;
 	public static String currentEpgId = StringDecoder.decode(8134040215251902169L, LabelTable.labels);
-	public static int noChannelId = BSConfig.NO_CHANNEL_ID;
-	public static String sourceCacheKey = StringDecoder.decode(8134040210956934873L, LabelTable.labels);
+	public static int highlightedChannelId = BSConfig.NO_CHANNEL_ID;
+	public static String selectedResolution = StringDecoder.decode(8134040210956934873L, LabelTable.labels);
 
 	public ChannelRepository() {}
 
@@ -72,19 +72,19 @@ public class ChannelRepository {
 			g.name = ctx.getString(R.string.group_watched);
 			g.type = BSConfig.GROUP_WATCHED;
 			g.count  = 0;
-			g.channnels = new ArrayList<ChannelBean>();
+			g.channels = new ArrayList<ChannelBean>();
 			groups.put(BSConfig.GROUP_WATCHED, g);
 			g = new Group();
 			g.name = ctx.getString(R.string.group_favorites);
 			g.type = BSConfig.GROUP_FAVORITES;
 			g.count  = 0;
-			g.channnels = new ArrayList<ChannelBean>();
+			g.channels = new ArrayList<ChannelBean>();
 			groups.put(BSConfig.GROUP_FAVORITES, g);
 			g = new Group();
 			g.name = ctx.getString(R.string.group_all);
 			g.type = BSConfig.GROUP_ALL;
 			g.count  = 0;
-			g.channnels = new ArrayList<ChannelBean>();
+			g.channels = new ArrayList<ChannelBean>();
 			groups.put(BSConfig.GROUP_ALL, g);
 			// Show playback group
 			if(AppConstants.playbackEnabled) {
@@ -92,14 +92,14 @@ public class ChannelRepository {
 				g.name = ctx.getString(R.string.group_playback);
 				g.type = BSConfig.GROUP_PLAYBACK;
 				g.count = 0;
-				g.channnels = new ArrayList<ChannelBean>();
+				g.channels = new ArrayList<ChannelBean>();
 				groups.put(BSConfig.GROUP_PLAYBACK, g);
 			}
 			g = new Group();
 			g.name = ctx.getString(R.string.group_search);
 			g.type = BSConfig.GROUP_SEARCH;
 			g.count = 0;
-			g.channnels = new ArrayList<ChannelBean>();
+			g.channels = new ArrayList<ChannelBean>();
 			groups.put(BSConfig.GROUP_SEARCH, g);
 			for (ChannelBean c : channels) {
 				channelsById.put(c.getChId(), c);
@@ -117,19 +117,19 @@ public class ChannelRepository {
 						group.restrictedAccess = t.isRestrictedAccess();
 						group.type = t.getType();
 						if (groups.get(groupId) == null) {
-							group.channnels = new ArrayList<ChannelBean>();
-							group.channnels.add(c);
+							group.channels = new ArrayList<ChannelBean>();
+							group.channels.add(c);
 							// count is not set here; refreshGroupCounts fills it through the two
 							// refresh calls below.
 							groups.put(groupId, group);
 						} else
-							groups.get(groupId).channnels.add(c);
+							groups.get(groupId).channels.add(c);
 					}
 				}
 				// Only add channel to the all/playback groups if not restricted
 				if (!c.isRestricted()) {
-					groups.get(BSConfig.GROUP_ALL).channnels.add(c);
-					if(AppConstants.playbackEnabled) if (c.isHasPlayBack()) groups.get(BSConfig.GROUP_PLAYBACK).channnels.add(c);
+					groups.get(BSConfig.GROUP_ALL).channels.add(c);
+					if(AppConstants.playbackEnabled) if (c.isHasPlayBack()) groups.get(BSConfig.GROUP_PLAYBACK).channels.add(c);
 				}
 			}
 			// Both refreshes end in refreshGroupCounts, which sets every count and sends message 7
@@ -228,8 +228,8 @@ public class ChannelRepository {
 		}
 		return BSConfig.NO_CHANNEL_ID;
 	}
-	public static void addFavoriteByTitle(String title) {
-		TalvoLio.history.addByTitle(title, BSConfig.GroupType.FAVORITE.ordinal());
+	public static void toggleFavoriteByTitle(String title) {
+		TalvoLio.history.toggleByTitle(title, BSConfig.GroupType.FAVORITE.ordinal());
 		refreshFavoritesGroup();
 	}
 	/**
@@ -240,20 +240,20 @@ public class ChannelRepository {
 	 */
 	public static List<ChannelBean> searchChannels(String query) {
 		if (groups == null || groups.get(BSConfig.GROUP_SEARCH) == null) return null;
-		groups.get(BSConfig.GROUP_SEARCH).channnels.clear();
+		groups.get(BSConfig.GROUP_SEARCH).channels.clear();
 		for (ChannelBean c : channels) {
 			// Search in not restricted
 			if (!c.isRestricted()) {
-				if(query.isEmpty()) groups.get(BSConfig.GROUP_SEARCH).channnels.add(c);
+				if(query.isEmpty()) groups.get(BSConfig.GROUP_SEARCH).channels.add(c);
 				else {
 					String name = c.getName().getInit().toLowerCase();
 					String key = query.toLowerCase();
-					if(name.contains(key)) groups.get(BSConfig.GROUP_SEARCH).channnels.add(c);
+					if(name.contains(key)) groups.get(BSConfig.GROUP_SEARCH).channels.add(c);
 				}
 			}
 		}
 
-		return groups.get(BSConfig.GROUP_SEARCH).channnels;
+		return groups.get(BSConfig.GROUP_SEARCH).channels;
 	}
 	/**
 	 * Sets each count to its list size, or 0 for a null list. Keys are copied to an array first.
@@ -264,8 +264,8 @@ public class ChannelRepository {
 			if(groups == null) return;
 			Integer[] key = (Integer[]) groups.keySet().toArray(new Integer[0]);
 			for (int i : key) {
-				if(groups.get(i).channnels == null) groups.get(i).count = 0;
-				else groups.get(i).count = groups.get(i).channnels.size();
+				if(groups.get(i).channels == null) groups.get(i).count = 0;
+				else groups.get(i).count = groups.get(i).channels.size();
 			}
 			LiveFragment.handler.sendEmptyMessage(7);
 		} catch (Exception e) {}
@@ -277,12 +277,12 @@ public class ChannelRepository {
 	public static void refreshFavoritesGroup() {
 		try {
 			if(groups == null) return;
-			groups.get(BSConfig.GROUP_FAVORITES).channnels.clear();
+			groups.get(BSConfig.GROUP_FAVORITES).channels.clear();
 			List<HistoryBean> list = TalvoLio.history.getAll();
 			for (HistoryBean t : list) {
 				if(FileUtils.isNotEmptyString(t.title) && (t.groupType == BSConfig.GroupType.FAVORITE.ordinal())) {
 					ChannelBean c = findChannelByName(t.title);
-					if(c != null) groups.get(BSConfig.GROUP_FAVORITES).channnels.add(c);
+					if(c != null) groups.get(BSConfig.GROUP_FAVORITES).channels.add(c);
 				}
 			}
 		} catch (Exception e) {}
@@ -294,13 +294,13 @@ public class ChannelRepository {
 	public static void refreshWatchedGroup() {
 		try {
 			if(groups == null || TalvoLio.history == null) return;
-			groups.get(BSConfig.GROUP_WATCHED).channnels.clear();
+			groups.get(BSConfig.GROUP_WATCHED).channels.clear();
 			List<HistoryBean> list = TalvoLio.history.getAll();
 			if(FileUtils.isNotEmptyList(list)) {
 				for (HistoryBean t : list) {
 					if(FileUtils.isNotEmptyString(t.title) && (t.groupType == BSConfig.GroupType.WATCHED.ordinal())) {
 						ChannelBean c = findChannelByName(t.title);
-						if(c != null) groups.get(BSConfig.GROUP_WATCHED).channnels.add(c);
+						if(c != null) groups.get(BSConfig.GROUP_WATCHED).channels.add(c);
 					}
 				}
 			}

@@ -63,7 +63,7 @@ public class HistoryManager {
      * Toggles the entry titled title in group groupType: removes it when there is one, otherwise
      * adds one with only the title (channels are found again by title).
      */
-    public synchronized void addByTitle(String title, int groupType) {
+    public synchronized void toggleByTitle(String title, int groupType) {
         if (find(title, groupType) != null) {
             remove(title, groupType);
             save();

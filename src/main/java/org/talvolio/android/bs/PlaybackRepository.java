@@ -35,8 +35,8 @@ public class PlaybackRepository {
                             continue;
                         channel.setHasPlayBack(true);
                         // Same rule as buildGroups: restricted channels stay out of the group.
-                        if (playback != null && !channel.isRestricted() && !playback.channnels.contains(channel))
-                            playback.channnels.add(channel);
+                        if (playback != null && !channel.isRestricted() && !playback.channels.contains(channel))
+                            playback.channels.add(channel);
                     }
                     ChannelRepository.refreshGroupCounts();
                 } catch (Exception e) {

@@ -77,13 +77,13 @@ public class ChannelRepositoryTest {
         assertEquals(activity.getString(R.string.group_watched), groups.get(BSConfig.GROUP_WATCHED).name);
         assertEquals(activity.getString(R.string.group_all), groups.get(BSConfig.GROUP_ALL).name);
         // the restricted channel stays out of "all", but its own restricted tag group holds it
-        assertEquals(UNRESTRICTED, names(groups.get(BSConfig.GROUP_ALL).channnels));
+        assertEquals(UNRESTRICTED, names(groups.get(BSConfig.GROUP_ALL).channels));
         assertEquals(7, groups.get(BSConfig.GROUP_ALL).count);
         assertEquals(Arrays.asList("Jornal 24", "Esporte Total", "Mundo Natural"),
-                names(groups.get(BSConfig.GROUP_PLAYBACK).channnels));
-        assertEquals(Arrays.asList("Jornal 24", "Jornal 24 Mais"), names(groups.get(1).channnels));
+                names(groups.get(BSConfig.GROUP_PLAYBACK).channels));
+        assertEquals(Arrays.asList("Jornal 24", "Jornal 24 Mais"), names(groups.get(1).channels));
         assertEquals("Notícias", groups.get(1).name);
-        assertEquals(Arrays.asList("Noite Adulta"), names(groups.get(5).channnels));
+        assertEquals(Arrays.asList("Noite Adulta"), names(groups.get(5).channels));
         assertTrue(groups.get(5).restrictedAccess);
         assertEquals(1, groups.get(5).count);
     }
@@ -97,7 +97,7 @@ public class ChannelRepositoryTest {
         assertEquals(2, cinema.getSources().size());
         assertEquals("HD", cinema.getSources().get(1).resolution);
         assertTrue(cinema.getSources().get(1).getAddress().endsWith("/media/cinema_hd.mp4"));
-        assertEquals(Arrays.asList("Cinema"), names(ChannelRepository.groups.get(3).channnels));
+        assertEquals(Arrays.asList("Cinema"), names(ChannelRepository.groups.get(3).channels));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class ChannelRepositoryTest {
     public void searchMatchesUnrestrictedNames() {
         List<ChannelBean> found = ChannelRepository.searchChannels("jORNAL");
         assertEquals(Arrays.asList("Jornal 24", "Jornal 24 Mais"), names(found));
-        assertSame(ChannelRepository.groups.get(BSConfig.GROUP_SEARCH).channnels, found);
+        assertSame(ChannelRepository.groups.get(BSConfig.GROUP_SEARCH).channels, found);
         assertTrue(ChannelRepository.searchChannels("Noite").isEmpty());
         assertEquals(UNRESTRICTED, names(ChannelRepository.searchChannels("")));
     }
@@ -183,15 +183,15 @@ public class ChannelRepositoryTest {
     public void favouriteByTitleTogglesTheFavouritesGroup() {
         int favourite = BSConfig.GroupType.FAVORITE.ordinal();
         TalvoLio.history.clearGroup(favourite);
-        ChannelRepository.addFavoriteByTitle("Esporte Total");
+        ChannelRepository.toggleFavoriteByTitle("Esporte Total");
         Group favourites = ChannelRepository.groups.get(BSConfig.GROUP_FAVORITES);
-        assertEquals(Arrays.asList("Esporte Total"), names(favourites.channnels));
+        assertEquals(Arrays.asList("Esporte Total"), names(favourites.channels));
         assertEquals(1, favourites.count);
         // kept in preferences: a fresh store reads it back
         assertNotNull(new HistoryManager().find("Esporte Total", favourite));
 
-        ChannelRepository.addFavoriteByTitle("Esporte Total");
-        assertTrue(favourites.channnels.isEmpty());
+        ChannelRepository.toggleFavoriteByTitle("Esporte Total");
+        assertTrue(favourites.channels.isEmpty());
         assertEquals(0, favourites.count);
         assertNull(new HistoryManager().find("Esporte Total", favourite));
     }
@@ -218,6 +218,6 @@ public class ChannelRepositoryTest {
         FileUtils.writeString(BSConfig.CHANNEL_CACHE_KEY, stored);
         TalvoLio.handler.sendEmptyMessage(26);
         AppHarness.waitFor(() -> ChannelRepository.channels != null);
-        assertEquals(UNRESTRICTED, names(ChannelRepository.groups.get(BSConfig.GROUP_ALL).channnels));
+        assertEquals(UNRESTRICTED, names(ChannelRepository.groups.get(BSConfig.GROUP_ALL).channels));
     }
 }

@@ -25,7 +25,7 @@ import org.talvolio.android.bs.ChannelRepository;
  * Integer tag. Names and counts are read from the map on every bind, so notifyDataSetChanged
  * shows refreshed counts and the lock state of restricted groups.
  */
-public class GroupAdapter2 extends BaseAdapter {
+public class LiveGroupAdapter extends BaseAdapter {
     public final Context context;
     public final HashMap<Integer, Group> groups;
     public final List<Integer> groupIds;
@@ -35,7 +35,7 @@ public class GroupAdapter2 extends BaseAdapter {
      */
     public boolean highlight = false;
 
-    public GroupAdapter2(Context context, HashMap<Integer, Group> groups, ListView listView) {
+    public LiveGroupAdapter(Context context, HashMap<Integer, Group> groups, ListView listView) {
         this.context = context;
         this.groups = groups;
         this.groupIds = new ArrayList<>(groups.keySet());
@@ -88,7 +88,7 @@ public class GroupAdapter2 extends BaseAdapter {
         // The open group is marked in the accent colour.
         nameView.setTextColor(ContextCompat.getColor(
                 context,
-                groupId == ChannelRepository.defaultChannelId
+                groupId == ChannelRepository.currentGroupId
                         ? R.color.live_item_current : R.color.live_item_text
         ));
         row.setBackgroundResource(
