@@ -23,7 +23,7 @@ public class AppConstants {
     /** Page order: see BSConfig. The main layout opens on startPage. */
     public static int startPage = BSConfig.dashboardPage;
     /** The page behind the full-screen player (message 121, sent by the live page). */
-    public static int vodPage = BSConfig.LIVE_PAGE;
+    public static int playerPage = BSConfig.LIVE_PAGE;
 
     /** Player kinds: android.widget.VideoView (the default, 0) or any other value for ExoPlayer. */
     public static final int videoViewPlayerType = 0;

@@ -45,12 +45,11 @@ public class PlayerHandler extends Handler {
     }
 
     /**
-     * These small values are arg1 codes for MSG_ACTION_STARTUP, and MSG_ONE is also the code sent
-     * to DashboardFragment after a profile is selected.
+     * These small values are arg1 codes for MSG_ACTION_STARTUP.
      */
-    public static final int MSG_NONE = -1;
-    public static final int MSG_ZERO = 0;
-    public static final int MSG_ONE = 1;
+    public static final int STARTUP_RETRY = -1;
+    public static final int STARTUP_SHOW_MAIN = 0;
+    public static final int STARTUP_PROCEED = 1;
     public static final int MSG_TWO = 2;
     public static final int MSG_THREE = 3;
     public static final int MSG_FOUR = 4;
@@ -97,7 +96,7 @@ public class PlayerHandler extends Handler {
     /**
      * Handled below as a full activity restart.
      */
-    public static final int MSG_RETRY_LIMIT_SEEK = 9999;
+    public static final int MSG_RESTART = 9999;
 
     public static final int MSG_ACTION_FOCUS_HOME = 110;
     public static final int MSG_ACTION_PAGE_LIVE = 111;
@@ -106,12 +105,12 @@ public class PlayerHandler extends Handler {
     public static final int MSG_ACTION_PAGE_HOME = 114;
     public static final int MSG_ACTION_SEARCH = 115;
     public static final int MSG_ACTION_MENU = 117;
-    public static final int MSG_ACTION_PLAY_LIVE = 120;
-    public static final int MSG_ACTION_PLAY_VOD = 121;
+    public static final int MSG_ACTION_SHOW_PAGES = 120;
+    public static final int MSG_ACTION_FULL_SCREEN = 121;
     public static final int MSG_ACTION_FOCUS_MENU = 134;
 
     public static final int MSG_ACTION_SEEK_NOTICE = 102;
-    public static final int MSG_ACTION_SHOW_VOD = 103;
+    public static final int MSG_ACTION_FOCUS_PAGE_BUTTON = 103;
     public static final int MSG_ACTION_FOCUS_VOD = 104;
     public static final int MSG_ACTION_EPG_OVERLAY = 105;
     public static final int MSG_ACTION_HIDE_EPG = 96 ;
@@ -125,12 +124,12 @@ public class PlayerHandler extends Handler {
 
     public static final int MSG_ACTION_POSITION = 99;
 
-    public static final int MSG_ACTION_DETAILS= 80;
+    public static final int MSG_ACTION_PLAY= 80;
     public static final int MSG_ACTION_HIDE_OVERLAYS = 85;
     public static final int MSG_ACTION_INFO = 81;
     public static final int MSG_ACTION_ALERT = 82;
-    public static final int MSG_SHOW_PROGRESS= 71;
-    public static final int MSG_HIDE_PROGRESS= 72;
+    public static final int MSG_SHOW_STORAGE_INFO= 71;
+    public static final int MSG_PROGRESS_TICK= 72;
     public static final int MSG_PROGRESS_HIDDEN= 73;
     public static final int MSG_ACTION_PLAYER_START= 198 ;
     public static final int MSG_ACTION_SHOW_PLAYER= 201 ;
@@ -138,12 +137,12 @@ public class PlayerHandler extends Handler {
     public static final int MSG_ACTION_HIDE_PLAYER = 220 ;
     public static final int MSG_ACTION_FOCUS_PRIMARY = 118;
 
-    public static final int MSG_ERR_PIP= 400;
+    public static final int MSG_EXIT_PIP= 400;
     public static final int MSG_ERR_DENIED= 401;
     public static final int MSG_ERR_NOT_FOUND= 402 ;
     public static final int MSG_ERR_FORBIDDEN= 403;
     public static final int MSG_ERR_SEEK_RANGE = 405;
-    public static final int MSG_ERR_TIMEOUT_406= 406 ;
+    public static final int MSG_HIDE_INFO= 406 ;
     public static final int MSG_ERR_TIMEOUT_407 = 407;
     public static final int MSG_ERR_GONE = 410;
     public static final int MSG_ERR_SERVER = 500;
@@ -304,7 +303,7 @@ public class PlayerHandler extends Handler {
                 // Only the first profile in the list is selected.
                 String name = ((ProfileInfo.Profile) ((ArrayList<?>) (ProfileManager.getInstance().getProfiles())).get(0))._id;
                 ProfileManager.getInstance().select(name, StringDecoder.decode(8133993026446221017L, LabelTable.labels));
-                DashboardFragment.messageHandler.sendEmptyMessage(MSG_ONE);
+                DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_LOAD_ROWS);
                 // Channels load 500 ms after the dashboard is told about the selection.
                 TalvoLio.handler.sendEmptyMessageDelayed(MSG_ACTION_LOAD_CHANNELS, 500);
             }
@@ -333,12 +332,12 @@ public class PlayerHandler extends Handler {
                 TalvoLio.handler.sendEmptyMessage(MSG_ACTION_SELECT_PROFILE);
             }
             break;
-        case MSG_ACTION_PLAY_LIVE:
-            activity.setLiveMode(true);
+        case MSG_ACTION_SHOW_PAGES:
+            activity.setPagesShown(true);
             break;
-        case MSG_ACTION_PLAY_VOD:
-            activity.setLiveMode(false);
-            activity.selectPage(AppConstants.vodPage);
+        case MSG_ACTION_FULL_SCREEN:
+            activity.setPagesShown(false);
+            activity.selectPage(AppConstants.playerPage);
             break;
         case MSG_ACTION_LOAD_CHANNELS:
             // Requires BSUser.authInfo to be non-null. The repository is created once and reused
@@ -349,7 +348,7 @@ public class PlayerHandler extends Handler {
                 activity.channelRepository.loadChannels();
             }else{
                 AppConstants.retryCount = 0;
-                // An empty message has arg1 0, so this takes the MSG_ZERO branch of
+                // An empty message has arg1 0, so this takes the STARTUP_SHOW_MAIN branch of
                 // MSG_ACTION_STARTUP: it resets retries and shows the main view.
                 TalvoLio.handler.sendEmptyMessage(MSG_ACTION_STARTUP);
             }
@@ -468,16 +467,16 @@ public class PlayerHandler extends Handler {
         case MSG_ACTION_STARTUP:
             // arg1 chooses the step: 1 proceeds, 0 shows main, -1 retries, and 3, 4 and 5 are
             // forwarded to the visible content fragment.
-            if(msg.arg1 == MSG_ONE) {
+            if(msg.arg1 == STARTUP_PROCEED) {
                 activity.startup.proceed();
-            }else if( msg.arg1 == MSG_ZERO) {
+            }else if( msg.arg1 == STARTUP_SHOW_MAIN) {
                 AppConstants.retryCount = 0;
                 activity.showMain();
-            }else if(msg.arg1 == MSG_NONE ){
-                // The retry comes back with arg1 MSG_ONE, so it proceeds rather than retrying
-                // again. sendDelayed drops any pending startup message first.
+            }else if(msg.arg1 == STARTUP_RETRY ){
+                // The retry comes back with arg1 STARTUP_PROCEED, so it proceeds rather than
+                // retrying again. sendDelayed drops any pending startup message first.
                 if(++AppConstants.retryCount < AppConstants.maxRetryCount)
-                    sendDelayed(MSG_ACTION_STARTUP,MSG_ONE,AppConstants.retryDelayMs);
+                    sendDelayed(MSG_ACTION_STARTUP,STARTUP_PROCEED,AppConstants.retryDelayMs);
                 else {
                     AppConstants.retryCount = 0;
                     activity.showError(BSConfig.APP_ERR.STARTUP_FAILED.code);
@@ -525,11 +524,11 @@ public class PlayerHandler extends Handler {
             break;
 
         case MSG_ACTION_SEEK_NOTICE:
-            TalvoLio.showToast(SopApplication.c().getString(R.string.Seek_to_last_position_notice),
+            TalvoLio.showToast(SopApplication.getContext().getString(R.string.Seek_to_last_position_notice),
                     AppConstants.seekNoticeDuration);
             break;
-        case MSG_ACTION_SHOW_VOD:
-            activity.showVod();
+        case MSG_ACTION_FOCUS_PAGE_BUTTON:
+            TalvoLio.focusMenu();
             break;
         case MSG_ACTION_EPG_OVERLAY:
             activity.showEpgOverlay();
@@ -555,12 +554,12 @@ public class PlayerHandler extends Handler {
         case MSG_ACTION_SHOW_PLAYER:
             activity.showPlayer();
             break;
-        case MSG_SHOW_PROGRESS:
+        case MSG_SHOW_STORAGE_INFO:
             activity.showStorageInfo(FileUtils.describe(activity.storageDir));
             break;
 
-        case MSG_ACTION_DETAILS:
-            activity.showDetails(msg.getData());
+        case MSG_ACTION_PLAY:
+            activity.play(msg.getData());
             break;
         case MSG_ACTION_HIDE_OVERLAYS:
             activity.hideOverlays();
@@ -646,7 +645,7 @@ public class PlayerHandler extends Handler {
             }
             break;
 
-        case MSG_RETRY_LIMIT_SEEK:
+        case MSG_RESTART:
             activity.restart();
             break;
 
@@ -664,7 +663,7 @@ public class PlayerHandler extends Handler {
             activity.applyAction(AppConstants.pendingAction);
             break;
 
-        case MSG_ERR_PIP:
+        case MSG_EXIT_PIP:
             // Picture-in-picture mode queries exist only from API 24.
             if (Build.VERSION.SDK_INT >= 24) {
                 if ( this.activity.isInPictureInPictureMode()) {
@@ -674,7 +673,7 @@ public class PlayerHandler extends Handler {
             }
             break;
 
-        case MSG_ERR_TIMEOUT_406:
+        case MSG_HIDE_INFO:
             activity.setInfoVisible(false);
             break;
 
@@ -703,7 +702,7 @@ public class PlayerHandler extends Handler {
             TalvoLio.quit();
             break;
 
-        case MSG_HIDE_PROGRESS:
+        case MSG_PROGRESS_TICK:
             // advance the progress bar step by step at random intervals until it is full
             if( (activity.progressBar.getVisibility() == View.VISIBLE)  ){
                 // progressValue stops at 99, so this loop alone never sets 100. It keeps reposting
@@ -715,7 +714,7 @@ public class PlayerHandler extends Handler {
                         progressValue++;
                     // The delay is 300 to 2299 ms. For example, a random value of 0.5 gives 499999
                     // % 2000 = 1999, so the delay is 2299 ms.
-                    sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, 300 + ((int)(Math.random() * 999999) % 2000));
+                    sendEmptyMessageDelayed(MSG_PROGRESS_TICK, 300 + ((int)(Math.random() * 999999) % 2000));
 
                 }
             }

@@ -101,7 +101,7 @@ public class PlayerFragment
             AppConstants.pendingAction = PlayerHandler.MSG_ACTION_SEEK_NOTICE;
         TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PLAYER_START);
         if (!preview)
-            activity.setLiveMode(false);
+            activity.setPagesShown(false);
     }
 
     /**

@@ -26,8 +26,4 @@ public class SopApplication extends Application {
     public static Context getAppContext() {
         return getContext();
     }
-
-    public static Context c() {
-        return getContext();
-    }
 }

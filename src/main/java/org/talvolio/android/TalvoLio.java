@@ -758,14 +758,6 @@ public class TalvoLio extends FragmentActivity
     }
 
     /**
-     * Message 103: the focus leaves a VOD page for its menu button.
-     */
-    public void showVod()
-    {
-        focusMenu();
-    }
-
-    /**
      * Message 115: the search of the VOD page on screen, or of the movies page.
      */
     public void showSearch()
@@ -787,10 +779,10 @@ public class TalvoLio extends FragmentActivity
      * Messages 120 (true) and 121 (false): true puts the pages above the player, false lets the
      * player fill the screen with its controls.
      */
-    public void setLiveMode(boolean live)
+    public void setPagesShown(boolean shown)
     {
-        mainShown = live;
-        if (live)
+        mainShown = shown;
+        if (shown)
         {
             mainLayout.setVisibility(View.VISIBLE);
             setControlsVisible(false);
@@ -828,7 +820,7 @@ public class TalvoLio extends FragmentActivity
             {
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.VISIBLE);
-                handler.sendEmptyMessage(PlayerHandler.MSG_HIDE_PROGRESS);
+                handler.sendEmptyMessage(PlayerHandler.MSG_PROGRESS_TICK);
             }
         }
         else
@@ -949,8 +941,8 @@ public class TalvoLio extends FragmentActivity
             return;
         infoView.setText(text);
         setInfoVisible(true);
-        handler.removeMessages(PlayerHandler.MSG_ERR_TIMEOUT_406);
-        handler.sendEmptyMessageDelayed(PlayerHandler.MSG_ERR_TIMEOUT_406, 5000);
+        handler.removeMessages(PlayerHandler.MSG_HIDE_INFO);
+        handler.sendEmptyMessageDelayed(PlayerHandler.MSG_HIDE_INFO, 5000);
     }
 
     /**
@@ -1060,7 +1052,7 @@ public class TalvoLio extends FragmentActivity
      * name, id, chid, logo, videoType, isPreview, isNoHistory). A preview plays in the live page's
      * preview frame; anything else fills the screen.
      */
-    public void showDetails(Bundle data)
+    public void play(Bundle data)
     {
         playerFragment.play(data);
     }
@@ -1187,7 +1179,7 @@ public class TalvoLio extends FragmentActivity
     public void onBackPressed()
     {
         if (isPlayerFullScreen())
-            setLiveMode(true);
+            setPagesShown(true);
         else if (menuLayout.getVisibility() != View.VISIBLE)
             FileUtils.showExitDialog(this);
         else

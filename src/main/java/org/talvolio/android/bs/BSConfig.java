@@ -6,7 +6,7 @@ package org.talvolio.android.bs;
 public class BSConfig {
 
     /*
-     * Page order of TalvoLio's ViewPager2 (AppConstants.startPage and vodPage use the same order):
+     * Page order of TalvoLio's ViewPager2 (AppConstants.startPage and playerPage use the same order):
      * 0 user page (UserFragment: login / account), 1 dashboard, 2 live, 3 movies, 4 series,
      * 5 history, 6 apps.
      */
