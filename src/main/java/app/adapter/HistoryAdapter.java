@@ -101,11 +101,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() != 0)
             return false;
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && videoType == BSConfig.VideoType.LIVE) {
-            HistoryFragment.h.sendEmptyMessage(HistoryFragment.MSG_FOCUS_VOD);
+            HistoryFragment.handler.sendEmptyMessage(HistoryFragment.MSG_FOCUS_VOD);
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP && videoType == BSConfig.VideoType.VOD) {
-            HistoryFragment.h.sendEmptyMessage(HistoryFragment.MSG_FOCUS_LIVE);
+            HistoryFragment.handler.sendEmptyMessage(HistoryFragment.MSG_FOCUS_LIVE);
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && position == 0) {

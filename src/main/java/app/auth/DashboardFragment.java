@@ -66,8 +66,8 @@ public class DashboardFragment extends BaseKeyFragment
 
     public DashboardBinding viewBinding = null;
     public CategoryAdapter categoryAdapter = null;
-    public TmdbInfoAdapter[] rowAdapters = null;
-    public DashboardGridAdapter[] rowHeaders = null;
+    public TmdbInfoAdapter[] infoAdapters = null;
+    public DashboardGridAdapter[] rowGrids = null;
 
     /**
      * Edge callbacks shared by every row. The top edge returns to the menu and the other edges are
@@ -220,13 +220,13 @@ public class DashboardFragment extends BaseKeyFragment
         }
 
         int count = headers.size();
-        rowHeaders = new DashboardGridAdapter[count];
-        rowAdapters = new TmdbInfoAdapter[count];
+        rowGrids = new DashboardGridAdapter[count];
+        infoAdapters = new TmdbInfoAdapter[count];
 
         for (int i = 0; i < count; i++)
         {
             list = rowsData.get(i);
-            rowAdapters[i] = new TmdbInfoAdapter(requireContext(), list);
+            infoAdapters[i] = new TmdbInfoAdapter(requireContext(), list);
 
             DashboardInfo.Line line = new DashboardInfo.Line();
             for (TMediaBean bean : list)
@@ -236,12 +236,12 @@ public class DashboardFragment extends BaseKeyFragment
                 line.items.add(item);
             }
 
-            rowHeaders[i] = new DashboardGridAdapter(requireContext(), i, line, rowCallbacks, getParentFragmentManager());
-            rowHeaders[i].setViewMode(modes.get(i));
-            rowHeaders[i].setListener(rowAdapters[i]);
+            rowGrids[i] = new DashboardGridAdapter(requireContext(), i, line, rowCallbacks, getParentFragmentManager());
+            rowGrids[i].setViewMode(modes.get(i));
+            rowGrids[i].setListener(infoAdapters[i]);
         }
 
-        categoryAdapter = new CategoryAdapter(requireContext(), rowHeaders, headers.toArray(new String[0]));
+        categoryAdapter = new CategoryAdapter(requireContext(), rowGrids, headers.toArray(new String[0]));
         viewBinding.dashCategoryRv.setAdapter(categoryAdapter);
         viewBinding.dashCategoryRv.setVisibility(View.VISIBLE);
 
@@ -291,18 +291,18 @@ public class DashboardFragment extends BaseKeyFragment
 
     /**
      * Indexes by categoryAdapter.selectedPosition. buildRows sets categoryAdapter together with
-     * rowHeaders.
+     * rowGrids.
      */
     public void updateCurrentHeader()
     {
-        if (rowHeaders != null)
-            rowHeaders[categoryAdapter.selectedPosition].refresh();
+        if (rowGrids != null)
+            rowGrids[categoryAdapter.selectedPosition].refresh();
     }
 
     public void notifyRowChanged(int position)
     {
-        if (rowAdapters != null)
-            rowAdapters[categoryAdapter.selectedPosition].setSelected(position);
+        if (infoAdapters != null)
+            infoAdapters[categoryAdapter.selectedPosition].setSelected(position);
     }
 
     /**
@@ -310,11 +310,11 @@ public class DashboardFragment extends BaseKeyFragment
      */
     public void showRowList(int position)
     {
-        if (rowAdapters != null)
-            if (rowAdapters[position] != null)
+        if (infoAdapters != null)
+            if (infoAdapters[position] != null)
             {
                 viewBinding.dashMediaInfoRv.setItemViewCacheSize(3);
-                viewBinding.dashMediaInfoRv.setAdapter(rowAdapters[position]);
+                viewBinding.dashMediaInfoRv.setAdapter(infoAdapters[position]);
                 viewBinding.dashMediaInfoRv.setVisibility(View.VISIBLE);
             }
     }
@@ -383,8 +383,8 @@ public class DashboardFragment extends BaseKeyFragment
         super.onDestroyView();
         viewBinding = null;
         categoryAdapter = null;
-        rowAdapters = null;
-        rowHeaders = null;
+        infoAdapters = null;
+        rowGrids = null;
     }
 
     /**
@@ -401,12 +401,12 @@ public class DashboardFragment extends BaseKeyFragment
         {
             if (i != 10)
             {
-                int row = i + rowAdapters.length - AppConstants.categoryTitles.length;
+                int row = i + infoAdapters.length - AppConstants.categoryTitles.length;
                 List<TMediaBean> list = MediaRepository.getListByCategory(i);
                 if (list == null)
                     list = new ArrayList<>();
 
-                rowAdapters[row] = new TmdbInfoAdapter(requireContext(), list);
+                infoAdapters[row] = new TmdbInfoAdapter(requireContext(), list);
 
                 DashboardInfo.Line line = new DashboardInfo.Line();
                 for (TMediaBean bean : list)
@@ -416,9 +416,9 @@ public class DashboardFragment extends BaseKeyFragment
                     line.items.add(item);
                 }
 
-                rowHeaders[row] = new DashboardGridAdapter(requireContext(), row, line, rowCallbacks, getParentFragmentManager());
-                rowHeaders[row].setListener(rowAdapters[row]);
-                categoryAdapter.setContentAdapter(row, rowHeaders[row]);
+                rowGrids[row] = new DashboardGridAdapter(requireContext(), row, line, rowCallbacks, getParentFragmentManager());
+                rowGrids[row].setListener(infoAdapters[row]);
+                categoryAdapter.setContentAdapter(row, rowGrids[row]);
                 categoryAdapter.refresh();
 
                 notifyRowChanged(0);

@@ -51,7 +51,7 @@ public class HistoryFragment extends BaseKeyFragment
     /**
      * Static, and replaced by each new instance, so messages reach the latest one.
      */
-    public static Handler h = null;
+    public static Handler handler = null;
     /**
      * Static, so it survives new instances. loadHistory sets it only while it is null, and checks
      * live before VOD.
@@ -65,7 +65,7 @@ public class HistoryFragment extends BaseKeyFragment
     @SuppressLint("HandlerLeak")
     public HistoryFragment()
     {
-        h = new Handler(Looper.getMainLooper())
+        handler = new Handler(Looper.getMainLooper())
         {
             @Override
             public void handleMessage(@NonNull Message msg)

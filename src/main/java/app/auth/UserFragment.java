@@ -16,6 +16,7 @@ import app.user.UserTabFragment;
 
 import com.newbraz.p2p.R;
 
+import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 
 import java.lang.annotation.Retention;
@@ -33,10 +34,11 @@ public class UserFragment extends BaseKeyFragment
     public static final int TAB_SECOND = 1;
 
     /**
-     * Source-only marker for tab arguments. It has no runtime effect.
+     * The tab indexes, for tab arguments. Source-only: it has no runtime effect.
      */
+    @IntDef({TAB_FIRST, TAB_SECOND})
     @Retention(RetentionPolicy.SOURCE)
-    public @interface SourceMarker {}
+    public @interface TabIndex {}
 
     public UserBinding binding;
     public UserPagerAdapter pagerAdapter;
@@ -74,7 +76,7 @@ public class UserFragment extends BaseKeyFragment
         }
     }
 
-    public void selectTab(@SourceMarker final int tabIndex)
+    public void selectTab(@TabIndex final int tabIndex)
     {
         if (binding != null)
         {

@@ -383,18 +383,18 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
         try
         {
             String sourceUrl = null;
-            // t is 1, 2 or 3 for the primary, secondary or tertiary server, and 0 when none of
-            // them applies. Example: on a secondary server the URL ends with "&t=2".
+            // t is 1, 2 or 3 for the movie, series or show catalogue, and 0 when none of them
+            // applies. Example: in the series catalogue the URL ends with "&t=2".
             int type = 0;
-            if (TalvoLio.isPrimaryServer())
+            if (TalvoLio.isMovieCatalogue())
             {
                 type = 1;
             }
-            else if (TalvoLio.isSecondaryServer())
+            else if (TalvoLio.isSeriesCatalogue())
             {
                 type = 2;
             }
-            else if (TalvoLio.isTertiaryServer())
+            else if (TalvoLio.isShowCatalogue())
             {
                 type = 3;
             }
@@ -837,21 +837,21 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
             List<VodChannelBean> list = new ArrayList<>();
             for (VodChannelBean channel : channelList)
             {
-                // Search results are never restricted. The types follow the current server; the
-                // tertiary server shares the secondary vod type but keeps its own tag type. With
-                // none of the three servers, both fields stay as parsed.
+                // Search results are never restricted. The types follow the current catalogue;
+                // shows share the series vod type but keep their own tag type. With none of the
+                // three catalogues, both fields stay as parsed.
                 channel.restricted = false;
-                if (TalvoLio.isPrimaryServer())
+                if (TalvoLio.isMovieCatalogue())
                 {
                     channel.vodType = BSConfig.VodType.MOVIE.ordinal();
                     channel.tagType = BSConfig.TagType.MOVIE.ordinal();
                 }
-                else if (TalvoLio.isSecondaryServer())
+                else if (TalvoLio.isSeriesCatalogue())
                 {
                     channel.vodType = BSConfig.VodType.SERIES.ordinal();
                     channel.tagType = BSConfig.TagType.SERIES.ordinal();
                 }
-                else if (TalvoLio.isTertiaryServer())
+                else if (TalvoLio.isShowCatalogue())
                 {
                     channel.vodType = BSConfig.VodType.SERIES.ordinal();
                     channel.tagType = BSConfig.TagType.SHOW.ordinal();

@@ -222,7 +222,7 @@ public class DashboardFragmentTest {
     public void recycledHoldersDropThePreviousItemsLook() {
         start(true);
         DashboardGridAdapter live = null;
-        for (DashboardGridAdapter row : dash.rowHeaders)
+        for (DashboardGridAdapter row : dash.rowGrids)
             if (row.getItemCount() > 0 && row.line.items.get(0).mediaBean.isLiveChannel())
                 live = row;
         // A tile that showed a live channel with a programme on now, rebound to a title of a row.
@@ -230,13 +230,13 @@ public class DashboardFragmentTest {
         DashboardGridAdapter.GridViewHolder tile = live.onCreateViewHolder(dash.viewBinding.dashCategoryRv, 0);
         live.onBindViewHolder(tile, 0);
         assertEquals(View.VISIBLE, tile.liveIcon.getVisibility());
-        dash.rowHeaders[2].onBindViewHolder(tile, 0);
+        dash.rowGrids[2].onBindViewHolder(tile, 0);
         assertEquals(View.GONE, tile.liveIcon.getVisibility());
         assertEquals(View.VISIBLE, tile.backgroundImage.getVisibility());
         assertEquals(ImageView.ScaleType.CENTER_CROP, tile.posterImage.getScaleType());
 
         // The info panel of a title with a backdrop, rebound to a history title that has none.
-        TmdbInfoAdapter info = dash.rowAdapters[0];
+        TmdbInfoAdapter info = dash.infoAdapters[0];
         TmdbInfoAdapter.TmdbInfoHolder panel = info.onCreateViewHolder(dash.viewBinding.dashMediaInfoRv, 0);
         panel.backdropImage.setImageDrawable(new ColorDrawable(Color.RED));
         info.onBindViewHolder(panel, 0);

@@ -559,19 +559,19 @@ public class TalvoLio extends FragmentActivity
     }
 
     /** VOD catalogue of the page on screen, as VodFragment's search asks it: movies. */
-    public static boolean isPrimaryServer()
+    public static boolean isMovieCatalogue()
     {
         return isVodShown();
     }
 
     /** Series: the series page opened other than by the shows button. */
-    public static boolean isSecondaryServer()
+    public static boolean isSeriesCatalogue()
     {
         return isSeriesShown() && !handler.activity.showsButton.isChecked();
     }
 
     /** Shows: the series page opened by the shows button. */
-    public static boolean isTertiaryServer()
+    public static boolean isShowCatalogue()
     {
         return isSeriesShown() && handler.activity.showsButton.isChecked();
     }
