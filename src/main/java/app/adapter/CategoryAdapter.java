@@ -213,7 +213,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     public void sendSelectionMessage(int position) {
         Message msg = new Message();
-        msg.what = 6;
+        msg.what = DashboardFragment.MSG_SHOW_LIST;
         msg.arg1 = position;
         DashboardFragment.messageHandler.sendMessage(msg);
     }

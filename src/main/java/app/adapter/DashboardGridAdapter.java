@@ -28,6 +28,7 @@ import org.talvolio.android.bs.BSConfig;
 import org.talvolio.android.bs.VodManager;
 
 import app.auth.DashboardFragment;
+import app.player.PlayerHandler;
 import ui.ViewScaler;
 
 /**
@@ -287,7 +288,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
                 // While backExits is false, a click only sends message 8 and neither selects nor
                 // opens anything.
                 if (!DashboardFragment.backExits) {
-                    DashboardFragment.messageHandler.sendEmptyMessage(8);
+                    DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_REFRESH);
                     return;
                 }
                 // The first click on an unselected item only selects it. A click on the already
@@ -346,7 +347,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
             return true;
         }
         if (keyCode != KeyEvent.KEYCODE_BACK) {
-            TalvoLio.mainHandler.sendEmptyMessage(117);
+            TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_MENU);
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT: {
@@ -376,7 +377,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
                 break;
             }
             case KeyEvent.KEYCODE_BACK: {
-                DashboardFragment.messageHandler.sendEmptyMessage(0);
+                DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_RESET);
                 break;
             }
 
@@ -384,7 +385,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
                 if (repeatCount % 5 != 0) {
                     break;
                 }
-                DashboardFragment.messageHandler.sendEmptyMessage(4);
+                DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_SCROLL_DOWN);
                 break;
             }
 
@@ -392,7 +393,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
                 if (repeatCount % 5 != 0) {
                     break;
                 }
-                DashboardFragment.messageHandler.sendEmptyMessage(3);
+                DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_SCROLL_UP);
                 break;
             }
 
@@ -421,7 +422,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
     public void onItemClicked(DashboardInfo.Item item, GridViewHolder holder, View view) {
         if (item.mediaBean.isLiveChannel()) {
             Message msg = new Message();
-            msg.what = 212;
+            msg.what = PlayerHandler.MSG_ACTION_CHANNEL;
             Bundle bundle = new Bundle();
             bundle.putInt("chid", item.mediaBean.getID());
             msg.setData(bundle);

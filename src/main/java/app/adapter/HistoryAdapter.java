@@ -25,6 +25,7 @@ import org.talvolio.android.bs.ChannelRepository;
 import org.talvolio.android.bs.VodManager;
 
 import app.auth.HistoryFragment;
+import app.player.PlayerHandler;
 
 /**
  * One row of the history screen: watched channels (LIVE) or watched VOD titles (VOD). A click on
@@ -109,7 +110,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && position == 0) {
-            TalvoLio.handler.sendEmptyMessage(112);
+            TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FOCUS_SECONDARY);
             return true;
         }
         return false;

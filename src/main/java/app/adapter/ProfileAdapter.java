@@ -23,6 +23,7 @@ import java.util.Map;
 import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.ProfileInfo;
 
+import app.player.PlayerHandler;
 import data.AvatarUtils;
 import databinding.ProfileItemUserDialogBinding;
 import util.FileUtils;
@@ -113,7 +114,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
         // Back is checked before the action, so both its down and up events are consumed and each
         // posts message 406 after 100 ms.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            TalvoLio.handler.sendEmptyMessageDelayed(406, 100);
+            TalvoLio.handler.sendEmptyMessageDelayed(PlayerHandler.MSG_HIDE_INFO, 100);
             return true;
         } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {

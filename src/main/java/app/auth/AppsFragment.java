@@ -89,7 +89,7 @@ public class AppsFragment extends BaseKeyFragment
         // The column count comes from AppConstants.appsGridColumns. Orientation 1 is vertical, and
         // the layout is not reversed.
         GridLayoutManager
-                layoutManager = new GridLayoutManager(requireContext(), AppConstants.appsGridColumns, 1, false);
+                layoutManager = new GridLayoutManager(requireContext(), AppConstants.appsGridColumns, RecyclerView.VERTICAL, false);
 
         appsRecycler.addItemDecoration(itemDecoration);
         appsRecycler.setLayoutManager(layoutManager);

@@ -18,6 +18,7 @@ import app.adapter.NavigationListener;
 import app.adapter.TmdbInfoAdapter;
 import app.databinding.DashboardBinding;
 import app.player.AppConstants;
+import app.player.PlayerHandler;
 import app.widget.VodDetailDialog;
 import util.FileUtils;
 
@@ -164,7 +165,7 @@ public class DashboardFragment extends BaseKeyFragment
     public void requestInitialFocus()
     {
         refreshCurrentRow();
-        TalvoLio.handler.sendEmptyMessage(117);
+        TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_MENU);
     }
 
     public void clearAdapters()
@@ -203,7 +204,7 @@ public class DashboardFragment extends BaseKeyFragment
         {
             headers.add("Continue assistindo");
             rowsData.add(list);
-            modes.add(2);
+            modes.add(DashboardGridAdapter.MODE_CONTINUE);
         }
 
         for (int i = 0; i < AppConstants.categoryTitles.length; i++)
@@ -216,7 +217,7 @@ public class DashboardFragment extends BaseKeyFragment
             headers.add(AppConstants.categoryTitles[i]);
             rowsData.add(list);
             // The history row gets mode 2, the first category gets 1 and the rest get 0.
-            modes.add(i == 0 ? 1 : 0);
+            modes.add(i == 0 ? DashboardGridAdapter.MODE_TOP : DashboardGridAdapter.MODE_IMDB);
         }
 
         int count = headers.size();
@@ -249,7 +250,7 @@ public class DashboardFragment extends BaseKeyFragment
         showRowList(0);
 
         applyBackExitMode(false);
-        TalvoLio.handler.sendEmptyMessage(118);
+        TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FOCUS_PRIMARY);
     }
 
     public void refreshCurrentRow()
@@ -286,7 +287,7 @@ public class DashboardFragment extends BaseKeyFragment
     public void exitToMenu()
     {
         applyBackExitMode(false);
-        TalvoLio.handler.sendEmptyMessage(114);
+        TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PAGE_HOME);
     }
 
     /**

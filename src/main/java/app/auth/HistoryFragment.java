@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.player.AppConstants;
+import app.player.PlayerHandler;
 import util.FileUtils;
 
 import org.talvolio.android.TalvoLio;
@@ -340,7 +341,7 @@ public class HistoryFragment extends BaseKeyFragment
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    TalvoLio.handler.sendEmptyMessage(112);
+                    TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FOCUS_SECONDARY);
                     return true;
                 }
 
@@ -359,7 +360,7 @@ public class HistoryFragment extends BaseKeyFragment
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    TalvoLio.handler.sendEmptyMessage(112);
+                    TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FOCUS_SECONDARY);
                     return true;
                 }
 
@@ -397,7 +398,7 @@ public class HistoryFragment extends BaseKeyFragment
     {
         super.onPause();
         loadHistory();
-        TalvoLio.handler.sendEmptyMessage(112);
+        TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FOCUS_SECONDARY);
     }
 
     @Override

@@ -29,6 +29,7 @@ import app.adapter.EpgAdapter;
 import app.adapter.LiveGroupAdapter;
 
 import app.player.AppConstants;
+import app.player.PlayerHandler;
 
 import com.newbraz.p2p.R;
 
@@ -432,7 +433,7 @@ public class LiveFragment extends BaseKeyFragment {
                                                 epgBean.getId()
                                         )
                                 ) {
-                                    TalvoLio.mainHandler.sendEmptyMessage(121);
+                                    TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FULL_SCREEN);
                                     return;
                                 }
 
@@ -455,7 +456,7 @@ public class LiveFragment extends BaseKeyFragment {
 
                                     if (channel != null) {
                                         Message msg = new Message();
-                                        msg.what = 80;
+                                        msg.what = PlayerHandler.MSG_ACTION_PLAY;
                                         Bundle data = new Bundle();
                                         data.putString("id", channel.getId());
                                         data.putString("chid", String.valueOf(channel.getChId()));
@@ -564,7 +565,7 @@ public class LiveFragment extends BaseKeyFragment {
                 groupAdapter.setHighlight(false);
                 groupAdapter.notifyDataSetChanged();
                 groupSelectedView = groupListView.getSelectedView();
-                TalvoLio.mainHandler.sendEmptyMessage(85);
+                TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_HIDE_OVERLAYS);
 
                 // A locked restricted group asks for confirmation and returns. Only the positive
                 // button unlocks, repeats the setup above, persists the group and loads its
@@ -793,7 +794,7 @@ public class LiveFragment extends BaseKeyFragment {
         selectChannel(nextPosition, false);
         selectChannel(nextPosition, true);
 
-        TalvoLio.mainHandler.sendEmptyMessage(121);
+        TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FULL_SCREEN);
     }
 
     /**
@@ -831,7 +832,7 @@ public class LiveFragment extends BaseKeyFragment {
                                 nextProgram
                         );
                         Message msg = new Message();
-                        msg.what = 80;
+                        msg.what = PlayerHandler.MSG_ACTION_PLAY;
                         Bundle data = new Bundle();
                         data.putString("id", channel.getId());
                         data.putString("chid", String.valueOf(channel.getChId()));
@@ -897,7 +898,7 @@ public class LiveFragment extends BaseKeyFragment {
                 TalvoLio.focusMenu();
             }
 
-            TalvoLio.mainHandler.sendEmptyMessage(117);
+            TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_MENU);
         }
     }
 
@@ -1063,7 +1064,7 @@ public class LiveFragment extends BaseKeyFragment {
         EpgCache.clearCache();
         resetState();
         setLoadingVisible(true);
-        TalvoLio.mainHandler.sendEmptyMessage(27);
+        TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_RELOAD_CHANNELS);
         reloadLayout.requestFocus();
         reloadLayout.requestFocusFromTouch();
     }
@@ -1267,7 +1268,7 @@ public class LiveFragment extends BaseKeyFragment {
                     return false;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     groupListView.clearFocus();
-                    TalvoLio.mainHandler.sendEmptyMessage(111);
+                    TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PAGE_LIVE);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     // Right opens the channel column only when it is hidden and has rows;
@@ -1443,7 +1444,7 @@ public class LiveFragment extends BaseKeyFragment {
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     reloadLayout.clearFocus();
-                    TalvoLio.mainHandler.sendEmptyMessage(111);
+                    TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PAGE_LIVE);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     groupTitleLayout.requestFocus();
@@ -1489,7 +1490,7 @@ public class LiveFragment extends BaseKeyFragment {
 
     public void resetToGroups() {
         ChannelRepository.currentEpgId = "";
-        TalvoLio.mainHandler.sendEmptyMessage(85);
+        TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_HIDE_OVERLAYS);
 
         hideContentViews();
         menuType = BSConfig.MenuType.GROUPS;
@@ -1645,7 +1646,7 @@ public class LiveFragment extends BaseKeyFragment {
                                     ChannelRepository.currentEpgId.isEmpty() &&
                                     !TalvoLio.replayRequired
                     ) {
-                        TalvoLio.mainHandler.sendEmptyMessage(121);
+                        TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FULL_SCREEN);
                         return;
                     }
 
@@ -2118,7 +2119,7 @@ public class LiveFragment extends BaseKeyFragment {
         }
 
         Message msg = new Message();
-        msg.what = 80;
+        msg.what = PlayerHandler.MSG_ACTION_PLAY;
         Bundle data = new Bundle();
         data.putString("id", channel.getId());
         data.putString("chid", String.valueOf(channel.getChId()));

@@ -55,8 +55,8 @@ public class UserFragment extends BaseKeyFragment
                 hideKeyboard();
                 int currentTab = binding.userViewPager.getCurrentItem();
                 // Message 11 goes only to the handler that belongs to the current tab.
-                if (currentTab == TAB_FIRST) LoginFragment.handler.sendEmptyMessage(11);
-                if (currentTab == TAB_SECOND) UserTabFragment.handler.sendEmptyMessage(11);
+                if (currentTab == TAB_FIRST) LoginFragment.handler.sendEmptyMessage(LoginFragment.MSG_SHOW_FORM);
+                if (currentTab == TAB_SECOND) UserTabFragment.handler.sendEmptyMessage(UserTabFragment.MSG_FOCUS);
             }
             catch (Exception ignored) { }
         }
@@ -84,7 +84,7 @@ public class UserFragment extends BaseKeyFragment
             if (tabIndex == TAB_FIRST)
             {
                 binding.userViewPager.setCurrentItem(TAB_FIRST);
-                LoginFragment.handler.sendEmptyMessage(11);
+                LoginFragment.handler.sendEmptyMessage(LoginFragment.MSG_SHOW_FORM);
             }
         }
     }

@@ -687,7 +687,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
         VodManager.clear();
         resetVodViews();
 
-        PlayerHandler.sendImmediate(35, 1);
+        PlayerHandler.sendImmediate(PlayerHandler.MSG_ACTION_STARTUP, PlayerHandler.STARTUP_PROCEED);
 
         reloadButton.requestFocus();
         reloadButton.requestFocusFromTouch();
@@ -1294,7 +1294,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                     {
                         loadingLayout.clearFocus();
 
-                        TalvoLio.mainHandler.sendEmptyMessage(103);
+                        TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FOCUS_PAGE_BUTTON);
 
                         bRet = true;
                     }
@@ -1307,7 +1307,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                         {
                             reloadButton.clearFocus();
 
-                            TalvoLio.mainHandler.sendEmptyMessage(103);
+                            TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FOCUS_PAGE_BUTTON);
                             bRet = true;
                         }
                         break;
@@ -1407,7 +1407,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                         {
                             reloadButton.clearFocus();
 
-                            TalvoLio.mainHandler.sendEmptyMessage(103);
+                            TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_FOCUS_PAGE_BUTTON);
                             bRet = true;
                         }
                         break;

@@ -15,7 +15,10 @@ import app.labels.LabelTable;
 import app.labels.StringDecoder;
 import profile.ProfileManager;
 import app.auth.DashboardFragment;
+import app.auth.LiveFragment;
 import app.auth.LoginFragment;
+import app.auth.UserFragment;
+import app.auth.VodFragment;
 import util.FileUtils;
 
 import java.util.ArrayList;
@@ -419,7 +422,7 @@ public class PlayerHandler extends Handler {
             activity.setLoadingVisibility(View.GONE);
             TalvoLio.viewPager.setCurrentItem(BSConfig.homePage);
             if(TalvoLio.homeFragment != null){
-                TalvoLio.homeFragment.selectTab(0);
+                TalvoLio.homeFragment.selectTab(UserFragment.TAB_FIRST);
             }
             break;
 
@@ -487,30 +490,30 @@ public class PlayerHandler extends Handler {
                 // Only the first visible fragment of live, VOD and series gets the code. If none
                 // is visible, the message is dropped.
                 if(TalvoLio.isLiveShown())
-                    activity.liveFragment.handler.sendEmptyMessage(12);
+                    activity.liveFragment.handler.sendEmptyMessage(LiveFragment.MSG_SHOW_GROUP_LIST);
                 else if(TalvoLio.isVodShown())
-                    activity.vodFragment.handler.sendEmptyMessage(12);
+                    activity.vodFragment.handler.sendEmptyMessage(VodFragment.MSG_OPEN_DETAIL);
                  else if(TalvoLio.isSeriesShown())
-                    activity.seriesFragment.handler.sendEmptyMessage(12);
+                    activity.seriesFragment.handler.sendEmptyMessage(VodFragment.MSG_OPEN_DETAIL);
 
             }else if(msg.arg1 == MSG_FOUR) {
 
                 if(TalvoLio.isLiveShown())
-                    activity.liveFragment.handler.sendEmptyMessage(11);
+                    activity.liveFragment.handler.sendEmptyMessage(LiveFragment.MSG_FOCUS_GROUP_TITLE);
                 else if(TalvoLio.isVodShown())
-                    activity.vodFragment.handler.sendEmptyMessage(11);
+                    activity.vodFragment.handler.sendEmptyMessage(VodFragment.MSG_SHOW_CHANNELS);
                 else if(TalvoLio.isSeriesShown())
-                    activity.seriesFragment.handler.sendEmptyMessage(11);
+                    activity.seriesFragment.handler.sendEmptyMessage(VodFragment.MSG_SHOW_CHANNELS);
 
             }
             else if(msg.arg1 == MSG_FIVE) {
 
                 if(TalvoLio.isLiveShown())
-                    activity.liveFragment.handler.sendEmptyMessage(2);
+                    activity.liveFragment.handler.sendEmptyMessage(LiveFragment.MSG_LOAD_CHANNELS);
                 else if(TalvoLio.isVodShown())
-                    activity.vodFragment.handler.sendEmptyMessage(2);
+                    activity.vodFragment.handler.sendEmptyMessage(VodFragment.MSG_NOTIFY_GROUPS);
                 else if(TalvoLio.isSeriesShown())
-                    activity.seriesFragment.handler.sendEmptyMessage(2);
+                    activity.seriesFragment.handler.sendEmptyMessage(VodFragment.MSG_NOTIFY_GROUPS);
 
             }
 

@@ -18,6 +18,7 @@ import org.talvolio.android.beans.vod.VodChannelBean;
 import org.talvolio.android.bs.BSConfig;
 import org.talvolio.android.bs.VodManager;
 
+import app.player.PlayerHandler;
 import util.FileUtils;
 
 /**
@@ -99,7 +100,7 @@ public class VodDetailDialog extends DialogFragment {
      */
     public void play() {
         Message msg = new Message();
-        msg.what = 80;
+        msg.what = PlayerHandler.MSG_ACTION_PLAY;
         Bundle data = new Bundle();
         data.putString("id", channel._id);
         data.putString("url", channel.url);

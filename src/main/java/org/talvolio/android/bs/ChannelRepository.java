@@ -267,7 +267,7 @@ public class ChannelRepository {
 				if(groups.get(i).channels == null) groups.get(i).count = 0;
 				else groups.get(i).count = groups.get(i).channels.size();
 			}
-			LiveFragment.handler.sendEmptyMessage(7);
+			LiveFragment.handler.sendEmptyMessage(LiveFragment.MSG_REFRESH_GROUP_LIST);
 		} catch (Exception e) {}
 	}
 	/**
@@ -317,7 +317,7 @@ public class ChannelRepository {
 		StringDecoder.decode(8134041396367908569L, LabelTable.labels);
 		if(AppConstants.offlineMode) {
 			AppConstants.retryCount = 0;
-			PlayerHandler.sendImmediate(35, 1);
+			PlayerHandler.sendImmediate(PlayerHandler.MSG_ACTION_STARTUP, PlayerHandler.STARTUP_PROCEED);
 			return;
 		}
 		String time = FileUtils.readString(BSConfig.TIME_CACHE_KEY);
@@ -336,7 +336,7 @@ public class ChannelRepository {
 		}
 		final String url = BSUser.getUrl(BSUser.ApiType.CHANNEL_LIST);
 		if(!FileUtils.isNotEmptyString(url)) {
-			TalvoLio.mainHandler.sendEmptyMessage(28);
+			TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_CHANNELS_RETRY);
 			return;
 		}
 		StringDecoder.decode(8134041250339020505L, LabelTable.labels);
@@ -367,7 +367,7 @@ public class ChannelRepository {
 									return;
 								}
 							}
-							TalvoLio.mainHandler.sendEmptyMessage(28);
+							TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_CHANNELS_RETRY);
 						}
 						@Override
 						public void onSuccess(Response<String> response) {
@@ -387,7 +387,7 @@ public class ChannelRepository {
 					StringDecoder.decode(8134041624001175257L, LabelTable.labels);
 					StringDecoder.decode(8134041593936404185L, LabelTable.labels);
 					e.getMessage();
-					TalvoLio.mainHandler.sendEmptyMessage(28);
+					TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_CHANNELS_RETRY);
 				}
 			}
 		}.start();
@@ -402,7 +402,7 @@ public class ChannelRepository {
 			if (!checkRefresh) {
 		    	if(FileUtils.isNotEmptyList(channels)) {
 		    		AppConstants.retryCount = 0;
-					TalvoLio.mainHandler.sendEmptyMessage(30);
+					TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_LOAD_PLAYBACK);
 					return;
 		    	}
 		    }
@@ -460,13 +460,13 @@ public class ChannelRepository {
 	    		StringDecoder.decode(8134040829432225497L, LabelTable.labels);
 			}
     		AppConstants.retryCount = 0;
-    		TalvoLio.mainHandler.sendEmptyMessage(30);
+    		TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_LOAD_PLAYBACK);
 		} catch (Exception e) {
 			StringDecoder.decode(8134040653338566361L, LabelTable.labels);
 			StringDecoder.decode(8134040623273795289L, LabelTable.labels);
 			e.getMessage();
 	    	clearCache();
-			TalvoLio.mainHandler.sendEmptyMessage(28);
+			TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_CHANNELS_RETRY);
 		}
 	}
 

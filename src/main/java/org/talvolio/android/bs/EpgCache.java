@@ -189,13 +189,13 @@ public class EpgCache {
         // downloading.
         if (AppConstants.skipEpgDownload) {
             AppConstants.epgRetryCount = 0;
-            PlayerHandler.sendImmediate(35, 1);
+            PlayerHandler.sendImmediate(PlayerHandler.MSG_ACTION_STARTUP, PlayerHandler.STARTUP_PROCEED);
             return;
         }
 
         final String url = BSUser.getApiUrl(BSUser.ApiType.EPG);
         if(url.isEmpty()) {
-            TalvoLio.handler.sendEmptyMessage(31);
+            TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PLAYBACK_RETRY);
             return;
         }
 
@@ -236,7 +236,7 @@ public class EpgCache {
                                     return;
                                 }
                             }
-                            TalvoLio.handler.sendEmptyMessage(31);
+                            TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PLAYBACK_RETRY);
                         }
                         @Override
                         public void onCacheSuccess(Response<String> response) {
@@ -249,7 +249,7 @@ public class EpgCache {
                     StringDecoder.decode(8134046275450756825L, labels);
                     StringDecoder.decode(8134046249680953049L, labels);
                     e.getMessage();
-                    TalvoLio.handler.sendEmptyMessage(31);
+                    TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PLAYBACK_RETRY);
                 }
             }
         };
@@ -262,9 +262,9 @@ public class EpgCache {
             // exist, parsing is skipped and only the listeners are notified.
             if (!is && (epgCache != null && epgByTimeCache != null)) {
                 AppConstants.epgRetryCount = 0;
-                LiveFragment.handler.sendEmptyMessage(1);
+                LiveFragment.handler.sendEmptyMessage(LiveFragment.MSG_LOAD_GROUPS);
                 if (!TalvoLio.suppressEpgNotice)
-                    PlayerHandler.sendImmediate(35, 1);
+                    PlayerHandler.sendImmediate(PlayerHandler.MSG_ACTION_STARTUP, PlayerHandler.STARTUP_PROCEED);
                 TalvoLio.suppressEpgNotice = false;
                 return;
             }
@@ -357,9 +357,9 @@ public class EpgCache {
                 FileUtils.putString(BSConfig.epgTimestampKey, StringDecoder.decode(8134045605435858649L, labels) + System.currentTimeMillis());
             }
             AppConstants.epgRetryCount = 0;
-            LiveFragment.handler.sendEmptyMessage(1);
+            LiveFragment.handler.sendEmptyMessage(LiveFragment.MSG_LOAD_GROUPS);
             if (!TalvoLio.suppressEpgNotice)
-                PlayerHandler.sendImmediate(35, 1);
+                PlayerHandler.sendImmediate(PlayerHandler.MSG_ACTION_STARTUP, PlayerHandler.STARTUP_PROCEED);
             TalvoLio.suppressEpgNotice = false;
 
         } catch (Exception e) {
@@ -372,7 +372,7 @@ public class EpgCache {
                 epgCache = null;
                 epgByTimeCache = null;
             }
-            TalvoLio.handler.sendEmptyMessage(31);
+            TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PLAYBACK_RETRY);
         }//catch
     }
 }

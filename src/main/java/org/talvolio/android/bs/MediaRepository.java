@@ -6,6 +6,7 @@ import java.util.List;
 
 import app.auth.LiveFragment;
 import app.player.AppConstants;
+import app.player.PlayerHandler;
 import callback.RequestCallback;
 import http.Response;
 import json.JsonParser;
@@ -73,7 +74,7 @@ public class MediaRepository {
         }, new Runnable() {
             @Override
             public void run() {
-                TalvoLio.handler.sendEmptyMessage(22);
+                TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PROFILES_RETRY);
             }
         });
     }
@@ -114,6 +115,6 @@ public class MediaRepository {
     private static void rowDone() {
         if (--pending > 0)
             return;
-        TalvoLio.handler.sendEmptyMessage(failed ? 22 : 21);
+        TalvoLio.handler.sendEmptyMessage(failed ? PlayerHandler.MSG_ACTION_PROFILES_RETRY : PlayerHandler.MSG_ACTION_SELECT_PROFILE);
     }
 }

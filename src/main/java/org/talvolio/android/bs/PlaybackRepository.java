@@ -40,16 +40,16 @@ public class PlaybackRepository {
                     }
                     ChannelRepository.refreshGroupCounts();
                 } catch (Exception e) {
-                    TalvoLio.handler.sendEmptyMessage(31);
+                    TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PLAYBACK_RETRY);
                     return;
                 }
                 AppConstants.retryCount = 0;
-                PlayerHandler.sendImmediate(35, 1);
+                PlayerHandler.sendImmediate(PlayerHandler.MSG_ACTION_STARTUP, PlayerHandler.STARTUP_PROCEED);
             }
 
             @Override
             public void onError(Response<String> response) {
-                TalvoLio.handler.sendEmptyMessage(31);
+                TalvoLio.handler.sendEmptyMessage(PlayerHandler.MSG_ACTION_PLAYBACK_RETRY);
             }
 
             @Override

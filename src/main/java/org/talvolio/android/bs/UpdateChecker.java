@@ -12,6 +12,7 @@ import app.labels.StringDecoder;
 import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.UpdateInfo;
 import app.player.AppConstants;
+import app.player.PlayerHandler;
 import utils.FileUtils;
 
 /**
@@ -56,7 +57,7 @@ public class UpdateChecker {
 									StringDecoder.decode(8134039377733279449L, LabelTable.labels);
 									StringDecoder.decode(8134039339078573785L, LabelTable.labels);
 									updateInfo = JsonParser.parseObject(response.body, UpdateInfo.class);
-									TalvoLio.mainHandler.sendEmptyMessage(46);
+									TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_REFRESH);
 				    			} catch (Exception e) {
 					    			e.printStackTrace();
 				    			}

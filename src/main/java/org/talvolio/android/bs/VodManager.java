@@ -136,12 +136,12 @@ public class VodManager {
         if (--pendingGroupLoads > 0)
             return;
         if (groupLoadFailed) {
-            PlayerHandler.sendImmediate(35, -1);
+            PlayerHandler.sendImmediate(PlayerHandler.MSG_ACTION_STARTUP, PlayerHandler.STARTUP_RETRY);
             return;
         }
         groupLists = lists;
         sendToVodPage(VodFragment.MSG_LOAD_GROUPS);
-        PlayerHandler.sendImmediate(35, 1);
+        PlayerHandler.sendImmediate(PlayerHandler.MSG_ACTION_STARTUP, PlayerHandler.STARTUP_PROCEED);
     }
 
     /** Recently added, My List and history, ahead of the server's groups. */
@@ -179,7 +179,7 @@ public class VodManager {
         channels = list;
         channelsGroupId = groupId;
         channelsRestricted = restricted;
-        Message.obtain(TalvoLio.handler, 35, 4, 0).sendToTarget();
+        Message.obtain(TalvoLio.handler, PlayerHandler.MSG_ACTION_STARTUP, 4, 0).sendToTarget();
     }
 
     /** Loads the channels of a server group; a failure shows the group empty. */
@@ -336,7 +336,7 @@ public class VodManager {
         if (TalvoLio.currentMenuType == BSConfig.MenuType.VOD_DETAILS)
             DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_OPEN_DETAIL);
         else
-            Message.obtain(TalvoLio.handler, 35, 3, 0).sendToTarget();
+            Message.obtain(TalvoLio.handler, PlayerHandler.MSG_ACTION_STARTUP, 3, 0).sendToTarget();
     }
 
     //region My List
@@ -393,6 +393,6 @@ public class VodManager {
     /** Refreshes the group list of a VOD page on screen (35/5); other pages are left alone. */
     private static void notifyGroups() {
         if (TalvoLio.isVodShown() || TalvoLio.isSeriesShown())
-            Message.obtain(TalvoLio.handler, 35, 5, 0).sendToTarget();
+            Message.obtain(TalvoLio.handler, PlayerHandler.MSG_ACTION_STARTUP, 5, 0).sendToTarget();
     }
 }
