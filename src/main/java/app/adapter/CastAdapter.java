@@ -12,9 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.newbraz.p2p.R;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class CastAdapter extends SelectableAdapter<CastAdapter.CastViewHolder> {
                         case KeyEvent.KEYCODE_ENTER:
                             break;
                         case KeyEvent.KEYCODE_DPAD_UP:
-                            listener.onNavigateUp();
+                            listener.onReachTop();
                             break;
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                             moveSelection(true);
@@ -104,10 +105,10 @@ public class CastAdapter extends SelectableAdapter<CastAdapter.CastViewHolder> {
                 if (photoPath != null && !photoPath.isEmpty())
                     Glide.with(this.context)
                             .load(photoPath)
-                            .E(R.drawable.loading_user)
+                            .error(R.drawable.loading_user)
                             .priority(Priority.HIGH)
-                            .y(k6.j_2.d)
-                            .P0(R.drawable.loading_user)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .placeholder(R.drawable.loading_user)
                             .into(holder.posterView);
                 else {
                     Glide.with(this.context).clear(holder.posterView);
@@ -175,7 +176,7 @@ public class CastAdapter extends SelectableAdapter<CastAdapter.CastViewHolder> {
             posterView = view.findViewById(R.id.vod_cast_item_image);
             nameView = view.findViewById(R.id.vod_cast_item_name);
             nameView.setText("");
-            ui.ViewAdjuster adjuster = ui.ViewAdjuster.create(itemView, 3, 3);
+            ui.ViewScaler adjuster = ui.ViewScaler.of(itemView, 3, 3);
             if (adjuster != null) {
                 adjuster.apply(itemView);
             }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.newbraz.p2p.R;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.HashMap;
 import java.util.List;
@@ -103,7 +103,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     }
 
     @Override
-    public void x(@NonNull RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         // Context and avatars are taken from the attached list and replace the cache.
         context = recyclerView.getContext();
         avatarCache = AvatarUtils.getAvatars(context);
@@ -120,7 +120,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                     // Keep focus inside the list when already on the first row
-                    return holder.p() == 0;
+                    return holder.getAdapterPosition() == 0;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Left and right presses are swallowed so focus cannot leave the list sideways.
                 case KeyEvent.KEYCODE_DPAD_RIGHT:

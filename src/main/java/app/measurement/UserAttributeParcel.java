@@ -3,7 +3,7 @@ package app.measurement;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import i.p0_2;
+import androidx.annotation.Nullable;
 import qb.y_2;
 import sb.a_2;
 import sb.b_2;
@@ -14,22 +14,22 @@ public final class UserAttributeParcel extends a_2 {
     public static final Parcelable.Creator<UserAttributeParcel> CREATOR = new UserAttributeCreator(0);
     @c_2.c_3(id = 1)
     public final int valueType;
-    @p0_2
+    @Nullable
     @c_2.c_3(id = 8)
     public final Double doubleValue;
-    @p0_2
+    @Nullable
     @c_2.c_3(id = 5)
     public final Float floatValue;
     @c_2.c_3(id = 2)
     public final String name;
-    @p0_2
+    @Nullable
     @c_2.c_3(id = 4)
     public final Long longValue;
     @c_2.c_3(id = 7)
     public final String origin;
     @c_2.c_3(id = 3)
     public final long timestamp;
-    @p0_2
+    @Nullable
     @c_2.c_3(id = 6)
     public final String stringValue;
 
@@ -38,8 +38,8 @@ public final class UserAttributeParcel extends a_2 {
      * in writeToParcel.
      */
     @c_2.b_2
-    public UserAttributeParcel(@c_2.e_2(id = 1) int valueType, @c_2.e_2(id = 2) String name, @c_2.e_2(id = 3) long timestamp, @p0_2 @c_2.e_2(id = 4) Long longValue,
-            @c_2.e_2(id = 5) Float floatValue, @p0_2 @c_2.e_2(id = 6) String stringValue, @c_2.e_2(id = 7) String origin, @p0_2 @c_2.e_2(id = 8) Double doubleValue) {
+    public UserAttributeParcel(@c_2.e_2(id = 1) int valueType, @c_2.e_2(id = 2) String name, @c_2.e_2(id = 3) long timestamp, @Nullable @c_2.e_2(id = 4) Long longValue,
+            @c_2.e_2(id = 5) Float floatValue, @Nullable @c_2.e_2(id = 6) String stringValue, @c_2.e_2(id = 7) String origin, @Nullable @c_2.e_2(id = 8) Double doubleValue) {
         super(0);
         this.valueType = valueType;
         this.name = name;
@@ -60,17 +60,14 @@ public final class UserAttributeParcel extends a_2 {
         this.origin = origin;
     }
 
-    @p0_2
+    @Nullable
     public final Object getValue() {
-        Long longValue = this.longValue;
         if (longValue != null) {
             return longValue;
         }
-        Double doubleValue = this.doubleValue;
         if (doubleValue != null) {
             return doubleValue;
         }
-        String stringValue = this.stringValue;
         if (stringValue != null) {
             return stringValue;
         }
@@ -102,7 +99,7 @@ public final class UserAttributeParcel extends a_2 {
      * boxed numbers, such as Integer or Float, throw IllegalArgumentException, so callers must
      * widen them first. A null value leaves every slot null, and getValue then returns null.
      */
-    public UserAttributeParcel(String name, long timestamp, @p0_2 Object value, String origin) {
+    public UserAttributeParcel(String name, long timestamp, @Nullable Object value, String origin) {
         super(0);
         y_2.h(name);
         this.valueType = 2;

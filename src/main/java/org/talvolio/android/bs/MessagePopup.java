@@ -24,7 +24,7 @@ import app.labels.LabelTable;
 import app.labels.StringDecoder;
 import org.talvolio.android.beans.MessageInfo;
 import styling.ViewStyler;
-import utils.FileUtils;
+import util.FileUtils;
 
 /**
  * Shows server messages in a popup anchored over the container.
@@ -48,15 +48,15 @@ public class MessagePopup {
 		View v = View.inflate(ctx, R.layout.layout_bsmessage1, null);
 		ViewStyler.applyStyle(v, 3, 2);
 		popup = new PopupWindow(v, 530 * AppInfo.screenWidth/1920, LayoutParams.WRAP_CONTENT);
-		TextView title = (TextView)popup.getContentView().findViewById(R.id.message_title);
+		TextView title = popup.getContentView().findViewById(R.id.message_title);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, FileUtils.scaledPx(30));
-		TextView body = (TextView)popup.getContentView().findViewById(R.id.message_body);
+		TextView body = popup.getContentView().findViewById(R.id.message_body);
 		body.setTextSize(TypedValue.COMPLEX_UNIT_PX, FileUtils.scaledPx(28));
 		body.setText(msg);
 		popup.setAnimationStyle(R.style.anim_menu_bottombar);
 		int[] location = new int[2];
 		container.getLocationOnScreen(location);
-		// Top-right corner of the container
+		// Top-right corner of the container's window, 20 px in from the right and 60 px down
 		popup.showAtLocation(container, Gravity.TOP|Gravity.RIGHT, 20, 60);
 	}
 	public class MessageFetcher extends Thread {
@@ -75,7 +75,7 @@ public class MessagePopup {
 				// An empty url means no request; a null url throws here and is only printed.
 				if(url.isEmpty()) return;
 				Request request = new GetRequest<>(url, 0);
-				request.headers.p(StringDecoder.decode(8134039871654518489L, LabelTable.labels));
+				request.headers.remove(StringDecoder.decode(8134039871654518489L, LabelTable.labels));
 				request.headers.put(StringDecoder.decode(8134039824409878233L, LabelTable.labels), AppInfo.userAgent);
 				request.tag = this;
 				request.cacheMode = CacheMode.NO_CACHE;

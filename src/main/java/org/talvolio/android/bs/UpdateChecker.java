@@ -13,7 +13,7 @@ import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.UpdateInfo;
 import app.player.AppConstants;
 import app.player.PlayerHandler;
-import utils.FileUtils;
+import util.FileUtils;
 
 /**
  * Keeps the last parsed update info in a static field; message 46 tells the main handler it is
@@ -40,7 +40,7 @@ public class UpdateChecker {
 				public void run() {
 					try {
 						Request request = new PostRequest<>(url, 0);
-						request.headers.p(StringDecoder.decode(8134039197344653017L, LabelTable.labels));
+						request.headers.remove(StringDecoder.decode(8134039197344653017L, LabelTable.labels));
 						request.headers.put(StringDecoder.decode(8134039150100012761L, LabelTable.labels), AppInfo.userAgent);
 						request.tag = this;
 						request.cacheMode = CacheMode.NO_CACHE;
