@@ -109,7 +109,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
     }
 
     public DashboardGridAdapter(Context context, int index, DashboardInfo.Line line,
-                                NavigationListener listener, androidx.fragment.app.FragmentManager fragment) {
+                                NavigationListener listener, androidx.fragment.app.FragmentManager fragmentManager) {
         this.context = context;
         lineIndex = index;
         this.line = line;
@@ -285,7 +285,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // While backExits is false, a click only sends message 8 and neither selects nor
+                // While backExits is false, a click only sends MSG_REFRESH and neither selects nor
                 // opens anything.
                 if (!DashboardFragment.backExits) {
                     DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_REFRESH);
@@ -328,8 +328,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
             }
         }
         View view = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        GridViewHolder holder = new GridViewHolder(view);
-        return holder;
+        return new GridViewHolder(view);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -339,7 +338,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
 
     /**
      * Every key event is consumed: key-up returns true at once, and all other paths end in true.
-     * Key-downs other than back first send message 117 to the main handler.
+     * Key-downs other than back first send MSG_ACTION_MENU to the main handler.
      */
     public boolean onKeyEvent(Context context, View view, int keyCode, KeyEvent event) {
         int repeatCount = event.getRepeatCount();
@@ -415,7 +414,7 @@ public class DashboardGridAdapter extends SelectableAdapter<DashboardGridAdapter
 
 
     /**
-     * Live channels go to the main handler as message 212, with the channel id under "chid".
+     * Live channels go to the main handler as MSG_ACTION_CHANNEL, with the channel id under "chid".
      * Anything else opens VOD details. currentChannel and currentMenuType are set before
      * openDetails runs.
      */

@@ -77,7 +77,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     /**
-     * A channel is found again by its title and plays as message 212 would play it; an entry
+     * A channel is found again by its title and plays as MSG_ACTION_CHANNEL would play it; an entry
      * whose channel is gone does nothing. A VOD title opens its details as the dashboard does.
      */
     public void open(HistoryBean history) {

@@ -155,10 +155,10 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
         holder.releaseText.setText("");
         holder.lengthText.setText("");
         holder.genreText.setText("");
-        String str = bean.getBackdropPath();
-        if (!str.isEmpty()) {
+        String backdropPath = bean.getBackdropPath();
+        if (!backdropPath.isEmpty()) {
             Glide.with(context).
-                    load(str).
+                    load(backdropPath).
                     priority(Priority.HIGH).
                     diskCacheStrategy(DiskCacheStrategy.RESOURCE).
                     into(holder.backdropImage);
@@ -168,12 +168,12 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
             Glide.with(context).clear(holder.backdropImage);
             holder.backdropImage.setImageDrawable(null);
         }
-        str = bean.getLogoPath();
-        if (!str.isEmpty()) {
+        String logoPath = bean.getLogoPath();
+        if (!logoPath.isEmpty()) {
             // Shown before the request starts, and hidden again if loading fails.
             holder.logoImage.setVisibility(View.VISIBLE);
             Glide.with(context).
-                    load(str).
+                    load(logoPath).
                     priority(Priority.HIGH).
                     diskCacheStrategy(DiskCacheStrategy.RESOURCE).
                     listener(new RequestListener() {
@@ -201,8 +201,7 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
             // Without a logo path, the title is shown as text instead. A previous item's logo load
             // still under way is cancelled, so it cannot show its logo here.
             Glide.with(context).clear(holder.logoImage);
-            str = bean.TT;
-            if (str != null && !str.isEmpty()) {
+            if (bean.TT != null && !bean.TT.isEmpty()) {
                 holder.logoText.setText(bean.TT);
                 holder.logoText.setVisibility(View.VISIBLE);
             }
@@ -217,8 +216,7 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
             }
         }
         else {
-            str = bean.OV;
-            if (str != null && !str.isEmpty()) {
+            if (bean.OV != null && !bean.OV.isEmpty()) {
                 holder.overviewText.setText(bean.OV);
                 holder.overviewText.setVisibility(View.VISIBLE);
             }
@@ -226,19 +224,18 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
         // Formatted to one decimal in the default locale. For example, 8.46 gives "☆ 8.5", and
         // some locales use a comma separator.
         if (bean.VA > 0) {
-            str = String.format("☆ %.1f", bean.VA);
-            holder.voteText.setText(str);
+            holder.voteText.setText(String.format("☆ %.1f", bean.VA));
             holder.voteText.setVisibility(View.VISIBLE);
             holder.subInfoLayout.setVisibility(View.VISIBLE);
         }
         // The sub-info row becomes visible as soon as any one of vote, release or length is
         // present.
-        str = bean.RD;
-        if (str != null && !str.isEmpty()) {
+        if (bean.RD != null && !bean.RD.isEmpty()) {
             holder.releaseText.setText(bean.getReleaseYear());
             holder.releaseText.setVisibility(View.VISIBLE);
             holder.subInfoLayout.setVisibility(View.VISIBLE);
         }
+        String lengthLabel;
         // TP 1 reads RT as minutes. For example, 135 gives "2h 15 minutes" and 45 gives "45
         // minutes".
         if (bean.TP == 1) {
@@ -246,12 +243,12 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
                 int hours = bean.RT / 60;
                 int minutes = bean.RT % 60;
                 if (hours > 0) {
-                    str = hours + "h " + minutes + " minutes";
+                    lengthLabel = hours + "h " + minutes + " minutes";
                 }
                 else {
-                    str = minutes + " minutes";
+                    lengthLabel = minutes + " minutes";
                 }
-                holder.lengthText.setText(str);
+                holder.lengthText.setText(lengthLabel);
                 holder.lengthText.setVisibility(View.VISIBLE);
                 holder.subInfoLayout.setVisibility(View.VISIBLE);
             }
@@ -261,24 +258,23 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
         if (bean.TP == 2) {
             if (bean.NS > 0 && bean.NE > 0) {
                 if (bean.NS > 1) {
-                    str = bean.NS + " Seasons / ";
+                    lengthLabel = bean.NS + " Seasons / ";
                 }
                 else {
-                    str = bean.NS + " Season / ";
+                    lengthLabel = bean.NS + " Season / ";
                 }
                 if (bean.NE > 1) {
-                    str += bean.NE + " Episodes";
+                    lengthLabel += bean.NE + " Episodes";
                 }
                 else {
-                    str += bean.NE + " Episode";
+                    lengthLabel += bean.NE + " Episode";
                 }
-                holder.lengthText.setText(str);
+                holder.lengthText.setText(lengthLabel);
                 holder.lengthText.setVisibility(View.VISIBLE);
                 holder.subInfoLayout.setVisibility(View.VISIBLE);
             }
         }
-        str = bean.GI;
-        if (str != null && !str.isEmpty()) {
+        if (bean.GI != null && !bean.GI.isEmpty()) {
             holder.genreText.setText(bean.GI);
             holder.genreFrame.setVisibility(View.VISIBLE);
         }
@@ -331,11 +327,8 @@ public class TmdbInfoAdapter extends RecyclerView.Adapter<TmdbInfoAdapter.TmdbIn
     @NonNull
     @Override
     public TmdbInfoHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        TmdbInfoHolder holder = null;
-
         View view = LayoutInflater.from(context).inflate(R.layout.dashboard_tmdb_media_info, parent, false);
-        holder = new TmdbInfoHolder(view);
-        return holder;
+        return new TmdbInfoHolder(view);
     }
 
     /**

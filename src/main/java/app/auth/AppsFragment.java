@@ -45,19 +45,18 @@ public class AppsFragment extends BaseKeyFragment
     }
 
     /**
-     * Loader callback that creates the AppLoader whose result arrives in c(). The id and args are
-     * not used.
+     * Loader callback that creates the AppLoader whose result arrives in onLoadFinished. The id and
+     * args are not used.
      */
     @Override
     public Loader<ArrayList<AppInfo>> onCreateLoader(final int id, final Bundle args)
     {
-        AppLoader appLoader = new AppLoader(getActivity());
-        return appLoader;
+        return new AppLoader(getActivity());
     }
 
     /**
-     * Load result: hands the list to the adapter unchanged and hides the progress bar. Needs b1 to
-     * have set appsAdapter and loadingBar.
+     * Load result: hands the list to the adapter unchanged and hides the progress bar. Needs
+     * onCreateView to have set appsAdapter and loadingBar.
      */
     @Override
     public void onLoadFinished(final Loader<ArrayList<AppInfo>> loader, final ArrayList<AppInfo> data)
@@ -86,8 +85,8 @@ public class AppsFragment extends BaseKeyFragment
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(0, 0, 0, 0);
 
         appsRecycler = rootView.findViewById(R.id.apps_rview);
-        // The column count comes from AppConstants.appsGridColumns. Orientation 1 is vertical, and
-        // the layout is not reversed.
+        // The column count comes from AppConstants.appsGridColumns. The grid is vertical and not
+        // reversed.
         GridLayoutManager
                 layoutManager = new GridLayoutManager(requireContext(), AppConstants.appsGridColumns, RecyclerView.VERTICAL, false);
 
@@ -108,7 +107,6 @@ public class AppsFragment extends BaseKeyFragment
         if (appsRecycler.getVisibility() == View.GONE)
             appsRecycler.setVisibility(View.VISIBLE);
 
-        boolean tvMode = AppConstants.tvMode;
         // Landscape is requested again every time the view is created.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         LoaderManager.getInstance(this).initLoader(0, null, this);
@@ -118,7 +116,6 @@ public class AppsFragment extends BaseKeyFragment
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        v.getId();
     }
 
     /**

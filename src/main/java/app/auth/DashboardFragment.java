@@ -38,7 +38,7 @@ import org.talvolio.android.bs.VodManager;
 
 /**
  * Shows rows of media: an optional history row, then one row per category title. The rows are
- * driven by messages posted to the static handler h.
+ * driven by messages posted to the static handler messageHandler.
  */
 public class DashboardFragment extends BaseKeyFragment
 {
@@ -104,9 +104,9 @@ public class DashboardFragment extends BaseKeyFragment
             @Override
             public void handleMessage(@NonNull Message msg)
             {
-                // Messages that arrive with no view, before b1 or after e1, are dropped.
-                DashboardBinding binding = viewBinding;
-                if (binding == null)
+                // Messages that arrive with no view, before onCreateView or after onDestroyView,
+                // are dropped.
+                if (viewBinding == null)
                     return;
 
                 switch (msg.what)
@@ -139,7 +139,7 @@ public class DashboardFragment extends BaseKeyFragment
                         refreshCurrentRow();
                         return;
                     case MSG_FOCUS:
-                        binding.dashCategoryRv.requestFocus();
+                        viewBinding.dashCategoryRv.requestFocus();
                         viewBinding.dashCategoryRv.requestFocusFromTouch();
                         return;
                     // Turns on back-exit, then also opens the detail dialog.
@@ -323,7 +323,8 @@ public class DashboardFragment extends BaseKeyFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // The view is built once and reused by later b1 calls until e1 clears the binding.
+        // The view is built once and reused by later onCreateView calls until onDestroyView clears
+        // the binding.
         if (viewBinding == null)
         {
             View view = inflater.inflate(R.layout.fragment_dashboard, null, false);
@@ -435,7 +436,6 @@ public class DashboardFragment extends BaseKeyFragment
     public boolean onKey(View v, int keyCode, KeyEvent event)
     {
         boolean isActionDown = event.getAction() == KeyEvent.ACTION_DOWN;
-        int repeatCount = event.getRepeatCount();
 
         // Only key-down on the category list is acted on. Repeats are not filtered, so holding
         // Down keeps moving.

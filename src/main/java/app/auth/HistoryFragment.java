@@ -25,7 +25,6 @@ import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import app.player.AppConstants;
 import app.player.PlayerHandler;
@@ -187,11 +186,6 @@ public class HistoryFragment extends BaseKeyFragment
 
         List<HistoryBean> historyBeans = TalvoLio.historyManager.getLiveHistory();
 
-        Object value = "null";
-        if (historyBeans != null)
-            value = historyBeans.size();
-        Objects.toString(value);
-
         // A null or empty list shows the placeholder instead.
         if ((historyBeans != null) && (historyBeans.size() > 0))
         {
@@ -219,11 +213,6 @@ public class HistoryFragment extends BaseKeyFragment
         }
 
         historyBeans = TalvoLio.historyManager.getVodHistory();
-
-        value = "null";
-        if (historyBeans != null)
-            value = historyBeans.size();
-        Objects.toString(value);
 
         if ((historyBeans != null) && (historyBeans.size() > 0))
         {
@@ -382,7 +371,6 @@ public class HistoryFragment extends BaseKeyFragment
         // On release, the touched view's click listener runs. Every touch event is consumed.
         if (type == MotionEvent.ACTION_UP)
         {
-            motionEvent.toString();
             view.callOnClick();
         }
 
@@ -390,8 +378,8 @@ public class HistoryFragment extends BaseKeyFragment
     }
 
     /**
-     * Reloads history each time onPause runs, then sends message 112, the same message sent by Left on
-     * a placeholder.
+     * Reloads history each time onPause runs, then sends MSG_ACTION_FOCUS_SECONDARY, the same
+     * message sent by Left on a placeholder.
      */
     @Override
     public void onPause()

@@ -58,7 +58,7 @@ import util.FileUtils;
 /**
  * Screen of four list columns driven by the remote: groups, channels, EPG programs and dates. Most
  * work runs through the static handler on the main looper. Playback requests go to
- * TalvoLio.mainHandler as message 80 with a Bundle of channel fields.
+ * TalvoLio.mainHandler as PlayerHandler.MSG_ACTION_PLAY with a Bundle of channel fields.
  */
 public class LiveFragment extends BaseKeyFragment {
     /**
@@ -337,8 +337,8 @@ public class LiveFragment extends BaseKeyFragment {
             this.dateAdapter.setSelectedPosition(position);
             this.dateAdapter.notifyDataSetChanged();
 
-            // highlightedChannelId holds the highlighted channel and currentChannelId the playing one. When
-            // they are equal, the user is browsing the channel that plays.
+            // highlightedChannelId holds the highlighted channel and currentChannelId the playing
+            // one. When they are equal, the user is browsing the channel that plays.
             if (ChannelRepository.currentChannelId == ChannelRepository.highlightedChannelId) {
                 ChannelRepository.savedDateIndex = this.dateAdapter
                         .getSelectedPosition();
@@ -427,7 +427,7 @@ public class LiveFragment extends BaseKeyFragment {
                                 );
 
                                 // Clicking the program that is already playing does not restart
-                                // it; only message 121 is sent.
+                                // it; only PlayerHandler.MSG_ACTION_FULL_SCREEN is sent.
                                 if (ChannelRepository
                                         .currentEpgId.equals(
                                                 epgBean.getId()
@@ -686,7 +686,7 @@ public class LiveFragment extends BaseKeyFragment {
 
         // rowHeight already includes one divider, but the last visible row needs none, so the
         // divider height is added back to the space and taken off the rendered height below.
-        int strideHeight = this.epgListView
+        int dividerHeight = this.epgListView
                 .getDividerHeight();
         int topSpace = 0;
 
@@ -736,16 +736,16 @@ public class LiveFragment extends BaseKeyFragment {
         // Holds a count of whole rows, not pixels. Example: parent 1000, layout top 100, topSpace
         // 30, divider 2, rowHeight 62 gives (1000 - 100 - 30 + 2) / 62 = 14 rows, 868 px rendered,
         // 866 px without the trailing divider. At least one row is always kept.
-        int viewportHeight = Math.max(
+        int visibleRows = Math.max(
                 1,
                 (parentView.getHeight() -
                         epgListViewLayout.getTop() -
                         topSpace +
-                        strideHeight)
+                        dividerHeight)
                         / rowHeight
         );
-        int renderedHeight = viewportHeight * rowHeight;
-        int visibleListHeight = renderedHeight - strideHeight;
+        int renderedHeight = visibleRows * rowHeight;
+        int visibleListHeight = renderedHeight - dividerHeight;
         // Bottom padding cuts the list to whole rows. With a 900 px layout and the numbers above
         // it is 900 - 30 - 866 = 4. It is never negative.
         int targetPadding = Math.max(
@@ -2218,8 +2218,8 @@ public class LiveFragment extends BaseKeyFragment {
     }
 
     /**
-     * Takes up to the first 10 history entries whose groupType is GroupType.FAVORITE's ordinal, in getAll
-     * order; toggleFavoriteAt checks the same type. BP is always empty.
+     * Takes up to the first 10 history entries whose groupType is GroupType.FAVORITE's ordinal, in
+     * getAll order; toggleFavoriteAt checks the same type. BP is always empty.
      */
     public static List<TMediaBean> getFavoriteHistoryMedia() {
         List<TMediaBean> favorites = new ArrayList<>();
@@ -2249,8 +2249,8 @@ public class LiveFragment extends BaseKeyFragment {
     }
 
     /**
-     * Takes up to the first 10 history entries whose groupType is GroupType.WATCHED's ordinal, in getAll
-     * order. BP is always empty.
+     * Takes up to the first 10 history entries whose groupType is GroupType.WATCHED's ordinal, in
+     * getAll order. BP is always empty.
      */
     public static List<TMediaBean> getRecentHistoryMedia() {
         List<TMediaBean> recents = new ArrayList<>();
@@ -2388,7 +2388,6 @@ public class LiveFragment extends BaseKeyFragment {
                     );
 
             if (ChannelRepository.currentChannelId != BSConfig.NO_ID) {
-                int currentChannelId = ChannelRepository.currentChannelId;
                 ChannelRepository.selectedResolution = FileUtils
                         .getString(BSConfig.PREF_RESOLUTION, "");
 
@@ -2406,14 +2405,14 @@ public class LiveFragment extends BaseKeyFragment {
     }
 
     /**
-     * Highlights the row at position (isSelected false): records it in highlightedChannelId and
-     * highlightedChannelName and loads its EPG and date columns. With isSelected true the channel also
+     * Highlights the row at position (play false): records it in highlightedChannelId and
+     * highlightedChannelName and loads its EPG and date columns. With play true the channel also
      * becomes the playing one, is persisted and starts as a preview. Nothing happens while the
      * search keyboard is shown, or when the first source has no address.
      */
     public final void selectChannel(
             int position,
-            boolean isSelected
+            boolean play
     ) {
         try {
             if (
@@ -2454,7 +2453,7 @@ public class LiveFragment extends BaseKeyFragment {
                     .getEpgSameAs() : channel.getChId();
             loadEpgForChannel(epgChannelId, null);
 
-            if (!isSelected) {
+            if (!play) {
                 dateListView.setAdapter(null);
                 dateListView.setVisibility(View.INVISIBLE);
                 epgListView.setAdapter(null);
@@ -2476,7 +2475,7 @@ public class LiveFragment extends BaseKeyFragment {
                 epgNoneLayout.setVisibility(View.VISIBLE);
             }
 
-            if (isSelected) {
+            if (play) {
                 channelSelectedView = channelListView.getSelectedView();
                 ChannelRepository.currentChannelId = channel.getChId();
                 ChannelRepository.currentChannelName = channel.getName().getInit();

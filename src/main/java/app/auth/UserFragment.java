@@ -25,8 +25,8 @@ import java.lang.annotation.RetentionPolicy;
 import org.talvolio.android.SopApplication;
 
 /**
- * Two tabs in a ViewPager2 filled by UserPagerAdapter. Swiping is turned off in w1, so the tab
- * changes only through code.
+ * Two tabs in a ViewPager2 filled by UserPagerAdapter. Swiping is turned off in onViewCreated,
+ * so the tab changes only through code.
  */
 public class UserFragment extends BaseKeyFragment
 {
@@ -101,8 +101,8 @@ public class UserFragment extends BaseKeyFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Once the binding is dropped, requestInitialFocus and selectTab do nothing until b1 runs
-        // again.
+        // Once the binding is dropped, requestInitialFocus and selectTab do nothing until
+        // onCreateView runs again.
         binding = null;
     }
 

@@ -25,12 +25,11 @@ public class VodChannelFetcher extends Thread {
         try {
             GetRequest<String> request = new GetRequest<>(this.url, 0);
             request.headers.remove("User-Agent");
-            String str = AppInfo.userAgent;
-            request.headers.put("User-Agent", str);
+            request.headers.put("User-Agent", AppInfo.userAgent);
             request.tag = this;
             request.cacheMode = CacheMode.NO_CACHE;
             request.execute(new VodFetchCallback(this));
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             this.fragment.showNoChannels();
         }
     }

@@ -25,14 +25,12 @@ public class VodFetchCallback extends RequestCallback
     @Override
     public void onSuccess(Response<String> response)
     {
-        VodChannelFetcher vodChannelFetcher = this.fetcher;
-        vodChannelFetcher.fragment.parseChannelList(vodChannelFetcher.keyword, response.body);
+        this.fetcher.fragment.parseChannelList(this.fetcher.keyword, response.body);
     }
 
     @Override
     public void onCacheSuccess(Response<String> response)
     {
-        VodChannelFetcher vodChannelFetcher = this.fetcher;
-        vodChannelFetcher.fragment.parseChannelList(vodChannelFetcher.keyword, response.body);
+        this.fetcher.fragment.parseChannelList(this.fetcher.keyword, response.body);
     }
 }

@@ -185,8 +185,8 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                     TalvoLio.pinUnlocked = true;
                     showChannels(VodManager.channels, VodManager.channelsGroupId, VodManager.channelsRestricted);
 
-                    // Focus moves into the grid only when channelAdapter.h() is above zero. A
-                    // negative selectedPosition starts at the first item.
+                    // Focus moves into the grid only when channelAdapter.getItemCount() is above
+                    // zero. A negative selectedPosition starts at the first item.
                     if (channelAdapter.getItemCount() > 0)
                     {
                         if (channelAdapter.selectedPosition < 0)
@@ -508,8 +508,8 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                     // Columns follow the available width, between 2 and the configured maximum
                     int span = (int) Math.floor((double) getWidth() / rootView.getResources().getDimensionPixelSize(R.dimen.vod_channel_item_width));
                     // Two columns is the lower bound even if maxVodColumns is lower, because that
-                    // check runs first. Example: z0() of 1100 and an item width of 200 give 5, and
-                    // search mode lowers that to 4.
+                    // check runs first. Example: getWidth() of 1100 and an item width of 200 give
+                    // 5, and search mode lowers that to 4.
                     if (span < 2)
                     {
                         span = 2;
@@ -763,15 +763,13 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
     {
         setLoadingVisibility(View.GONE);
 
-        Context ctx = context;
-
         if (VodManager.currentChannel != null && VodManager.selectedChannel != null)
         {
             VodManager.selectedChannel.fullTitle = VodManager.currentChannel.getTitle();
             VodManager.selectedChannel.restricted = VodManager.currentChannel.restricted;
 
-            VodDetailDialog detailFragment = VodDetailDialog.newInstance(ctx, VodManager.selectedChannel, BSConfig.MenuType.VOD);
-            // Shown only when neither F0() nor P0() is true for the new dialog.
+            VodDetailDialog detailFragment = VodDetailDialog.newInstance(context, VodManager.selectedChannel, BSConfig.MenuType.VOD);
+            // Shown only when neither isAdded() nor isRemoving() is true for the new dialog.
             if (detailFragment != null && !detailFragment.isAdded() && !detailFragment.isRemoving())
             {
                 detailFragment.show(getParentFragmentManager(), detailFragment.dialogTag);
@@ -785,7 +783,7 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
     }
 
     /**
-     * Calls n() on whichever adapter is on screen: the search results or the grid.
+     * Calls notifyDataSetChanged() on whichever adapter is on screen: the search results or the grid.
      */
     @SuppressLint("NotifyDataSetChanged")
     public void refreshAdapters()
@@ -1343,8 +1341,8 @@ public class VodFragment extends BaseKeyFragment implements View.OnFocusChangeLi
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                         {
                             // Right moves into the grid only outside search, and only when the
-                            // grid is visible and channelAdapter.h() is above zero. Otherwise the
-                            // key is still consumed.
+                            // grid is visible and channelAdapter.getItemCount() is above zero.
+                            // Otherwise the key is still consumed.
                             if (!searchMode)
                             {
                                 if (channelAdapter != null && channelRecyclerView.getVisibility() == View.VISIBLE)

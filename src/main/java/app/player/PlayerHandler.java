@@ -21,13 +21,10 @@ import app.auth.UserFragment;
 import app.auth.VodFragment;
 import util.FileUtils;
 
-import java.util.ArrayList;
-
 import org.talvolio.android.SopApplication;
 import org.talvolio.android.TalvoLio;
 import org.talvolio.android.beans.AuthInfo;
 import org.talvolio.android.beans.ChannelBean;
-import org.talvolio.android.beans.ProfileInfo;
 import org.talvolio.android.bs.BSConfig;
 import org.talvolio.android.bs.BSUser;
 import org.talvolio.android.bs.ChannelRepository;
@@ -297,14 +294,13 @@ public class PlayerHandler extends Handler {
             AppConstants.retryCount = 0;
             activity.mainLayout.setVisibility(View.VISIBLE);
             TalvoLio.mainShown = true;
-            // getProfiles() must return an ArrayList, or the cast throws.
-            if( ((ArrayList<?>)(ProfileManager.getInstance().getProfiles())).isEmpty () ) {
+            if( ProfileManager.getInstance().getProfiles().isEmpty () ) {
                 activity.setLoadingVisibility(View.GONE);
                 activity.showError(BSConfig.APP_ERR.NO_PROFILE.code);
                 TalvoLio.handler.sendEmptyMessage(MSG_ACTION_SHOW_HOME);
             }else{
                 // Only the first profile in the list is selected.
-                String name = ((ProfileInfo.Profile) ((ArrayList<?>) (ProfileManager.getInstance().getProfiles())).get(0))._id;
+                String name = ProfileManager.getInstance().getProfiles().get(0)._id;
                 ProfileManager.getInstance().select(name, StringDecoder.decode(8133993026446221017L, LabelTable.labels));
                 DashboardFragment.messageHandler.sendEmptyMessage(DashboardFragment.MSG_LOAD_ROWS);
                 // Channels load 500 ms after the dashboard is told about the selection.

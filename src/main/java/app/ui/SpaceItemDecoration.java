@@ -7,8 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * The one item decoration of the app (VodFragment's SpacingItemDecoration too): the same space,
- * in pixels, around every item.
+ * The one item decoration of the app: the same space, in pixels, around every item.
  */
 public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     public final int left, top, right, bottom;

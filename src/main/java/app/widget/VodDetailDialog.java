@@ -23,7 +23,7 @@ import util.FileUtils;
 
 /**
  * Details of one VOD title, opened from the VOD and series screens and from the dashboard: its
- * title, play (message 80 to TalvoLio.handler) and the My List toggle, whose label shows whether
+ * title, play (MSG_ACTION_PLAY to TalvoLio.handler) and the My List toggle, whose label shows whether
  * the title is in My List.
  */
 public class VodDetailDialog extends DialogFragment {
@@ -96,7 +96,7 @@ public class VodDetailDialog extends DialogFragment {
     }
 
     /**
-     * Sends the title to the player as message 80 and closes the dialog.
+     * Sends the title to the player as MSG_ACTION_PLAY and closes the dialog.
      */
     public void play() {
         Message msg = new Message();

@@ -262,7 +262,7 @@ public class ChannelRepository {
 	public static void refreshGroupCounts() {
 		try {
 			if(groups == null) return;
-			Integer[] key = (Integer[]) groups.keySet().toArray(new Integer[0]);
+			Integer[] key = groups.keySet().toArray(new Integer[0]);
 			for (int i : key) {
 				if(groups.get(i).channels == null) groups.get(i).count = 0;
 				else groups.get(i).count = groups.get(i).channels.size();
@@ -393,13 +393,13 @@ public class ChannelRepository {
 		}.start();
 	}
 	/**
-	 * checkRefresh false marks a body read from local cache: if channels are already loaded,
+	 * fromNetwork false marks a body read from local cache: if channels are already loaded,
 	 * parsing is skipped and success (30) is reported. An empty body goes to the failure path.
 	 * Success resets retryCount and sends 30.
 	 */
-	public void parseChannels(String body, boolean checkRefresh) {
+	public void parseChannels(String body, boolean fromNetwork) {
 		try {
-			if (!checkRefresh) {
+			if (!fromNetwork) {
 		    	if(FileUtils.isNotEmptyList(channels)) {
 		    		AppConstants.retryCount = 0;
 					TalvoLio.mainHandler.sendEmptyMessage(PlayerHandler.MSG_ACTION_LOAD_PLAYBACK);
@@ -453,7 +453,7 @@ public class ChannelRepository {
 			buildGroups();
 			// Only network bodies are written back, stamped with the current time for the TTL
 			// check.
-			if (checkRefresh) {
+			if (fromNetwork) {
 		    	FileUtils.writeString(BSConfig.CHANNEL_CACHE_KEY, body);
 	    		FileUtils.writeString(BSConfig.TIME_CACHE_KEY, StringDecoder.decode(8134040863791963865L, LabelTable.labels) + System.currentTimeMillis());
 	    		StringDecoder.decode(8134040859496996569L, LabelTable.labels);

@@ -100,7 +100,7 @@ public class EpgCache {
         }
 
         // keeps the two entries before the running one, then the running one and the two after it
-        LinkedList<String> ll = new LinkedList<>();
+        LinkedList<String> lines = new LinkedList<>();
         for (int i = nowIndex; i < keys.size(); i++) {
             if (keys.get(i) == null)
                 continue;
@@ -124,7 +124,7 @@ public class EpgCache {
                             content = StringDecoder.decode(8134045326262984409L, labels)+content+StringDecoder.decode(8134045227478736601L, labels);
                         else
                             content = StringDecoder.decode(8134045193118998233L, labels)+content+StringDecoder.decode(8134045094334750425L, labels);
-                        ll.add(content);
+                        lines.add(content);
                         count++;
                         // The running entry plus two after it give count 3; 5 is a sentinel that
                         // also stops the outer loop.
@@ -134,14 +134,14 @@ public class EpgCache {
                         }
                     } else {
                         if (count < 2) {
-                            ll.add(content);
+                            lines.add(content);
                             count++;
                         } else if(count == 2) {
                             // Before the running entry, this keeps only the two most recent
                             // entries. If no entry covers now, the list ends with the last two
                             // entries scanned.
-                            ll.poll();
-                            ll.add(content);
+                            lines.poll();
+                            lines.add(content);
                         }
                     }
                 }
@@ -152,7 +152,7 @@ public class EpgCache {
         }
 
         StringBuilder epgSection = new StringBuilder();
-        for (String s: ll){
+        for (String s: lines){
             epgSection.append(s).append(StringDecoder.decode(8134045059975012057L, labels));
         }
         epgHtml.append(epgSection);
@@ -173,10 +173,10 @@ public class EpgCache {
         if (FileUtils.isNotEmpty(cacheTimestampStr)){
             long cacheTimestamp = Long.parseLong(cacheTimestampStr);
             long currentTime = System.currentTimeMillis();
-            long ep2Ms = currentTime - cacheTimestamp;
+            long cacheAgeMs = currentTime - cacheTimestamp;
             // Stored data is reused only while younger than epgCacheMaxAge. An older or empty copy
             // falls through to a download.
-            if (ep2Ms < BSConfig.epgCacheMaxAge){
+            if (cacheAgeMs < BSConfig.epgCacheMaxAge){
                 String epgFromCache = FileUtils.getString(BSConfig.epgCacheKey);
                 if (FileUtils.isNotEmpty(epgFromCache)) {
                     parseAndCacheEpg(epgFromCache, false);
@@ -256,11 +256,11 @@ public class EpgCache {
         thread.start();
     }
 
-    public final void parseAndCacheEpg(String epg, boolean is) {
+    public final void parseAndCacheEpg(String epg, boolean fromNetwork) {
         try {
             // A false flag means the data came from storage. If both in-memory caches already
             // exist, parsing is skipped and only the listeners are notified.
-            if (!is && (epgCache != null && epgByTimeCache != null)) {
+            if (!fromNetwork && (epgCache != null && epgByTimeCache != null)) {
                 AppConstants.epgRetryCount = 0;
                 LiveFragment.handler.sendEmptyMessage(LiveFragment.MSG_LOAD_GROUPS);
                 if (!TalvoLio.suppressEpgNotice)
@@ -352,7 +352,7 @@ public class EpgCache {
 
             // Only fresh downloads are written back, along with the current time, so reloading
             // stored data never extends its age.
-            if (is) {
+            if (fromNetwork) {
                 FileUtils.putString(BSConfig.epgCacheKey, epg);
                 FileUtils.putString(BSConfig.epgTimestampKey, StringDecoder.decode(8134045605435858649L, labels) + System.currentTimeMillis());
             }

@@ -20,7 +20,10 @@ public class PlaybackRepository {
 
     public PlaybackRepository() {}
 
-    /** Ends in PlayerHandler.sendImmediate(35, 1) on success, message 31 on failure. */
+    /**
+     * Ends in PlayerHandler.sendImmediate(MSG_ACTION_STARTUP, STARTUP_PROCEED) on success,
+     * MSG_ACTION_PLAYBACK_RETRY on failure.
+     */
     public void load() {
         BSUser.get(BSUser.getUrl(BSUser.ApiType.PLAYBACK), new RequestCallback() {
             @Override

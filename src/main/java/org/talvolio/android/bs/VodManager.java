@@ -27,7 +27,7 @@ import org.talvolio.android.beans.vod.VodGroup;
 /**
  * The VOD catalogue as the movies and series pages show it: the group lists, the channels of the
  * group opened last, the item whose details are opened, and My List (kept in preferences).
- * Answers reach the VOD page on screen through PlayerHandler's message 35 with arg1 n: 4 shows
+ * Answers reach the VOD page on screen through PlayerHandler.MSG_ACTION_STARTUP (35) with arg1 n: 4 shows
  * channels, 3 opens the detail dialog, 5 refreshes the group list. They are sent without
  * sendImmediate, which would drop another pending 35 (a start step or another answer).
  */
@@ -91,8 +91,8 @@ public class VodManager {
 
     /**
      * Loads the group lists of both catalogues. Ends, once both arrived, in MSG_LOAD_GROUPS to the
-     * VOD page on screen and PlayerHandler.sendImmediate(35, 1); if one failed, in
-     * sendImmediate(35, -1) and groupLists stays null.
+     * VOD page on screen and PlayerHandler.sendImmediate(MSG_ACTION_STARTUP, STARTUP_PROCEED); if
+     * one failed, in sendImmediate(MSG_ACTION_STARTUP, STARTUP_RETRY) and groupLists stays null.
      */
     public static void loadGroups() {
         // A load under way answers for this call too (two start steps may ask at once).
